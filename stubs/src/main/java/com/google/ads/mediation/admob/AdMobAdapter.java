@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' AdMobAdapter: only named as the key of the network extras.
+package com.google.ads.mediation.admob;
+
+public final class AdMobAdapter {
+    private AdMobAdapter() {
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Google Play services' GoogleMap: keeps the markers, lines, camera and switches the app sets.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class GoogleMap {
+    public final List<MarkerOptions> markers = new ArrayList<>();
+    public final List<PolylineOptions> polylines = new ArrayList<>();
+    public boolean myLocationEnabled;
+    private final UiSettings uiSettings = new UiSettings();
+    private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        myLocationEnabled = enabled;
+    }
+
+    public void addMarker(MarkerOptions options) {
+        markers.add(options);
+    }
+
+    public void addPolyline(PolylineOptions options) {
+        polylines.add(options);
+    }
+
+    public void clear() {
+        markers.clear();
+        polylines.clear();
+    }
+
+    public CameraPosition getCameraPosition() {
+        return cameraPosition;
+    }
+
+    // Obfuscated name as called: moves the camera at once.
+    public void a(CameraUpdate update) {
+        cameraPosition = update.move.apply(cameraPosition);
+    }
+}
