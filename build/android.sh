@@ -3,12 +3,12 @@
 # puts their classes on the class paths, compiles the resources with aapt into R and an .ap_ file,
 # and writes the configuration that Robolectric reads.
 set -euo pipefail
-target=target
+target="${1:-target}"
 rm -rf "$target/aar"
 res_args=()
 for scope in main test; do
     classes="$target/classes"
-    [ "$scope" = test ] && classes="$target/test-classes"
+    [ "$scope" = test ] && classes="$target/test-aar-classes"  # kept out of surefire's test scan
     mkdir -p "$classes"
     [ -d "$target/aars/$scope" ] || continue
     for aar in $(find "$target/aars/$scope" -name '*.aar' | sort); do
@@ -32,6 +32,6 @@ config="$target/test-classes/com/android/tools"
 mkdir -p "$config"
 cat > "$config/test_config.properties" <<EOF
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$target/resources.ap_
+android_resource_apk=$(cd "$target" && pwd)/resources.ap_
 android_custom_package=com.dalletro.prayer_times
 EOF

@@ -92,7 +92,7 @@ public class LocalWebServer {
         }
     }
 
-    private String nearby(String query) throws IOException {
+    private String nearby(String query) throws Exception {
         double lat = Double.NaN, lng = Double.NaN;
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("location=") && pair.contains(",")) {
@@ -112,7 +112,7 @@ public class LocalWebServer {
             double distance = distance(lat, lng, location.getDouble("lat"), location.getDouble("lng"));
             if (distance <= searchRadius) found.add(place.put("distance", distance));
         }
-        found.sort((a, b) -> Double.compare(a.getDouble("distance"), b.getDouble("distance")));
+        found.sort((a, b) -> Double.compare(a.optDouble("distance"), b.optDouble("distance")));
         JSONArray results = new JSONArray();
         for (JSONObject place : found) {
             place.remove("distance");

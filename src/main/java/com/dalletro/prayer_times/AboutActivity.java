@@ -18,9 +18,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dalletro.prayer_times.application.MainApplication;
 import com.dalletro.prayer_times.support.AppConfig;
 import com.dalletro.prayer_times.utils.LocaleHelper;
@@ -59,12 +59,12 @@ public class AboutActivity extends AppCompatActivity {
      */
     private void checkForUpdate() {
         // Method 0 is a GET request
-        i jsonObjectRequest = new i(0,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
                 AppConfig.INFO_JSON_URL,
                 null,
-                new n.b<JSONObject>() {
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject jsonObject) {
+                    public void onResponse(JSONObject jsonObject) {
                         try {
                             // Both fields are read before any comparison, so a response lacking
                             // either one lands in the catch and no dialog is built.
@@ -145,9 +145,9 @@ public class AboutActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new n.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s volleyError) {
+                    public void onErrorResponse(VolleyError volleyError) {
                     }
                 });
         
@@ -170,7 +170,7 @@ public class AboutActivity extends AppCompatActivity {
     protected void attachBaseContext(Context newBase) {
         // Wrapping the base context applies the app's chosen locale before any resources are
         // loaded.
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
     
     @Override

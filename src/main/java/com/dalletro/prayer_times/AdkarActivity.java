@@ -68,7 +68,7 @@ public class AdkarActivity extends AppCompatActivity {
     
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
     
     /**
@@ -118,7 +118,7 @@ public class AdkarActivity extends AppCompatActivity {
             // An unknown id leaves the list empty and the title unset, so the screen shows no
             // rows.
             if (category != null) {
-                categoryTitle.setText(category.getName());
+                categoryTitle.setText(category.getTitle());
                 
                 if (category.getImage() != null && !category.getImage().equals("")) {
                     categoryImage.setVisibility(View.VISIBLE);

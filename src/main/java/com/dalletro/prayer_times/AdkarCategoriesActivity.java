@@ -59,8 +59,8 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
         AdRequest.Builder builder;
         // Non-personalized ads are requested only when the user is in the consent region and chose
         // that status; npa=1 marks the request that way.
-        if (ConsentInformation.getInstance(this).e() &&
-                ConsentInformation.getInstance(this).f() == ConsentStatus.NON_PERSONALIZED) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown() &&
+                ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
             Bundle extras = new Bundle();
             extras.putString("npa", "1");
             
@@ -69,7 +69,7 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
             builder = new AdRequest.Builder();
         }
         
-        AdRequest adRequest = builder.a();
+        AdRequest adRequest = builder.build();
         this.adMobView.loadAd(adRequest);
         this.adMobView.setAdListener(new com.google.android.gms.ads.AdListener() {
             @Override
@@ -138,7 +138,7 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
     
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
     
     /**
@@ -218,7 +218,7 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
     public void onDestroy() {
         // Destroy AdMob
         if (this.adMobView != null) {
-            this.adMobView.c();
+            this.adMobView.destroy();
         }
         // End Destroy AdMob
         
@@ -238,7 +238,7 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
     public void onPause() {
         // Pause AdMob
         if (this.adMobView != null) {
-            this.adMobView.b();
+            this.adMobView.pause();
         }
         // End Pause AdMob
         
@@ -250,7 +250,7 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
         super.onResume();
         // Resume AdMob
         if (this.adMobView != null) {
-            this.adMobView.a();
+            this.adMobView.resume();
         }
         // End Resume AdMob
     }
@@ -325,17 +325,17 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
             private void bind(int position) {
                 this.category = AdkarCategoriesActivity.this.categories.get(position);
                 
-                if (this.category.getName() != null &&
-                        !this.category.getName().equals("")) {
-                    this.titleView.setText(this.category.getName());
+                if (this.category.getTitle() != null &&
+                        !this.category.getTitle().equals("")) {
+                    this.titleView.setText(this.category.getTitle());
                     this.titleView.setVisibility(View.VISIBLE);
                 } else {
                     this.titleView.setVisibility(View.GONE);
                 }
                 
-                if (this.category.getAlt() != null &&
-                        !this.category.getAlt().equals("")) {
-                    this.altView.setText(this.category.getAlt());
+                if (this.category.getDescription() != null &&
+                        !this.category.getDescription().equals("")) {
+                    this.altView.setText(this.category.getDescription());
                     this.altView.setVisibility(View.VISIBLE);
                 } else {
                     this.altView.setVisibility(View.GONE);

@@ -124,7 +124,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         adMobBanner.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         adContainer.addView(adMobBanner);
         AdRequest.Builder request;
-        if (ConsentInformation.getInstance(this).e() && ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown() && ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
             Bundle extras = new Bundle();
             extras.putString("", "1");
             request = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
@@ -153,7 +153,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             public void onAdLoaded() {
                 super.onAdLoaded();
                 adContainer.setVisibility(View.VISIBLE);
-                preferences.setAdMobBannerActive(true);
+                preferences.setAdMobLoaded(true);
             }
 
             @Override
@@ -176,7 +176,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onAdLoaded(Ad ad) {
                 adContainer.setVisibility(View.VISIBLE);
-                preferences.setAdMobBannerActive(false);
+                preferences.setAdMobLoaded(false);
             }
 
             @Override
@@ -196,7 +196,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         adMobInterstitial = new com.google.android.gms.ads.InterstitialAd(this);
         adMobInterstitial.setAdUnitId("");
         AdRequest.Builder request;
-        if (ConsentInformation.getInstance(this).e() &&
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown() &&
                 ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
             Bundle extras = new Bundle();
             extras.putString("", "1");
@@ -217,7 +217,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             public void onAdOpened() {
                 super.onAdOpened();
                 MainActivity.lastAdShownMillis = System.currentTimeMillis();
-                preferences.setAdMobInterstitialActive(true);
+                preferences.setAdMobInterstitialShown(true);
             }
         });
     }
@@ -228,7 +228,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
             @Override
             public void onInterstitialDisplayed(Ad ad) {
-                preferences.setAdMobInterstitialActive(false);
+                preferences.setAdMobInterstitialShown(false);
                 MainActivity.lastAdShownMillis = System.currentTimeMillis();
             }
 
@@ -259,7 +259,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         if (Arrays.asList(AppConfig.DEFAULT_OFFSETS).contains(prayerIndex)) {
             // first literal: Facebook ad ID, second: AdMob ad ID
             if (!"".equals("") && !"".equals("")) {
-                if (preferences.isFacebookInterstitialFirst()){
+                if (preferences.useFacebookInterstitial()){
                     if (facebookInterstitial != null && facebookInterstitial.isAdLoaded()){
                         facebookInterstitial.show();
                     }
@@ -287,7 +287,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.applyLocale(base));
     }
 
     @Override
@@ -333,10 +333,10 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
         String alarmText = null;
         if (pName != null && !pName.equals("") && prayerIndex != 0) {
-            if (prayerIndex == 3 && mIsJouaa && preferences.isJomoaEarlyEnabled())
+            if (prayerIndex == 3 && mIsJouaa && preferences.isJomoaAthanBeforeEnabled())
                 alarmText = String.format(getString(R.string.notification_alarm_jomoa_befor_x_minute), String.valueOf(Math.abs(AppConfig.EARLY_OFFSET_LONG)));
             else
-                alarmText = preferences.isEarlyAlarmEnabled() ? String.format(getString(R.string.notification_alarm_befor_x_minute), pName, String.valueOf(Math.abs(AppConfig.EARLY_OFFSET))) : String.format(getString(R.string.notification_alarm), pName);
+                alarmText = preferences.isAthanBeforeEnabled() ? String.format(getString(R.string.notification_alarm_befor_x_minute), pName, String.valueOf(Math.abs(AppConfig.EARLY_OFFSET))) : String.format(getString(R.string.notification_alarm), pName);
 
             tvPrayer.setText(alarmText);
 
@@ -388,7 +388,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         if (Arrays.asList(AppConfig.DEFAULT_OFFSETS).contains(prayerIndex)) {
             // first literal: Facebook ad ID, second: AdMob ad ID
             if (!"".equals("") && !"".equals("")) {
-                if (!preferences.isFacebookInterstitialFirst()){
+                if (!preferences.useFacebookInterstitial()){
                     loadAdMobInterstitial();
                 } else {
                     loadFacebookInterstitial();
@@ -400,7 +400,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             }
         }
         if (!"".equals("") && !"".equals("")){
-            if (!preferences.isFacebookBannerFirst()){
+            if (!preferences.isAdMobLoaded()){
                 loadAdMobBanner();
             } else {
                 loadFacebookBanner();

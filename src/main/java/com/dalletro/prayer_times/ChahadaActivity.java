@@ -51,10 +51,10 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
                     highlightCurrentText();
                     if (mediaPlayer.getCurrentPosition() + 500 < mediaPlayer.getDuration()) {
                         for (int i = 0; i < chahadaTexts.size(); i++) {
-                            if (mediaPlayer.getCurrentPosition() > chahadaTexts.get(i).getStartTime() &&
-                                    mediaPlayer.getCurrentPosition() < chahadaTexts.get(i).getEndTime()) {
+                            if (mediaPlayer.getCurrentPosition() > chahadaTexts.get(i).getStart() &&
+                                    mediaPlayer.getCurrentPosition() < chahadaTexts.get(i).getStop()) {
 
-                                String mCurrentPartSTring = chahadaTexts.get(i).getText();
+                                String mCurrentPartSTring = chahadaTexts.get(i).getContent();
                                 for (int j = 0; j < AppConfig.EMPTY_STRINGS.length; j++) {
                                     mCurrentPartSTring = mCurrentPartSTring.replace(AppConfig.EMPTY_STRINGS[j], AppConfig.HTML_TAGS[j]);
                                 }
@@ -108,7 +108,7 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.applyLocale(base));
     }
 
     @Override
@@ -202,7 +202,7 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
 
             private void bind(int index) {
                 language = languages.get(index);
-                titleView.setText(language.getTitle());
+                titleView.setText(language.getChahada());
                 languageView.setText(language.getLanguage());
             }
         }

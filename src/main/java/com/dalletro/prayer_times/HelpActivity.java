@@ -20,9 +20,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.Cache;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dalletro.prayer_times.adapters.MyGridLayoutManager;
 import com.dalletro.prayer_times.application.MainApplication;
 import com.dalletro.prayer_times.support.AppConfig;
@@ -140,10 +141,10 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         // English one.
         String jsonUrl = LocaleHelper.getLanguage(this).equalsIgnoreCase("ar") ? AppConfig.HELP_AR_JSON_URL : AppConfig.HELP_EN_JSON_URL;
         
-        h jsonObjReq = new h(jsonUrl, new n.b<JSONArray>() {
+        JsonArrayRequest jsonObjReq = new JsonArrayRequest(jsonUrl, new Response.Listener<JSONArray>() {
             
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 try {
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject obj = (JSONObject) response.get(i);
@@ -193,9 +194,9 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                     loadLocalDb();
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 loadLocalDb();
             }
         });
@@ -216,7 +217,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
     
     @Override
@@ -308,20 +309,20 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
      */
     private class LocalDbTask extends AsyncTask{
         
-        private com.a.a.b cache;
-        private com.a.a.b.a_2 cacheEntry;
+        private Cache cache;
+        private Cache.Entry cacheEntry;
         private boolean failed = false;
         
         protected String loadFromCache(String... params) {
-            cache = MainApplication.getInstance().getRequestQueue().d();
+            cache = MainApplication.getInstance().getRequestQueue().getCache();
             // The same URL choice as loadHelpFromServer is used, so the cache key matches the
             // request that filled it.
-            cacheEntry = cache.a((LocaleHelper.getLanguage(HelpActivity.this).equalsIgnoreCase("ar") ? AppConfig.HELP_AR_JSON_URL : AppConfig.HELP_EN_JSON_URL));
+            cacheEntry = cache.get((LocaleHelper.getLanguage(HelpActivity.this).equalsIgnoreCase("ar") ? AppConfig.HELP_AR_JSON_URL : AppConfig.HELP_EN_JSON_URL));
     
             if (cacheEntry != null) {
                 try {
                     // The cached bytes are decoded as UTF-8 before being parsed as a JSON array.
-                    String data = new String(cacheEntry.a, "UTF-8");
+                    String data = new String(cacheEntry.data, "UTF-8");
                     
                     JSONArray response = new JSONArray(data);
                     

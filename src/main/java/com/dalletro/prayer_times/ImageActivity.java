@@ -24,9 +24,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.a.h;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dalletro.prayer_times.adapters.MyGridLayoutManager;
 import com.dalletro.prayer_times.application.MainApplication;
 import com.dalletro.prayer_times.support.AppConfig;
@@ -146,10 +146,10 @@ public class ImageActivity extends AppCompatActivity {
         
         // Unlike the help list, the image list has no cache fallback. Any failure only shows the
         // load error.
-        h jsonObjReq = new h(AppConfig.IMAGES_JSON_URL, new n.b<JSONArray>() {
+        JsonArrayRequest jsonObjReq = new JsonArrayRequest(AppConfig.IMAGES_JSON_URL, new Response.Listener<JSONArray>() {
             
             @Override
-            public void a(JSONArray response) {
+            public void onResponse(JSONArray response) {
                 try {
                     for (int i = 0; i < response.length(); i++) {
                         JSONObject obj = (JSONObject) response.get(i);
@@ -179,9 +179,9 @@ public class ImageActivity extends AppCompatActivity {
                     showAlert(getString(R.string.error_load_db), ContextCompat.getDrawable(ImageActivity.this, R.drawable.alert_error));
                 }
             }
-        }, new n.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 showAlert(getString(R.string.error_load_db), ContextCompat.getDrawable(ImageActivity.this, R.drawable.alert_error));
             }
         });
@@ -191,7 +191,7 @@ public class ImageActivity extends AppCompatActivity {
     
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrapContext(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
     
     @Override

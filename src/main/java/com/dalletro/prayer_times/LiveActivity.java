@@ -6,9 +6,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatDelegate;
 import android.widget.TextView;
 
-import com.a.a.a.i;
-import com.a.a.n;
-import com.a.a.s;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.dalletro.prayer_times.application.MainApplication;
 import com.dalletro.prayer_times.support.AppConfig;
 import com.dalletro.prayer_times.models.LiveStream;
@@ -40,10 +40,10 @@ public class LiveActivity extends YouTubeBaseActivity {
      */
     private void loadLiveStream(){
         // GET request for the live stream description
-        i request = new i(0, AppConfig.LIVE_JSON_URL, null,
-                new n.b<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(0, AppConfig.LIVE_JSON_URL, null,
+                new Response.Listener<JSONObject>() {
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         try {
                             final LiveStream liveStream = new LiveStream();
                             liveStream.setAlt(response.getString("alt"));
@@ -82,9 +82,9 @@ public class LiveActivity extends YouTubeBaseActivity {
                             titleView.setText(getString(R.string.error_load_db));
                         }
                     }
-                }, new n.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 titleView.setText(getString(R.string.error_load_db));
             }
         });
@@ -95,7 +95,7 @@ public class LiveActivity extends YouTubeBaseActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     /**

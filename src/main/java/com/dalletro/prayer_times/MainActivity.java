@@ -55,7 +55,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import org.a.a.o;
+import org.joda.time.Period;
 
 /**
  * Home screen. It shows the next prayer with a live countdown, the Hijri date and the location,
@@ -139,13 +139,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         adMobBanner = new com.google.android.gms.ads.AdView(this);
         adMobBanner.setAdUnitId("");
-        adMobBanner.setAdSize(com.google.android.gms.ads.AdSize.a);
+        adMobBanner.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
 
         adContainer.addView(adMobBanner);
 
         AdRequest.Builder builder;
         // check the consent status
-        if (ConsentInformation.getInstance(this).e() && ConsentInformation.getInstance(this).f() == ConsentStatus.NON_PERSONALIZED) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown() && ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
             builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle);
@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             builder = new AdRequest.Builder();
         }
 
-        final AdRequest request = builder.a();
+        final AdRequest request = builder.build();
 
         adMobBanner.loadAd(request);
         adMobBanner.setAdListener(new com.google.android.gms.ads.AdListener() {
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 adContainer.setVisibility(View.VISIBLE);
                 // Records that the banner shown came from this network. The other banner's load
                 // callback writes false to the same preference.
-                prefs.setAdMobBannerLoaded(true);
+                prefs.setAdMobLoaded(true);
             }
 
             @Override
@@ -208,16 +208,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (fbInterstitialAd != null && fbInterstitialAd.isAdLoaded()) {
                     fbInterstitialAd.show();
                 }
-            } else if (adMobInterstitial != null && adMobInterstitial.a()) {
-                adMobInterstitial.b();
+            } else if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+                adMobInterstitial.show();
             }
         } else if (fbAvailable) {
             if (fbInterstitialAd != null && fbInterstitialAd.isAdLoaded()) {
                 fbInterstitialAd.show();
             }
         } else if (admobAvailable) {
-            if (adMobInterstitial != null && adMobInterstitial.a()) {
-                adMobInterstitial.b();
+            if (adMobInterstitial != null && adMobInterstitial.isLoaded()) {
+                adMobInterstitial.show();
             }
         }
     }
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onAdLoaded(Ad ad) {
                 adContainer.setVisibility(View.VISIBLE);
-                prefs.setAdMobBannerLoaded(false);
+                prefs.setAdMobLoaded(false);
             }
 
             @Override
@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         adMobInterstitial.setAdUnitId("YOUR_ADMOB_INTERSTITIAL_ID");
 
         AdRequest.Builder builder;
-        if (ConsentInformation.getInstance(this).e() && ConsentInformation.getInstance(this).f() == ConsentStatus.NON_PERSONALIZED) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown() && ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
             builder = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle);
@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             builder = new AdRequest.Builder();
         }
 
-        final AdRequest request = builder.a();
+        final AdRequest request = builder.build();
 
         adMobInterstitial.loadAd(request);
 
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onAdClosed() {
                 super.onAdClosed();
                 // Reloads so the next tap can show an ad. This request carries no consent extras.
-                adMobInterstitial.loadAd(new AdRequest.Builder().a());
+                adMobInterstitial.loadAd(new AdRequest.Builder().build());
             }
 
             @Override
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // Calendar months are zero-based, and the calculator is given 1 to 12.
             prayerCalculator.setDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
-            prayerCalculator.setCoordinates(prefs.getLatitude(), prefs.getLongitude());
+            prayerCalculator.setLocation(prefs.getLatitude(), prefs.getLongitude());
             // Gets the whole-hour offset. Example: at +5:30 the offset is 19 800 000 ms, and
             // integer division gives 5.
             prayerCalculator.setTimeZone((double) timezoneOffsetHours);
@@ -449,12 +449,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
             // end apply the fixed offsets of methods 8 and 9
 
-            fajrHour.add(Calendar.MINUTE, prefs.getFajrOffset());
-            chorouqHour.add(Calendar.MINUTE, prefs.getChorouqOffset());
-            dohrHour.add(Calendar.MINUTE, prefs.getDohrOffset());
-            asrHour.add(Calendar.MINUTE, prefs.getAsrOffset());
-            maghribHour.add(Calendar.MINUTE, prefs.getMaghribOffset());
-            ishaHour.add(Calendar.MINUTE, prefs.getIshaOffset());
+            fajrHour.add(Calendar.MINUTE, prefs.getFajrAdjustment());
+            chorouqHour.add(Calendar.MINUTE, prefs.getChorouqAdjustment());
+            dohrHour.add(Calendar.MINUTE, prefs.getDohrAdjustment());
+            asrHour.add(Calendar.MINUTE, prefs.getAsrAdjustment());
+            maghribHour.add(Calendar.MINUTE, prefs.getMaghribAdjustment());
+            ishaHour.add(Calendar.MINUTE, prefs.getIshaAdjustment());
 
             // The windows are checked in day order and each one names the next prayer. Only one
             // window can match, because each uses strict before and after against neighbouring
@@ -509,7 +509,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // no prayer left today: count down to tomorrow's fajr
                 PrayerCalculator tomorrowCalculator = PrayerCalculator.getInstance();
                 tomorrowCalculator.setDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
-                tomorrowCalculator.setCoordinates(prefs.getLatitude(), prefs.getLongitude());
+                tomorrowCalculator.setLocation(prefs.getLatitude(), prefs.getLongitude());
                 tomorrowCalculator.setTimeZone((double) timezoneOffsetHours);
 
                 switch (prefs.getCalculationMethod()) {
@@ -539,7 +539,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
 
                 // add user settings to tomorrow prayer hour
-                prayerToday.add(Calendar.MINUTE, prefs.getFajrOffset());
+                prayerToday.add(Calendar.MINUTE, prefs.getFajrAdjustment());
 
                 prayerName = getString(R.string.fajr);
                 // The chorouq note is shown with tomorrow's fajr.
@@ -548,7 +548,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // Holds the span from now to the target prayer. It feeds the hours, minutes and
             // seconds shown below.
-            o difference = new o(now.getTimeInMillis(), prayerToday.getTimeInMillis());
+            Period difference = new Period(now.getTimeInMillis(), prayerToday.getTimeInMillis());
 
             // change prayer time text
             if (prefs.is24HourFormat()) {
@@ -568,9 +568,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // timeFormat pads each field to two digits. Example: 5 hours, 7 minutes and 3 seconds
             // show as "05:07:03".
-            String remainingHoursText = timeFormat.format(difference.b());
-            String remainingMinutesText = timeFormat.format(difference.c());
-            String remainingSecondsText = timeFormat.format(difference.d());
+            String remainingHoursText = timeFormat.format(difference.getHours());
+            String remainingMinutesText = timeFormat.format(difference.getMinutes());
+            String remainingSecondsText = timeFormat.format(difference.getSeconds());
 
             String hours = remainingHoursText + ":"
                     + remainingMinutesText + ":"
@@ -599,7 +599,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void attachBaseContext(Context newBase) {
         // Wraps the context so this activity's resources use the locale chosen in the app.
-        super.attachBaseContext(LocaleHelper.onAttach(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     @Override
@@ -771,7 +771,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // Arabic numerals when the user prefers them. The minimum of two digits pads every time
         // field.
-        timeFormat = NumberFormat.getInstance(prefs.useArabicNumbers() ? new Locale("ar") : Locale.ENGLISH);
+        timeFormat = NumberFormat.getInstance(prefs.isArabicNumerals() ? new Locale("ar") : Locale.ENGLISH);
         timeFormat.setMinimumIntegerDigits(2);
         timeFormat.setGroupingUsed(false);
 
@@ -879,7 +879,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // The banner network is chosen the same way, from the banner ids.
         if (!"YOUR_FACEBOOK_BANNER_ID".equals("") && !"".equals("")) {
-            if (prefs.useFacebookBanner()) {
+            if (prefs.isAdMobLoaded()) {
                 setupFacebookBanner();
             } else {
                 setupAdMobBanner();
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onDestroy() {
         // Banner views are released before the activity goes away.
         if (adMobBanner != null) {
-            adMobBanner.c();
+            adMobBanner.destroy();
         }
 
         if (fbBannerAd != null) {
@@ -909,7 +909,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void onPause() {
         // The banner is paused here and resumed in onResume.
         if (adMobBanner != null) {
-            adMobBanner.b();
+            adMobBanner.pause();
         }
 
         super.onPause();
@@ -971,7 +971,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         updateDateText();
 
         if (adMobBanner != null) {
-            adMobBanner.a();
+            adMobBanner.resume();
         }
     }
 
@@ -1025,7 +1025,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void updateDateText() {
         UmmalquraCalendar mUmmalquraCalendar = new UmmalquraCalendar();
         // The user's Hijri correction is added in days, and may be negative.
-        mUmmalquraCalendar.add(Calendar.DAY_OF_YEAR, prefs.getHijriOffset());
+        mUmmalquraCalendar.add(Calendar.DAY_OF_YEAR, prefs.getHijriAdjustment());
 
         String date = "";
         // Any failure while formatting leaves the date text empty, so the screen still loads.
@@ -1145,7 +1145,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * active.
      */
     private void refreshAlarms() {
-        if (prefs.isNotificationEnabled()
+        if (prefs.isAthanEnabled()
                 && prefs.getLatitude() != 0.0f
                 && prefs.getLongitude() != 0.0f) {
             final long now = System.currentTimeMillis();
@@ -1155,14 +1155,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 faviconView.setImageResource(R.drawable.favicon_alert);
                 PrayerAlarmJob mPrayer = new PrayerAlarmJob();
                 AlarmReceiver mAlarm = new AlarmReceiver();
-                mPrayer.cancelAlarm(this);
-                mAlarm.cancelAlarm(this);
+                mPrayer.cancelPrayerAlarm(this);
+                mAlarm.cancelAlarms(this);
 
-                if (prefs.isNotificationEnabled()) {
+                if (prefs.isAthanEnabled()) {
                     if (prefs.useAlarmReceiver()) {
-                        mAlarm.setAlarm(this);
+                        mAlarm.scheduleAlarms(this);
                     } else {
-                        mPrayer.setAlarm(this);
+                        mPrayer.schedulePrayerAlarm(this);
                     }
                 }
             } else {

@@ -282,7 +282,7 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     @Override
@@ -372,7 +372,7 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
 
         preferences = new AppPreferences(this);
 
-        if (preferences.isArabic()) {
+        if (preferences.isArabicNumerals()) {
             shortNumberFormat = NumberFormat.getInstance(new Locale("ar"));
             paddedNumberFormat = NumberFormat.getInstance(new Locale("ar"));
         } else {
@@ -443,7 +443,7 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
 
         // check for ads network
         if (!"YOUR_FACEBOOK_PLACEMENT_ID".equals("") && !"".equals("")) {
-            if (preferences.isFacebookAdsEnabled()) {
+            if (preferences.isAdMobLoaded()) {
                 loadFacebookAd();
                 return;
             }

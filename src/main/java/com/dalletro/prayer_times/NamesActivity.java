@@ -30,14 +30,15 @@ import android.widget.Toast;
 
 import com.dalletro.prayer_times.adapters.MyGridLayoutManager;
 import com.dalletro.prayer_times.database.AppDatabaseHelper;
-import com.dalletro.prayer_times.e.AllahName;
-import com.dalletro.prayer_times.e.ChahadaText;
+import com.dalletro.prayer_times.models.AllahName;
+import com.dalletro.prayer_times.models.ChahadaText;
 import com.dalletro.prayer_times.support.AppConfig;
 import com.dalletro.prayer_times.utils.AppPreferences;
 import com.dalletro.prayer_times.utils.ImageLoader;
 import com.dalletro.prayer_times.utils.LocaleHelper;
 import com.dalletro.prayer_times.utils.TimeUtils;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -71,7 +72,7 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
      */
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.wrap(base));
+        super.attachBaseContext(LocaleHelper.applyLocale(base));
     }
 
     /**
@@ -100,7 +101,7 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
                         for (int i = 0; i < timingSpans.size(); i++) {
                             // Both bounds are exclusive, so a position exactly on a span's start
                             // or end selects nothing on that tick.
-                            if (player.getCurrentPosition() > timingSpans.get(i).getStart() && player.getCurrentPosition() < timingSpans.get(i).getEnd()) {
+                            if (player.getCurrentPosition() > timingSpans.get(i).getStart() && player.getCurrentPosition() < timingSpans.get(i).getStop()) {
                                 // Already highlighted: leave the row alone to avoid rebinding and
                                 // rescrolling every tick.
                                 if (namesList.get(i).isSelected()) {
@@ -175,7 +176,7 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
         handler = new Handler();
         // Two-digit numbers for times and row numbers, using Arabic digits when the app language
         // is Arabic.
-        timeFormat = NumberFormat.getInstance(new AppPreferences(this).isArabic() ? new Locale("ar"): Locale.ENGLISH);
+        timeFormat = NumberFormat.getInstance(new AppPreferences(this).isArabicNumerals() ? new Locale("ar"): Locale.ENGLISH);
         timeFormat.setMinimumIntegerDigits(2);
 
         noteView = findViewById(R.id.tvNote);
@@ -394,18 +395,18 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
             } else {
                 namePreview.setVisibility(View.GONE);
             }
-            if (name.getTafssir() != null && !name.getTafssir().equals("")) {
-                tafssir.setText(name.getTafssir());
+            if (name.getTafsir() != null && !name.getTafsir().equals("")) {
+                tafssir.setText(name.getTafsir());
             } else {
                 tafssir.setVisibility(View.GONE);
             }
-            if (name.getNameAlt() != null && !name.getNameAlt().equals("")) {
-                arabicName.setText(String.format("%s:", name.getNameAlt()));
+            if (name.getTransliteration() != null && !name.getTransliteration().equals("")) {
+                arabicName.setText(String.format("%s:", name.getTransliteration()));
             } else {
                 arabicName.setVisibility(View.GONE);
             }
-            if (name.getTafssirAlt() != null && !name.getTafssirAlt().equals("")) {
-                tafssirAlt.setText(name.getTafssirAlt());
+            if (name.getDescription() != null && !name.getDescription().equals("")) {
+                tafssirAlt.setText(name.getDescription());
             } else {
                 tafssirAlt.setVisibility(View.GONE);
             }
@@ -487,9 +488,9 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
                     nameView.setTextColor(ContextCompat.getColor(NamesActivity.this, R.color.names_row_title_color));
                 }
 
-                if (item.getNameAlt() != null && !item.getNameAlt().equals("")) {
+                if (item.getTransliteration() != null && !item.getTransliteration().equals("")) {
                     // Hyphens in the alternate name are shown as spaces.
-                    altView.setText(item.getNameAlt().replace("-", " "));
+                    altView.setText(item.getTransliteration().replace("-", " "));
                     altView.setVisibility(View.VISIBLE);
                 } else {
                     altView.setVisibility(View.GONE);
@@ -497,7 +498,7 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
 
                 if (item.getImage() != null && !item.getImage().equals("")) {
                     imageView.setVisibility(View.VISIBLE);
-                    ImageLoader.with(NamesActivity.this).load("file:///android_asset/images/" + item.getImage()).placeholder(R.drawable.no_image_available_thumb).diskCacheStrategy(i.a).thumbnail(new com.bumptech.glide.k[0]).into(imageView);
+                    ImageLoader.with(NamesActivity.this).load("file:///android_asset/images/" + item.getImage()).placeholder(R.drawable.no_image_available_thumb).diskCacheStrategy(DiskCacheStrategy.ALL).thumbnail(new RequestBuilder[0]).into(imageView);
                 } else {
                     imageView.setVisibility(View.GONE);
                 }

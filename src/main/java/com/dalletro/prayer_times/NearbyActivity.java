@@ -34,6 +34,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.dalletro.prayer_times.adapters.MyGridLayoutManager;
 import com.dalletro.prayer_times.application.MainApplication;
 import com.dalletro.prayer_times.models.Place;
+import com.dalletro.prayer_times.support.AppConfig;
 import com.dalletro.prayer_times.utils.AppPreferences;
 import com.dalletro.prayer_times.utils.LocaleHelper;
 import com.google.android.gms.common.ConnectionResult;
@@ -184,7 +185,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(LocaleHelper.wrap(newBase));
+        super.attachBaseContext(LocaleHelper.applyLocale(newBase));
     }
 
     @Override
@@ -199,7 +200,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
         this.settings = new AppPreferences(this);
         // Digits follow the app language setting, Arabic numerals or English ones, and grouping is
         // off so distances never get separators.
-        this.numberFormat = this.settings.isArabic() ? NumberFormat.getInstance(new Locale("ar")) : NumberFormat.getInstance(Locale.ENGLISH);
+        this.numberFormat = this.settings.isArabicNumerals() ? NumberFormat.getInstance(new Locale("ar")) : NumberFormat.getInstance(Locale.ENGLISH);
         this.numberFormat.setGroupingUsed(false);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -246,7 +247,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
         this.map = map;
         this.map.getUiSettings().b(true);
         this.map.getUiSettings().a(true);
-        this.map.a(true);
+        this.map.setMyLocationEnabled(true);
 
         // Location settings are checked only after the map exists, so the first fix can always be
         // drawn on it.
@@ -292,7 +293,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
                 Location location = locationResult.getLastLocation();
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 if (map != null) {
-                    map.b();
+                    map.clear();
                     map.addMarker(new MarkerOptions().position(latLng).a(getString(R.string.my_location)));
                     map.a(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                 }
@@ -320,7 +321,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
         // distanceTo call.
         final Location placeLocation = new Location("Location To");
 
-        StringBuilder url = new StringBuilder("https://maps.googleapis.com/maps/api/place/nearbysearch/json?");
+        StringBuilder url = new StringBuilder(AppConfig.NEARBY_SEARCH_URL);
         url.append("location=").append(latitude).append(",").append(longitude);
         // Ranking by distance means results come back nearest first, so the list needs no sorting
         // of its own.
@@ -405,9 +406,9 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
             // High accuracy with a 10 s interval and a 2 s fastest interval; since the callback
             // stops after the first fix, these mostly decide how soon that fix can arrive.
             this.locationRequest = new LocationRequest();
-            this.locationRequest.a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-            this.locationRequest.a(10000L);
-            this.locationRequest.b(2000L);
+            this.locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+            this.locationRequest.setInterval(10000L);
+            this.locationRequest.setFastestInterval(2000L);
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
             builder.addLocationRequest(this.locationRequest);

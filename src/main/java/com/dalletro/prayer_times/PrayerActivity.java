@@ -24,14 +24,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.dalletro.prayer_times.calculator.PrayerCalculator;
+import com.dalletro.prayer_times.calculation.PrayerCalculator;
 import com.dalletro.prayer_times.scheduler.AlarmReceiver;
 import com.dalletro.prayer_times.scheduler.PrayerAlarmJob;
 import com.dalletro.prayer_times.support.AppConfig;
 import com.dalletro.prayer_times.utils.AppPreferences;
 import com.dalletro.prayer_times.utils.ImageLoader;
 import com.dalletro.prayer_times.utils.LocaleHelper;
-import com.bumptech.glide.load.b.i;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdSize;
@@ -49,7 +49,7 @@ import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
 
-import org.a.a.o;
+import org.joda.time.Period;
 
 /**
  * Main prayer-times screen. It redraws every prayer row twice a second, lets the user shift each
@@ -272,16 +272,16 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
                     7 :
                     prefs.getCalculationMethod());
             // The juristic setting is fixed at 0 here and does not come from preferences.
-            pc.setAsrJuristic(0);
+            pc.setAsrMethod(0);
             pc.calculate(); // calculate times
 
             // set each prayer time of today
-            fajr = setTimeOfDay(fajr, pc.getFajr().getHours(), pc.getFajr().getMinutes());
-            chorouq = setTimeOfDay(chorouq, pc.getChorouq().getHours(), pc.getChorouq().getMinutes());
-            dohr = setTimeOfDay(dohr, pc.getDohr().getHours(), pc.getDohr().getMinutes());
-            asr = setTimeOfDay(asr, pc.getAsr().getHours(), pc.getAsr().getMinutes());
-            maghrib = setTimeOfDay(maghrib, pc.getMaghrib().getHours(), pc.getMaghrib().getMinutes());
-            isha = setTimeOfDay(isha, pc.getIsha().getHours(), pc.getIsha().getMinutes());
+            fajr = setTimeOfDay(fajr, pc.getFajr().getHour(), pc.getFajr().getMinute());
+            chorouq = setTimeOfDay(chorouq, pc.getChorouq().getHour(), pc.getChorouq().getMinute());
+            dohr = setTimeOfDay(dohr, pc.getDohr().getHour(), pc.getDohr().getMinute());
+            asr = setTimeOfDay(asr, pc.getAsr().getHour(), pc.getAsr().getMinute());
+            maghrib = setTimeOfDay(maghrib, pc.getMaghrib().getHour(), pc.getMaghrib().getMinute());
+            isha = setTimeOfDay(isha, pc.getIsha().getHour(), pc.getIsha().getMinute());
 
             // Method-specific fixed offsets are applied first and the user's per-prayer minute
             // adjustments after them. Both are simple minute additions, so the final time is
@@ -313,8 +313,8 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
 
             // check if the current time is after Fajr time
             if (now.after(fajr)) {
-                o dateDiff = new o(fajr.getTimeInMillis(), now.getTimeInMillis());
-                fajrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(fajr.getTimeInMillis(), now.getTimeInMillis());
+                fajrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 fajrRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
 
                 // After Fajr and before Chorouq, the Chorouq row is highlighted as the next event.
@@ -323,8 +323,8 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
                     chorouqContainer.setBackgroundColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_selected_bg));
                 }
             } else {
-                o dateDiff = new o(now.getTimeInMillis(), fajr.getTimeInMillis());
-                fajrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(now.getTimeInMillis(), fajr.getTimeInMillis());
+                fajrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 fajrRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
 
                 // Before today's Fajr, the Fajr row itself is the next event.
@@ -335,68 +335,68 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
 
             // Choruk
             if (now.after(chorouq)) {
-                o dateDiff = new o(chorouq.getTimeInMillis(), now.getTimeInMillis());
-                chorouqRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(chorouq.getTimeInMillis(), now.getTimeInMillis());
+                chorouqRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 chorouqRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
 
                 if (now.before(dohr)) {
                     dohrContainer.setBackgroundColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_selected_bg));
                 }
             } else {
-                o dateDiff = new o(now.getTimeInMillis(), chorouq.getTimeInMillis());
-                chorouqRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(now.getTimeInMillis(), chorouq.getTimeInMillis());
+                chorouqRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 chorouqRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
             }
 
             // Dohr
             if (now.after(dohr)) {
-                o dateDiff = new o(dohr.getTimeInMillis(), now.getTimeInMillis());
-                dohrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(dohr.getTimeInMillis(), now.getTimeInMillis());
+                dohrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 dohrRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
 
                 if (now.before(asr)) {
                     asrContainer.setBackgroundColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_selected_bg));
                 }
             } else {
-                o dateDiff = new o(now.getTimeInMillis(), dohr.getTimeInMillis());
-                dohrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(now.getTimeInMillis(), dohr.getTimeInMillis());
+                dohrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 dohrRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
             }
 
             // Asr
             if (now.after(asr)) {
-                o dateDiff = new o(asr.getTimeInMillis(), now.getTimeInMillis());
-                asrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(asr.getTimeInMillis(), now.getTimeInMillis());
+                asrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 asrRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
 
                 if (now.before(maghrib)) {
                     maghribContainer.setBackgroundColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_selected_bg));
                 }
             } else {
-                o dateDiff = new o(now.getTimeInMillis(), asr.getTimeInMillis());
-                asrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(now.getTimeInMillis(), asr.getTimeInMillis());
+                asrRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 asrRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
             }
 
             // Maghrib
             if (now.after(maghrib)) {
-                o dateDiff = new o(maghrib.getTimeInMillis(), now.getTimeInMillis());
-                maghribRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(maghrib.getTimeInMillis(), now.getTimeInMillis());
+                maghribRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 maghribRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
 
                 if (now.before(isha)) {
                     ishaContainer.setBackgroundColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_selected_bg));
                 }
             } else {
-                o dateDiff = new o(now.getTimeInMillis(), maghrib.getTimeInMillis());
-                maghribRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(now.getTimeInMillis(), maghrib.getTimeInMillis());
+                maghribRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 maghribRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
             }
 
             // Isha
             if (now.after(isha)) {
-                o dateDiff = new o(isha.getTimeInMillis(), now.getTimeInMillis());
-                ishaRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(isha.getTimeInMillis(), now.getTimeInMillis());
+                ishaRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 ishaRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
 
                 // After Isha the next event is tomorrow's Fajr. Because "tomorrow" is always now
@@ -405,8 +405,8 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
                     fajrTomorrowContainer.setBackgroundColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_selected_bg));
                 }
             } else {
-                o dateDiff = new o(now.getTimeInMillis(), isha.getTimeInMillis());
-                ishaRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(now.getTimeInMillis(), isha.getTimeInMillis());
+                ishaRestText.setText(String.format("%s:%s:%s",numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 ishaRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
             }
 
@@ -419,10 +419,10 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
                     prefs.getCalculationMethod() == 9?
                     7 :
                     prefs.getCalculationMethod());
-            pcFajrTomorrow.setAsrJuristic(0);
+            pcFajrTomorrow.setAsrMethod(0);
             pcFajrTomorrow.calculate(); // calculate times
 
-            fajrTomorrow = setTimeOfDay(fajrTomorrow, pcFajrTomorrow.getFajr().getHours(), pcFajrTomorrow.getFajr().getMinutes());
+            fajrTomorrow = setTimeOfDay(fajrTomorrow, pcFajrTomorrow.getFajr().getHour(), pcFajrTomorrow.getFajr().getMinute());
             // Tomorrow's Fajr must get the same method offset and user adjustment as today's Fajr,
             // or the two rows would disagree for the same day.
             if (prefs.getCalculationMethod() == 8) {
@@ -435,8 +435,8 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             // This countdown has one more leading field than the other rows because it can span
             // more than a day's worth of the shorter format.
             if (now.before(fajrTomorrow)) {
-                o dateDiff = new o(now.getTimeInMillis(), fajrTomorrow.getTimeInMillis());
-                fajrTomorrowRestText.setText(String.format("%s:%s:%s:%s", numberFormat.format(dateDiff.a()), numberFormat.format(dateDiff.b()), numberFormat.format(dateDiff.c()), numberFormat.format(dateDiff.d())));
+                Period dateDiff = new Period(now.getTimeInMillis(), fajrTomorrow.getTimeInMillis());
+                fajrTomorrowRestText.setText(String.format("%s:%s:%s:%s", numberFormat.format(dateDiff.getDays()), numberFormat.format(dateDiff.getHours()), numberFormat.format(dateDiff.getMinutes()), numberFormat.format(dateDiff.getSeconds())));
                 fajrTomorrowRestText.setTextColor(ContextCompat.getColor(PrayerActivity.this, R.color.prayer_timepass_color));
             }
 
@@ -509,13 +509,13 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
         RelativeLayout adContainer = findViewById(R.id.adView);
         admobBanner = new com.google.android.gms.ads.AdView(this);
         admobBanner.setAdUnitId("");
-        admobBanner.setAdSize(com.google.android.gms.ads.AdSize.a);
+        admobBanner.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         adContainer.addView(admobBanner);
 
 
         AdRequest.Builder request;
         // Request non-personalized ads when the user declined personalized ads
-        if (ConsentInformation.getInstance(this).e()) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown()) {
             if (ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
                 Bundle extras = new Bundle();
                 // The "npa" = "1" network extra asks AdMob for non-personalized ads.
@@ -555,7 +555,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
                 adContainer.setVisibility(View.VISIBLE);
                 // Records that AdMob filled the slot, so the next launch can pick the other
                 // network when both are configured.
-                prefs.setAdMobShownLast(true);
+                prefs.setAdMobLoaded(true);
             }
 
             @Override
@@ -578,7 +578,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
         } else if (view == helpFab ) {
             showHelpDialog();
         } else if (view == settingsButton) {
-            intent = new Intent(this, PrayerSettingsActivity.class);
+            intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
             finish();
         } else if (view == calendarButton) {
@@ -816,13 +816,13 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void startAthan(int prayerIndex) {
 
-        if (!prefs.isAlarmEnabled() || !prefs.isAthanEnabled()) {
+        if (!prefs.isAthanEnabled() || !prefs.isAthanEnabled()) {
             Toast.makeText(this, getString(R.string.enable_use_athan_first), Toast.LENGTH_SHORT).show();
             return;
         }
 
-        Intent intent = new Intent(this, PrayerAthanActivity.class);
-        // The extra key has to match the one PrayerAthanActivity reads.
+        Intent intent = new Intent(this, AlarmActivity.class);
+        // The extra key has to match the one AlarmActivity reads.
         intent.putExtra("TAG_EXTRA_PRAYER_INDEX", prayerIndex);
         startActivity(intent);
         finish();
@@ -847,7 +847,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
         // Integer division drops any fractional hour. For example, a +5:30 offset of 19,800,000 ms
         // gives 5. The value is taken once, for the current instant.
         timezoneOffsetHours = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60 / 60;
-        numberFormat = NumberFormat.getInstance(prefs.useArabicDigits()?new Locale("ar"):Locale.ENGLISH);
+        numberFormat = NumberFormat.getInstance(prefs.isArabicNumerals()?new Locale("ar"):Locale.ENGLISH);
         // A minimum of two integer digits pads clock parts and adjustments. For example, 7 becomes
         // "07" and -3 becomes "-03". Grouping is turned off so years are not shown with
         // separators.
@@ -1077,7 +1077,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // With both ad networks configured, alternate between them
         if (!"YOUR_FACEBOOK_PLACEMENT_ID".equals("") && !"".equals("")) {
-            if (prefs.wasAdMobShownLast()) {
+            if (prefs.isAdMobLoaded()) {
                 loadFacebookBanner();
                 return;
             }
@@ -1147,7 +1147,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
                 adContainer.setVisibility(View.VISIBLE);
                 // Clearing the flag makes the next launch prefer AdMob when both networks are
                 // configured.
-                prefs.setAdMobShownLast(false);
+                prefs.setAdMobLoaded(false);
             }
 
             @Override
@@ -1207,7 +1207,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             message.setText(display.toString());
         }
 
-        ImageLoader.with(this).load(Integer.valueOf(R.drawable.help_prayer)).diskCacheStrategy(i.a).into(logo);
+        ImageLoader.with(this).load(Integer.valueOf(R.drawable.help_prayer)).diskCacheStrategy(DiskCacheStrategy.ALL).into(logo);
 
         // if button is clicked, close the custom dialog
         dialogButton.setOnClickListener(new View.OnClickListener() {
@@ -1236,7 +1236,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
         prayerScheduler.cancelPrayerAlarm(this);
         alarmReceiver.cancelAlarms(this);
 
-        if (prefs.isAlarmEnabled()) {
+        if (prefs.isAthanEnabled()) {
             if (prefs.useAlarmReceiver()) {
                 alarmReceiver.scheduleAlarms(this);
             } else {

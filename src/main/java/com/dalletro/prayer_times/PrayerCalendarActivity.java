@@ -86,9 +86,9 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
         bannerAdView.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
         relativeLayout.addView(bannerAdView);
         com.google.android.gms.ads.AdRequest.Builder builder;
-        // Adds the "npa"="1" extra only when ConsentInformation.e() is true and the user chose
+        // Adds the "npa"="1" extra only when ConsentInformation.isRequestLocationInEeaOrUnknown() is true and the user chose
         // non-personalized ads. In every other case a plain request is sent.
-        if (ConsentInformation.getInstance(this).e() && ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
+        if (ConsentInformation.getInstance(this).isRequestLocationInEeaOrUnknown() && ConsentInformation.getInstance(this).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
             Bundle bundle = new Bundle();
             bundle.putString("npa", "1");
             builder = new com.google.android.gms.ads.AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, bundle);
@@ -119,7 +119,7 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
                 // The ad container stays hidden until an ad fills. After a fill, the flag is set
                 // so the next screen open uses the other network (see onCreate).
                 relativeLayout.setVisibility(View.VISIBLE);
-                settings.setLastBannerAdMob(true);
+                settings.setAdMobLoaded(true);
             }
 
             @Override
@@ -164,7 +164,7 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
         settings = new AppPreferences(this);
         //Initialize fields
         Locale locale;
-        if (settings.useArabicDigits()) {
+        if (settings.isArabicNumerals()) {
             // arabicMonthFormat is only used when the app language is "ar". With Western digits
             // the "ar"/"MA" locale is used instead of plain "ar".
             arabicMonthFormat = new SimpleDateFormat("MMMM yyyy", new Locale("ar"));
@@ -219,7 +219,7 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
         renderMonth(calendar);
         //load banner ad, alternating between networks when both are configured
         if (!"YOUR_FACEBOOK_PLACEMENT_ID".equals("") && !"".equals("")) {
-            if (settings.isLastBannerAdMob())
+            if (settings.isAdMobLoaded())
                 loadFacebookBanner();
             else
                 loadAdMobBanner();
@@ -283,13 +283,13 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
         String info;
         if (LocaleHelper.getLanguage(this).equals("ar")) {
             info = arabicMonthFormat.format(calendar.getTime())
-                    + (!settings.getCityName().equals("") ?
-                    ("\n" + settings.getCityName().toUpperCase()) :
+                    + (!settings.getLocationName().equals("") ?
+                    ("\n" + settings.getLocationName().toUpperCase()) :
                     ("\n" + plainNumberFormat.format(settings.getLatitude()) + "/" + plainNumberFormat.format(settings.getLongitude())));
         } else {
             info = englishMonthFormat.format(calendar.getTime())
-                    + (!settings.getCityName().equals("") ?
-                    ("\n" + settings.getCityName().toUpperCase()) :
+                    + (!settings.getLocationName().equals("") ?
+                    ("\n" + settings.getLocationName().toUpperCase()) :
                     ("\n" + plainNumberFormat.format(settings.getLatitude()) + "/" + plainNumberFormat.format(settings.getLongitude())));
         }
         infoText.setText(info);
@@ -300,10 +300,10 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
             // again before calculate().
             PrayerCalculator pc = PrayerCalculator.getInstance();
             pc.setDate(year, month, i);
-            pc.setCoordinates(settings.getLatitude(), settings.getLongitude());
+            pc.setLocation(settings.getLatitude(), settings.getLongitude());
             pc.setTimeZone(timezoneOffset);
             // Settings 8 and 9 are both calculated with method 7. They differ only in the extra
-            // .b(...) steps below.
+            // .plusMinutes(...) steps below.
             switch (settings.getCalculationMethod()) {
                 case 8:
                 case 9:
@@ -320,54 +320,53 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
             // If fajr, chorouq, asr or maghrib is null, the whole row shows 00:00. getDohr() is
             // not checked.
             if (pc.getFajr() != null && pc.getChorouq() != null && pc.getAsr() != null && pc.getMaghrib() != null) {
-                // Each time gets the user's adjustment through .b(...). Methods 8 and 9 chain a
-                // second .b(...) with an AppConfig constant for each prayer. d() gives the hour
-                // and e() gives the minute.
+                // Each time gets the user's adjustment through .plusMinutes(...). Methods 8 and 9 chain a
+                // second .plusMinutes(...) with an AppConfig constant for each prayer.
                 if (settings.getCalculationMethod() == 8) {
-                    fajrH = pc.getFajr().b(settings.getFajrAdjustment()).b(AppConfig.TIMER_UNSET).d();
-                    fajrM = pc.getFajr().b(settings.getFajrAdjustment()).b(AppConfig.TIMER_UNSET).e();
+                    fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_UNSET).getHour();
+                    fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_UNSET).getMinute();
 
-                    chorouqH = pc.getChorouq().b(settings.getChorouqAdjustment()).b(AppConfig.TIMER_PRIMARY).d();
-                    chorouqM = pc.getChorouq().b(settings.getChorouqAdjustment()).b(AppConfig.TIMER_PRIMARY).e();
+                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_PRIMARY).getHour();
+                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_PRIMARY).getMinute();
 
-                    dohrH = pc.getDohr().b(settings.getDohrAdjustment()).b(AppConfig.TIMER_SECONDARY).d();
-                    dohrM = pc.getDohr().b(settings.getDohrAdjustment()).b(AppConfig.TIMER_SECONDARY).e();
+                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_SECONDARY).getHour();
+                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_SECONDARY).getMinute();
 
-                    asrH = pc.getAsr().b(settings.getAsrAdjustment()).b(AppConfig.TIMER_TERTIARY).d();
-                    asrM = pc.getAsr().b(settings.getAsrAdjustment()).b(AppConfig.TIMER_TERTIARY).e();
+                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_TERTIARY).getHour();
+                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_TERTIARY).getMinute();
 
-                    maghribH = pc.getMaghrib().b(settings.getMaghribAdjustment()).b(AppConfig.TIMER_QUATERNARY).d();
-                    maghribM = pc.getMaghrib().b(settings.getMaghribAdjustment()).b(AppConfig.TIMER_QUATERNARY).e();
+                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_QUATERNARY).getHour();
+                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_QUATERNARY).getMinute();
                 } else if (settings.getCalculationMethod() == 9) {
-                    fajrH = pc.getFajr().b(settings.getFajrAdjustment()).b(AppConfig.TIMER_QUINARY).d();
-                    fajrM = pc.getFajr().b(settings.getFajrAdjustment()).b(AppConfig.TIMER_QUINARY).e();
+                    fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_QUINARY).getHour();
+                    fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_QUINARY).getMinute();
 
-                    chorouqH = pc.getChorouq().b(settings.getChorouqAdjustment()).b(AppConfig.TIMER_SEPTENARY).d();
-                    chorouqM = pc.getChorouq().b(settings.getChorouqAdjustment()).b(AppConfig.TIMER_SEPTENARY).e();
+                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_SEPTENARY).getHour();
+                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_SEPTENARY).getMinute();
 
-                    dohrH = pc.getDohr().b(settings.getDohrAdjustment()).b(AppConfig.TIMER_OCTONARY).d();
-                    dohrM = pc.getDohr().b(settings.getDohrAdjustment()).b(AppConfig.TIMER_OCTONARY).e();
+                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_OCTONARY).getHour();
+                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_OCTONARY).getMinute();
 
-                    asrH = pc.getAsr().b(settings.getAsrAdjustment()).b(AppConfig.TIMER_OFFSET).d();
-                    asrM = pc.getAsr().b(settings.getAsrAdjustment()).b(AppConfig.TIMER_OFFSET).e();
+                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_OFFSET).getHour();
+                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_OFFSET).getMinute();
 
-                    maghribH = pc.getMaghrib().b(settings.getMaghribAdjustment()).b(AppConfig.TIMER_LIMIT).d();
-                    maghribM = pc.getMaghrib().b(settings.getMaghribAdjustment()).b(AppConfig.TIMER_LIMIT).e();
+                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_LIMIT).getHour();
+                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_LIMIT).getMinute();
                 } else {
-                    fajrH = pc.getFajr().b(settings.getFajrAdjustment()).d();
-                    fajrM = pc.getFajr().b(settings.getFajrAdjustment()).e();
+                    fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).getHour();
+                    fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).getMinute();
 
-                    chorouqH = pc.getChorouq().b(settings.getChorouqAdjustment()).d();
-                    chorouqM = pc.getChorouq().b(settings.getChorouqAdjustment()).e();
+                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).getHour();
+                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).getMinute();
 
-                    dohrH = pc.getDohr().b(settings.getDohrAdjustment()).d();
-                    dohrM = pc.getDohr().b(settings.getDohrAdjustment()).e();
+                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).getHour();
+                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).getMinute();
 
-                    asrH = pc.getAsr().b(settings.getAsrAdjustment()).d();
-                    asrM = pc.getAsr().b(settings.getAsrAdjustment()).e();
+                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).getHour();
+                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).getMinute();
 
-                    maghribH = pc.getMaghrib().b(settings.getMaghribAdjustment()).d();
-                    maghribM = pc.getMaghrib().b(settings.getMaghribAdjustment()).e();
+                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).getHour();
+                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).getMinute();
                 }
             } else {
                 fajrH = 0;
@@ -469,7 +468,7 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
             @Override
             public void onAdLoaded(Ad ad) {
                 relativeLayout.setVisibility(View.VISIBLE);
-                settings.setLastBannerAdMob(false);
+                settings.setAdMobLoaded(false);
             }
 
             @Override

@@ -113,8 +113,8 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
                     // a().
                     com.google.android.gms.location.places.a_2 place =
                             com.google.android.gms.location.places.a.a_2.a(this, data);
-                    latitude = place.b().a;
-                    longitude = place.b().b;
+                    latitude = place.b().latitude;
+                    longitude = place.b().longitude;
                     locality = (String) place.a();
                     latitudeView.setText(numberFormat.format(latitude));
                     longitudeView.setText(numberFormat.format(longitude));
@@ -133,7 +133,7 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
                         // This lookup runs on the main thread, unlike reverseGeocode. On
                         // IOException or no result, the country and method views keep their old
                         // text.
-                        List<Address> addresses = geocoder.getFromLocation(place.b().a, place.b().b, 1);
+                        List<Address> addresses = geocoder.getFromLocation(place.b().latitude, place.b().longitude, 1);
                         if (addresses != null && addresses.size() > 0) {
                             countryName = addresses.get(0).getCountryName();
                             countryView.setText(countryName);
@@ -238,7 +238,7 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
         prefs = new AppPreferences(this);
         athanScheduler = new PrayerAlarmJob();
         alarmReceiver = new AlarmReceiver();
-        Locale locale = prefs.isArabic()
+        Locale locale = prefs.isArabicNumerals()
                 ? new Locale("ar")
                 : Locale.ENGLISH;
         // Two formatters share one locale. format pads minute counts to at least two digits
@@ -613,13 +613,13 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
     private void updateAlarms() {
         // Both schedulers are cancelled first so a switch between AlarmReceiver and PrayerAlarmJob
         // never leaves two active schedules.
-        athanScheduler.cancel(this);
-        alarmReceiver.cancel(this);
+        athanScheduler.cancelPrayerAlarm(this);
+        alarmReceiver.cancelAlarms(this);
         if (prefs.isAthanEnabled()) {
             if (prefs.useAlarmReceiver()) {
-                alarmReceiver.schedule(this);
+                alarmReceiver.scheduleAlarms(this);
             } else {
-                athanScheduler.schedule(this);
+                athanScheduler.schedulePrayerAlarm(this);
             }
         }
     }

@@ -100,7 +100,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
         // App preferences
         settings = new AppPreferences(this);
 
-        Locale locale = settings.isArabic() ? new Locale("ar") : Locale.ENGLISH;
+        Locale locale = settings.isArabicNumerals() ? new Locale("ar") : Locale.ENGLISH;
         // Formatting follows the app's language setting rather than the device locale, so in
         // Arabic the km figure uses that locale's digits.
         distanceFormat = NumberFormat.getInstance(locale);
@@ -274,7 +274,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
         // Load logo
         ImageLoader.with(this)
                 .load(R.raw.help_calibrate_compass)
-                .diskCacheStrategy(DiskCacheStrategy.a)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(ivLogo);
 
         // Close dialog on btnOK click
@@ -356,14 +356,14 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
 
             locationRequest = new LocationRequest();
             // 100: high accuracy priority
-            locationRequest.a(100);
-            locationRequest.a(10000L);
-            locationRequest.b(2000L);
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(10000L);
+            locationRequest.setFastestInterval(2000L);
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest);
             builder.addLocationRequest(locationRequest);
 
-            LocationServices.a(this).checkLocationSettings(builder.build())
+            LocationServices.getSettingsClient(this).checkLocationSettings(builder.build())
                     .addOnSuccessListener(this, new OnSuccessListener<LocationSettingsResponse>() {
                         @Override
                         public void onSuccess(LocationSettingsResponse response) {
@@ -407,7 +407,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
     private void startLocationUpdates() {
         // The location client is kept in a field so that both the callback and onDestroy can
         // remove the updates.
-        locationClient = LocationServices.b(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         QiblaActivity.this.showAlert(
                 getString(R.string.please_wait_gps),
                 ContextCompat.getDrawable(QiblaActivity.this, R.drawable.alert_wait)

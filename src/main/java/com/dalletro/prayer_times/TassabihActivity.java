@@ -108,7 +108,7 @@ public class TassabihActivity extends AppCompatActivity implements View.OnClickL
                 public void onClick(View view) {
                     // Reset every counter back to its initial count
                     for (int i = 0; i < tasbihs.size(); i++) {
-                        tasbihs.get(i).setRest(tasbihs.get(i).getCount());
+                        tasbihs.get(i).setRest(tasbihs.get(i).getTotal());
                         tasbihRepository.updateTassabihRest(tasbihs.get(i));
                     }
                     if (adapter != null)
@@ -283,9 +283,9 @@ public class TassabihActivity extends AppCompatActivity implements View.OnClickL
                     noteText.setVisibility(View.VISIBLE);
                 } else
                     noteText.setVisibility(View.GONE);
-                titleText.setText(tasbih.getTitle());
-                if (tasbih.getAltTitle() != null && !tasbih.getAltTitle().equals("")) {
-                    altTitleText.setText(tasbih.getAltTitle());
+                titleText.setText(tasbih.getName());
+                if (tasbih.getContent() != null && !tasbih.getContent().equals("")) {
+                    altTitleText.setText(tasbih.getContent());
                     altTitleText.setVisibility(View.VISIBLE);
                 } else
                     altTitleText.setVisibility(View.GONE);

@@ -32,7 +32,7 @@ public class MainApplication extends MultiDexApplication {
 
     @Override
     protected void attachBaseContext(Context base) {
-        super.attachBaseContext(LocaleHelper.onAttach(base));
+        super.attachBaseContext(LocaleHelper.applyLocale(base));
     }
 
     public RequestQueue getRequestQueue() {

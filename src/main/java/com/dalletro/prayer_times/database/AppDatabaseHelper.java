@@ -54,7 +54,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         cv.put("ad_favorite", adkar.getFavorite() == 0 ? 1 : 0);
 
         SQLiteDatabase db = this.getReadableDatabase();
-        int id = db.update("adkar", cv, "", new String[] { "" + adkar.getId() });
+        int id = db.update("adkar", cv, "ad_id = ?", new String[] { "" + adkar.getId() });
         db.close();
         return id;
     }
@@ -64,7 +64,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         cv.put("ta_rest", tasbih.getRest());
 
         SQLiteDatabase db = this.getReadableDatabase();
-        int id = db.update("tassabih", cv, "", new String[] { "" + tasbih.getId() });
+        int id = db.update("tassabih", cv, "ta_id = ?", new String[] { "" + tasbih.getId() });
         db.close();
         return id;
     }
@@ -75,7 +75,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Ayah ayah = new Ayah();
-                ayah.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                ayah.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ay_id")));
                 ayah.setSura(cursor.getInt(cursor.getColumnIndexOrThrow("ay_sura")));
                 ayah.setContent(cursor.getString(cursor.getColumnIndexOrThrow("ay_content")));
                 ayah.setTransliteration(cursor.getString(cursor.getColumnIndexOrThrow("ay_content_transliteration")));
@@ -96,7 +96,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 ChahadaText lyric = new ChahadaText();
-                lyric.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                lyric.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ly_id")));
                 lyric.setContent(cursor.getString(cursor.getColumnIndexOrThrow("ly_content")));
                 lyric.setType(cursor.getString(cursor.getColumnIndexOrThrow("ly_type")));
                 lyric.setStart(cursor.getInt(cursor.getColumnIndexOrThrow("ly_start")));
@@ -144,10 +144,10 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM category_adkar WHERE ca_id = " + ca_id, null);
         if (cursor.moveToFirst()) {
-            adkar_category.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+            adkar_category.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ca_id")));
             adkar_category.setOrder(cursor.getInt(cursor.getColumnIndexOrThrow("ca_order")));
             adkar_category.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("ca_title")));
-            adkar_category.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("")));
+            adkar_category.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("ca_description")));
             adkar_category.setImage(cursor.getString(cursor.getColumnIndexOrThrow("ca_image")));
         }
 
@@ -174,7 +174,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Sura sura = new Sura();
-                sura.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                sura.setId(cursor.getInt(cursor.getColumnIndexOrThrow("su_id")));
                 sura.setName(cursor.getString(cursor.getColumnIndexOrThrow("su_name")));
                 sura.setBismillah(cursor.getString(cursor.getColumnIndexOrThrow("su_bismillah")));
                 sura.setBismillahTransliteration(cursor.getString(cursor.getColumnIndexOrThrow("su_bismillah_transliteration")));
@@ -199,7 +199,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Adkar adkar = new Adkar();
-                adkar.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                adkar.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ad_id")));
                 adkar.setFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("ad_favorite")));
                 adkar.setCategory(cursor.getInt(cursor.getColumnIndexOrThrow("ad_category")));
                 adkar.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("ad_title")));
@@ -222,9 +222,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Tasbih tasbih = new Tasbih();
-                tasbih.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
-                tasbih.setName(cursor.getString(cursor.getColumnIndexOrThrow("")));
-                tasbih.setContent(cursor.getString(cursor.getColumnIndexOrThrow("")));
+                tasbih.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ta_id")));
+                tasbih.setName(cursor.getString(cursor.getColumnIndexOrThrow("ta_name")));
+                tasbih.setContent(cursor.getString(cursor.getColumnIndexOrThrow("ta_content")));
                 tasbih.setNote(cursor.getString(cursor.getColumnIndexOrThrow("ta_note")));
                 tasbih.setTotal(cursor.getInt(cursor.getColumnIndexOrThrow("ta_total")));
                 tasbih.setRest(cursor.getInt(cursor.getColumnIndexOrThrow("ta_rest")));
@@ -245,7 +245,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Chahada chahada = new Chahada();
-                chahada.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                chahada.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ch_id")));
                 chahada.setLanguage(cursor.getString(cursor.getColumnIndexOrThrow("ch_langue")));
                 chahada.setChahada(cursor.getString(cursor.getColumnIndexOrThrow("ch_chahada")));
                 chahada.setOrder(cursor.getInt(cursor.getColumnIndexOrThrow("ch_order")));
@@ -266,11 +266,11 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 AllahName allahName = new AllahName();
-                allahName.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                allahName.setId(cursor.getInt(cursor.getColumnIndexOrThrow("na_id")));
                 allahName.setName(cursor.getString(cursor.getColumnIndexOrThrow("na_name")));
                 allahName.setTransliteration(cursor.getString(cursor.getColumnIndexOrThrow("na_transliteration")));
-                allahName.setMeaning(cursor.getString(cursor.getColumnIndexOrThrow("")));
-                allahName.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("")));
+                allahName.setMeaning(cursor.getString(cursor.getColumnIndexOrThrow("na_meaning")));
+                allahName.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("na_description")));
                 allahName.setImage(cursor.getString(cursor.getColumnIndexOrThrow("na_image")));
                 allahName.setTafsir(cursor.getString(cursor.getColumnIndexOrThrow("na_tafsir")));
                 allahName.setAlert(cursor.getInt(cursor.getColumnIndexOrThrow("na_alert")));
@@ -291,10 +291,10 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 AdkarCategory adkarCategory = new AdkarCategory();
-                adkarCategory.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                adkarCategory.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ca_id")));
                 adkarCategory.setOrder(cursor.getInt(cursor.getColumnIndexOrThrow("ca_order")));
                 adkarCategory.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("ca_title")));
-                adkarCategory.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("")));
+                adkarCategory.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("ca_description")));
                 adkarCategory.setImage(cursor.getString(cursor.getColumnIndexOrThrow("ca_image")));
                 adkar_categories.add(adkarCategory);
             } while (cursor.moveToNext());
@@ -313,7 +313,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 Adkar adkar = new Adkar();
-                adkar.setId(cursor.getInt(cursor.getColumnIndexOrThrow("")));
+                adkar.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ad_id")));
                 adkar.setFavorite(cursor.getInt(cursor.getColumnIndexOrThrow("ad_favorite")));
                 adkar.setCategory(cursor.getInt(cursor.getColumnIndexOrThrow("ad_category")));
                 adkar.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("ad_title")));

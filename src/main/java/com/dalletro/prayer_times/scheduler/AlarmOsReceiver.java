@@ -25,8 +25,8 @@ public class AlarmOsReceiver extends BroadcastReceiver {
         if (action != null) {
             switch (action) {
                 case Intent.ACTION_BOOT_COMPLETED:
-                    if (!appPreferences.isAlarmEnabled()) return;
-                    if(appPreferences.isAlarmManagerEnabled()){
+                    if (!appPreferences.isAthanEnabled()) return;
+                    if(appPreferences.useAlarmReceiver()){
                         alarmReceiver.scheduleAlarms(context);
                         return;
                     }
@@ -38,8 +38,8 @@ public class AlarmOsReceiver extends BroadcastReceiver {
                 case "android.intent.action.MY_PACKAGE_REPLACED":
                     prayerAlarmJob.cancelPrayerAlarm(context);
                     alarmReceiver.cancelAlarms(context);
-                    if (!appPreferences.isAlarmEnabled()) return;
-                    if(appPreferences.isAlarmManagerEnabled()){
+                    if (!appPreferences.isAthanEnabled()) return;
+                    if(appPreferences.useAlarmReceiver()){
                         alarmReceiver.scheduleAlarms(context);
                         return;
                     }

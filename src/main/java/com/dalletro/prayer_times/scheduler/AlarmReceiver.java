@@ -84,11 +84,11 @@ public class AlarmReceiver extends BroadcastReceiver {
         String prayerName = prayerName(context,prayerIndex,isJomoaa);
         // The Friday title is used only for index 3 with the Jomoa preference on, and it shows the
         // long early offset rather than the regular one.
-        if(prayerIndex==3 && isJomoaa && appPreferences.isJomoaAlarmEnabled()){
+        if(prayerIndex==3 && isJomoaa && appPreferences.isJomoaAthanBeforeEnabled()){
             alertTitle =context.getString(R.string.notification_alarm_jomoa_befor_x_minute);
              alertTitle = String.format(alertTitle,String.valueOf(Math.abs(AppConfig.EARLY_OFFSET_LONG)));
         }else{
-            if (appPreferences.isEarlyAlarmEnabled()) {
+            if (appPreferences.isAthanBeforeEnabled()) {
                 alertTitle =context.getString(R.string.notification_alarm_befor_x_minute);
                 alertTitle = String.format(alertTitle, prayerName, String.valueOf(Math.abs(AppConfig.EARLY_OFFSET)));
             } else {
@@ -195,8 +195,8 @@ public class AlarmReceiver extends BroadcastReceiver {
         prayerCalculator.calculate();
 
         fajrCal = setTimeOfDay(fajrCal, prayerCalculator.getFajr().getHour(), prayerCalculator.getFajr().getMinute());
-        sunriseCal = setTimeOfDay(sunriseCal, prayerCalculator.getSunrise().getHour(), prayerCalculator.getSunrise().getMinute());
-        adhrCal = setTimeOfDay(adhrCal, prayerCalculator.getDhuhr().getHour(), prayerCalculator.getDhuhr().getMinute());
+        sunriseCal = setTimeOfDay(sunriseCal, prayerCalculator.getChorouq().getHour(), prayerCalculator.getChorouq().getMinute());
+        adhrCal = setTimeOfDay(adhrCal, prayerCalculator.getDohr().getHour(), prayerCalculator.getDohr().getMinute());
         asrCal = setTimeOfDay(asrCal, prayerCalculator.getAsr().getHour(), prayerCalculator.getAsr().getMinute());
         maghribCal = setTimeOfDay(maghribCal, prayerCalculator.getMaghrib().getHour(), prayerCalculator.getMaghrib().getMinute());
         ishaCal = setTimeOfDay(ishaCal, prayerCalculator.getIsha().getHour(), prayerCalculator.getIsha().getMinute());
@@ -204,7 +204,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         // This reads the stored method again because calculationMethod was already rewritten to 7.
         if (appPreferences.getCalculationMethod() == 8) {
             fajrCal.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
-            sunriseCal.add(Calendar.MINUTE, AppConfig.TIMER_SUNRISE);
+            sunriseCal.add(Calendar.MINUTE, AppConfig.MINOR_OFFSET);
             adhrCal.add(Calendar.MINUTE, AppConfig.TIMER_PRIMARY);
             asrCal.add(Calendar.MINUTE, AppConfig.TIMER_SECONDARY);
             maghribCal.add(Calendar.MINUTE, AppConfig.TIMER_TERTIARY);
@@ -218,21 +218,21 @@ public class AlarmReceiver extends BroadcastReceiver {
             ishaCal.add(Calendar.MINUTE, AppConfig.TIMER_LIMIT);
         }
 
-        fajrCal.add(Calendar.MINUTE, appPreferences.getFajrOffset());
-        sunriseCal.add(Calendar.MINUTE, appPreferences.getChorouqOffset());
-        adhrCal.add(Calendar.MINUTE, appPreferences.getDhuhrOffset());
-        asrCal.add(Calendar.MINUTE, appPreferences.getAsrOffset());
-        maghribCal.add(Calendar.MINUTE, appPreferences.getMaghribOffset());
-        ishaCal.add(Calendar.MINUTE, appPreferences.getIshaOffset());
+        fajrCal.add(Calendar.MINUTE, appPreferences.getFajrAdjustment());
+        sunriseCal.add(Calendar.MINUTE, appPreferences.getChorouqAdjustment());
+        adhrCal.add(Calendar.MINUTE, appPreferences.getDohrAdjustment());
+        asrCal.add(Calendar.MINUTE, appPreferences.getAsrAdjustment());
+        maghribCal.add(Calendar.MINUTE, appPreferences.getMaghribAdjustment());
+        ishaCal.add(Calendar.MINUTE, appPreferences.getIshaAdjustment());
         // On Friday with Jomoa enabled, Dhuhr takes the long early offset instead of the regular
         // early offset, never both.
-        if (isFriday && appPreferences.isJomoaAlarmEnabled())
+        if (isFriday && appPreferences.isJomoaAthanBeforeEnabled())
             adhrCal.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET_LONG);
 
-        if (appPreferences.isEarlyAlarmEnabled()) {
+        if (appPreferences.isAthanBeforeEnabled()) {
             fajrCal.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
             sunriseCal.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
-            if (!(isFriday && appPreferences.isJomoaAlarmEnabled()))
+            if (!(isFriday && appPreferences.isJomoaAthanBeforeEnabled()))
                 adhrCal.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
             asrCal.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
             maghribCal.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
@@ -306,8 +306,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             } else if (appPreferences.getCalculationMethod() == 9) {
                 tempNext.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
             }
-            tempNext.add(Calendar.MINUTE, appPreferences.getFajrOffset());
-            if (appPreferences.isEarlyAlarmEnabled()) {
+            tempNext.add(Calendar.MINUTE, appPreferences.getFajrAdjustment());
+            if (appPreferences.isAthanBeforeEnabled()) {
                 tempNext.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
             }
             prayerIndex = 1;

@@ -82,9 +82,9 @@ public class PrayerAlarmJob extends Job {
         String prayerName = getPrayerName(context, prayerIndex, isJomoa);
         // The Jomoa wording applies only when both the Friday flag and the Jomoa preference hold,
         // which matches how Dohr was shifted when it was scheduled.
-        if ((prayerIndex == 3) && isJomoa && appPrefs.isJomoaEarlyAlarmEnabled()) {
+        if ((prayerIndex == 3) && isJomoa && appPrefs.isJomoaAthanBeforeEnabled()) {
              title = String.format(context.getString(R.string.notification_alarm_jomoa_befor_x_minute), String.valueOf(Math.abs(AppConfig.EARLY_OFFSET_LONG)));
-        } else if (appPrefs.isEarlyAlarmEnabled()) {
+        } else if (appPrefs.isAthanBeforeEnabled()) {
              title = String.format(context.getString(R.string.notification_alarm_befor_x_minute), prayerName, String.valueOf(Math.abs(AppConfig.EARLY_OFFSET)));
         }else {
              title =  String.format(context.getString(R.string.notification_alarm), prayerName);
@@ -125,7 +125,7 @@ public class PrayerAlarmJob extends Job {
     @NonNull
     @Override
     protected Job.Result onRunJob(@NonNull Job.Params params) {
-        Context context = LocaleHelper.wrap(getContext());
+        Context context = LocaleHelper.applyLocale(getContext());
         AppPreferences appPrefs = new AppPreferences(context);
         PersistableBundleCompat extras = params.getExtras();
         int prayerIndex = extras.getInt("TAG_EXTRA_PRAYER_INDEX", -1);
@@ -138,7 +138,7 @@ public class PrayerAlarmJob extends Job {
             long diff = Math.abs(now - prayerTime);
             // only alert when the job runs within two minutes of the scheduled time
             if (diff <= 120000L) {
-                if (appPrefs.isAlarmScreenEnabled()) {
+                if (appPrefs.isFullScreenAlarm()) {
                     Intent intent = new Intent(context, AlarmActivity.class);
                     intent.putExtra("TAG_EXTRA_PRAYER_INDEX", prayerIndex);
                     intent.putExtra("TAG_EXTRA_PRAYER_ISJOMOAA", isFriday);
@@ -206,7 +206,7 @@ public class PrayerAlarmJob extends Job {
             // The juristic method is always 0 here and in the tomorrow branch, whatever the
             // preferences hold.
             int jurisCode = 0;
-            pc.setJuristicMethod(jurisCode);
+            pc.setAsrMethod(jurisCode);
             pc.calculate();
             alarmFajr = setTimeOfDay(alarmFajr, pc.getFajr().getHour(), pc.getFajr().getMinute());
             alarmChorouq = setTimeOfDay(alarmChorouq, pc.getChorouq().getHour(), pc.getChorouq().getMinute());
@@ -233,22 +233,22 @@ public class PrayerAlarmJob extends Job {
                 alarmIsha.add(Calendar.MINUTE, AppConfig.TIMER_LIMIT);
             }
 
-            alarmFajr.add(Calendar.MINUTE, appPrefs.getFajrOffset());
-            alarmChorouq.add(Calendar.MINUTE, appPrefs.getChorouqOffset());
-            alarmDohr.add(Calendar.MINUTE, appPrefs.getDohrOffset());
-            alarmAsr.add(Calendar.MINUTE, appPrefs.getAsrOffset());
-            alarmMaghrib.add(Calendar.MINUTE, appPrefs.getMaghribOffset());
-            alarmIsha.add(Calendar.MINUTE, appPrefs.getIshaOffset());
+            alarmFajr.add(Calendar.MINUTE, appPrefs.getFajrAdjustment());
+            alarmChorouq.add(Calendar.MINUTE, appPrefs.getChorouqAdjustment());
+            alarmDohr.add(Calendar.MINUTE, appPrefs.getDohrAdjustment());
+            alarmAsr.add(Calendar.MINUTE, appPrefs.getAsrAdjustment());
+            alarmMaghrib.add(Calendar.MINUTE, appPrefs.getMaghribAdjustment());
+            alarmIsha.add(Calendar.MINUTE, appPrefs.getIshaAdjustment());
 
             // On Friday with the Jomoa early alarm on, Dohr moves by the long offset in place of
             // the normal early offset, so the two are never both applied.
-            if (isFriday && (appPrefs.isJomoaEarlyAlarmEnabled())) {
+            if (isFriday && (appPrefs.isJomoaAthanBeforeEnabled())) {
                 alarmDohr.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET_LONG);
             }
-            if (appPrefs.isEarlyAlarmEnabled()) {
+            if (appPrefs.isAthanBeforeEnabled()) {
                 alarmFajr.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
                 alarmChorouq.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
-                if (!isFriday || !(appPrefs.isJomoaEarlyAlarmEnabled())) {
+                if (!isFriday || !(appPrefs.isJomoaAthanBeforeEnabled())) {
                     alarmDohr.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
                 }
                 alarmAsr.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
@@ -313,7 +313,7 @@ public class PrayerAlarmJob extends Job {
                 }
                 pc.setCalculationMethod(methodCode);
                 jurisCode = 0;
-                pc.setJuristicMethod(jurisCode);
+                pc.setAsrMethod(jurisCode);
                 pc.calculate();
                 alarmFajr = setTimeOfDay(tomorrow, pc.getFajr().getHour(), pc.getFajr().getMinute());
                 prayerIndex = 1;
@@ -323,8 +323,8 @@ public class PrayerAlarmJob extends Job {
                     alarmFajr.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
                 }
 
-                alarmFajr.add(Calendar.MINUTE, appPrefs.getFajrOffset());
-                if (appPrefs.isEarlyAlarmEnabled()) {
+                alarmFajr.add(Calendar.MINUTE, appPrefs.getFajrAdjustment());
+                if (appPrefs.isAthanBeforeEnabled()) {
                     alarmFajr.add(Calendar.MINUTE, AppConfig.EARLY_OFFSET);
                 }
                 prayerAlarm = alarmFajr;

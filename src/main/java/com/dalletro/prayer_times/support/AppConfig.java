@@ -9,6 +9,7 @@ public class AppConfig extends Object {
     public static int TIMER_SENARY = 0;
     public static int TIMER_SEPTENARY = 7;
     public static int TIMER_OCTONARY = 0;
+    public static int TIMER_UNSET = 0;
 
     public static int SECONDARY_OFFSET = 0;
     public static int MINOR_OFFSET = -3;
@@ -16,7 +17,7 @@ public class AppConfig extends Object {
     public static int TIMER_LIMIT = 7;
 
     public static int CACHE_DURATION_MS = 2000;
-    public static String DATABASE_NAME = "";
+    public static String DATABASE_NAME = "prayer_times.db";
     public static int DATABASE_VERSION = 1;
     public static int MAX_RETRIES = 3;
 
@@ -44,9 +45,11 @@ public class AppConfig extends Object {
     public static String PRIVACY_POLICY_EN_URL = "http://prayer-app.example/json/privacy_policy_en.json";
     public static String INFO_JSON_URL = "http://prayer-app.example/json/json/info.json";
 
+    public static String NEARBY_SEARCH_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
+
     public static String APP_STORE_URL = "https://play.google.com/store/apps/details?id=com.dalletro.prayer_times";
 
-    public static final String[] EMPTY_STRINGS = new String[]{"", "", "", "", "", "", "", ""};
+    public static final String[] EMPTY_STRINGS = new String[]{"[r]", "[/r]", "[g]", "[/g]", "[x]", "[/x]", "[n]", "[/n]"};
     public static final String[] HTML_TAGS = new String[]{"<FONT COLOR='#FD0404'>", "</FONT>", "<strong><font color='#01573c'>", "</font></strong>", "", "", "<FONT color='#836969'>", "</FONT><br/>"};
 
     public static String[] DEFAULT_TEXT = new String[]{""};
