@@ -9,8 +9,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,10 +21,7 @@ public class MainActivityTest {
         assertTrue(launch.getComponent().getClassName().equals(MainActivity.class.getName()));
         Activity activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         int[] databaseButtons = {R.id.ibChahada, R.id.ibNames, R.id.ibTassabih, R.id.ibAdkar, R.id.ibQuranText};
-        for (int i = 0; i < 50 && !activity.findViewById(R.id.ibAdkar).hasOnClickListeners(); i++) {
-            Thread.sleep(100);
-            shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        TestSupport.waitFor(() -> activity.findViewById(R.id.ibAdkar).hasOnClickListeners());
         assertTrue(activity.getDatabasePath("prayer_times.db").exists());
         for (int id : databaseButtons) {
             assertTrue(activity.findViewById(id).hasOnClickListeners());
