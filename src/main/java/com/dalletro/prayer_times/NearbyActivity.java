@@ -313,6 +313,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
      */
     private void loadNearbyPlaces(double latitude, double longitude) {
         this.places.clear();
+        this.adapter.notifyDataSetChanged();
         this.showAlert(getString(R.string.please_wait), ContextCompat.getDrawable(this, R.drawable.alert_wait));
         final Location mapLocation = new Location(getString(R.string.my_location));
         mapLocation.setLatitude(latitude);
