@@ -227,6 +227,7 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prayer_location);
+        prefs = new AppPreferences(this);
 
         // Without either location permission the screen is skipped. openNextScreen calls finish
         // but does not return, so the rest of onCreate still runs.
@@ -235,7 +236,6 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
         }
         boolean newLocation = getIntent()
                 .getBooleanExtra("TAG_EXTRA_NEW_LOCATION", false);
-        prefs = new AppPreferences(this);
         athanScheduler = new PrayerAlarmJob();
         alarmReceiver = new AlarmReceiver();
         Locale locale = prefs.isArabicNumerals()
@@ -598,11 +598,8 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
                 prefs.setJomoaAthanBeforeEnabled(false);
             }
 
-            // Alarms are rescheduled only when the athan is on; with it off the existing schedules
-            // are not cancelled here.
-            if (prefs.isAthanEnabled()) {
-                updateAlarms();
-            }
+            // Alarms are cancelled, and re-armed only when the athan is on.
+            updateAlarms();
 
             disableSaveButton(); // disable save button
             isSaved = true;

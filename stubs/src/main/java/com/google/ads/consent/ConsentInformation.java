@@ -34,4 +34,8 @@ public class ConsentInformation {
     public ConsentStatus getConsentStatus() {
         return ConsentStatus.valueOf(preferences.getString(KEY_CONSENT_STATUS, ConsentStatus.UNKNOWN.name()));
     }
+
+    public void setConsentStatus(ConsentStatus status) {
+        preferences.edit().putString(KEY_CONSENT_STATUS, status.name()).apply();
+    }
 }
