@@ -26,6 +26,8 @@ public class AlarmOsReceiver extends BroadcastReceiver {
             switch (action) {
                 case Intent.ACTION_BOOT_COMPLETED:
                     if (!appPreferences.isAthanEnabled()) return;
+                    // android-job restores its pending job after a reboot by itself: drop it first.
+                    prayerAlarmJob.cancelPrayerAlarm(context);
                     if(appPreferences.useAlarmReceiver()){
                         alarmReceiver.scheduleAlarms(context);
                         return;

@@ -172,9 +172,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
         Date date = new Date();
-        // Whole hours only, so for a zone offset of 5:30 the integer division gives 5 and the half
-        // hour is lost.
-        int hours = TimeZone.getDefault().getOffset(date.getTime()) / 1000 / 60 / 60;
+        double hours = TimeZone.getDefault().getOffset(date.getTime()) / 1000.0 / 60 / 60;
 
         PrayerCalculator prayerCalculator = PrayerCalculator.getInstance();
         prayerCalculator.setDate(now.get(Calendar.YEAR), (now.get(Calendar.MONTH) + 1), now.get(Calendar.DAY_OF_MONTH));
@@ -330,7 +328,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AlarmManager.AlarmClockInfo alarmClockInfo = new AlarmManager.AlarmClockInfo(tempNext.getTimeInMillis(), pendingIntent);
             alarmManager.setAlarmClock(alarmClockInfo, pendingIntent);
-        } else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, tempNext.getTimeInMillis(), pendingIntent);
         }else{
             alarmManager.set(AlarmManager.RTC_WAKEUP, tempNext.getTimeInMillis(), pendingIntent);
@@ -347,8 +345,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * A new instance has no cached PendingIntent, so one is rebuilt with the same request code to
-     * target the existing alarm.
+     * A new instance has no cached PendingIntent, so one is rebuilt with the same request code and
+     * action to target the existing alarm.
      */
     public void cancelAlarms(Context context) {
         if (alarmManager == null)
@@ -357,6 +355,7 @@ public class AlarmReceiver extends BroadcastReceiver {
         if (alarmManager != null) {
             if (pendingIntent == null) {
                 Intent intent = new Intent(context, AlarmReceiver.class);
+                intent.setAction("com.dalletro.prayer_times.ACTION_ALARM");
                 pendingIntent = PendingIntent.getBroadcast(context, 2098419804, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
