@@ -81,10 +81,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private String prayerName;
     private String prayerNote;
     /**
-     * Whole hours only, set once in onCreate. The calculator is given this value, not a fractional
-     * offset.
+     * Fractional hours (+5:30 is 5.5), set once in onCreate.
      */
-    private int timezoneOffsetHours = 0;
+    private double timezoneOffsetHours = 0;
 
     private com.google.android.gms.ads.AdView adMobBanner;
     private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
@@ -382,9 +381,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Calendar months are zero-based, and the calculator is given 1 to 12.
             prayerCalculator.setDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH));
             prayerCalculator.setLocation(prefs.getLatitude(), prefs.getLongitude());
-            // Gets the whole-hour offset. Example: at +5:30 the offset is 19 800 000 ms, and
-            // integer division gives 5.
-            prayerCalculator.setTimeZone((double) timezoneOffsetHours);
+            prayerCalculator.setTimeZone(timezoneOffsetHours);
 
             // methods 8 and 9 are calculated with method 7 plus fixed offsets
             switch (prefs.getCalculationMethod()) {
@@ -510,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 PrayerCalculator tomorrowCalculator = PrayerCalculator.getInstance();
                 tomorrowCalculator.setDate(tomorrow.get(Calendar.YEAR), tomorrow.get(Calendar.MONTH) + 1, tomorrow.get(Calendar.DAY_OF_MONTH));
                 tomorrowCalculator.setLocation(prefs.getLatitude(), prefs.getLongitude());
-                tomorrowCalculator.setTimeZone((double) timezoneOffsetHours);
+                tomorrowCalculator.setTimeZone(timezoneOffsetHours);
 
                 switch (prefs.getCalculationMethod()) {
                     case 8:
@@ -542,8 +539,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 prayerToday.add(Calendar.MINUTE, prefs.getFajrAdjustment());
 
                 prayerName = getString(R.string.fajr);
-                // The chorouq note is shown with tomorrow's fajr.
-                prayerNote = getString(R.string.chorouq_note);
+                prayerNote = getString(R.string.fajr_note);
             }
 
             // Holds the span from now to the target prayer. It feeds the hours, minutes and
@@ -559,7 +555,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 pmAmView.setText("");
             } else {
                 prayerTimeView.setText(String.format("%s:%s",
-                        timeFormat.format(prayerToday.get(Calendar.HOUR)),
+                        timeFormat.format(prayerToday.get(Calendar.HOUR) == 0 ? 12 : prayerToday.get(Calendar.HOUR)),
                         timeFormat.format(prayerToday.get(Calendar.MINUTE)))
                 );
                 // AM_PM is 0 for AM and 1 for PM.
@@ -767,7 +763,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TimeZone tz = TimeZone.getDefault();
         // Taken once at startup, so the offset reflects daylight saving only as it was at that
         // moment.
-        timezoneOffsetHours = (tz.getOffset(new Date().getTime())) / 1000 / 60 / 60;
+        timezoneOffsetHours = (tz.getOffset(new Date().getTime())) / 1000.0 / 60 / 60;
 
         // Arabic numerals when the user prefers them. The minimum of two digits pads every time
         // field.

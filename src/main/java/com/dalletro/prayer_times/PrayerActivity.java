@@ -103,7 +103,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
     private NumberFormat numberFormat;
     boolean isFriday = false;
     private Handler handler = new Handler();
-    private int timezoneOffsetHours = 0;
+    private double timezoneOffsetHours = 0;
     private UmmalquraCalendar hijriCalendar;
 
     private RelativeLayout fajrContainer, chorouqContainer, dohrContainer, asrContainer, maghribContainer, ishaContainer, fajrTomorrowContainer;
@@ -263,9 +263,9 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             // 2 March has MONTH 2, which is passed as 3.
             pc.setDate(now.get(Calendar.YEAR), now.get(Calendar.MONTH)+1, now.get(Calendar.DAY_OF_MONTH));
             pc.setLocation(prefs.getLatitude(), prefs.getLongitude());
-            // Passes the whole-hour offset computed once in onCreate. It is not recomputed per
+            // Passes the fractional-hour offset computed once in onCreate. It is not recomputed per
             // tick, so a DST change while the screen is open is not picked up.
-            pc.setTimeZone((double) timezoneOffsetHours);
+            pc.setTimeZone(timezoneOffsetHours);
             // methods 8 and 9 are computed with method 7 plus fixed offsets
             pc.setCalculationMethod(prefs.getCalculationMethod() == 8 ||
                     prefs.getCalculationMethod() == 9?
@@ -414,7 +414,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             PrayerCalculator pcFajrTomorrow = PrayerCalculator.getInstance();
             pcFajrTomorrow.setDate(fajrTomorrow.get(Calendar.YEAR), fajrTomorrow.get(Calendar.MONTH)+1, fajrTomorrow.get(Calendar.DAY_OF_MONTH));
             pcFajrTomorrow.setLocation(prefs.getLatitude(), prefs.getLongitude());
-            pcFajrTomorrow.setTimeZone((double) timezoneOffsetHours);
+            pcFajrTomorrow.setTimeZone(timezoneOffsetHours);
             pcFajrTomorrow.setCalculationMethod(prefs.getCalculationMethod() == 8 ||
                     prefs.getCalculationMethod() == 9?
                     7 :
@@ -461,15 +461,15 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
                 pmAmFajrTomorrowText.setText("");
 
             } else {
-                // Calendar.HOUR gives 0–11, so noon and midnight show as "00" with the AM/PM label
-                // telling them apart. For example, 12:30 shows as "00:30 PM".
-                fajrTimeText.setText(String.format("%s:%s", numberFormat.format(fajr.get(Calendar.HOUR)), numberFormat.format(fajr.get(Calendar.MINUTE))));
-                chorouqTimeText.setText(String.format("%s:%s", numberFormat.format(chorouq.get(Calendar.HOUR)), numberFormat.format(chorouq.get(Calendar.MINUTE))));
-                dohrTimeText.setText(String.format("%s:%s", numberFormat.format(dohr.get(Calendar.HOUR)), numberFormat.format(dohr.get(Calendar.MINUTE))));
-                asrTimeText.setText(String.format("%s:%s", numberFormat.format(asr.get(Calendar.HOUR)), numberFormat.format(asr.get(Calendar.MINUTE))));
-                maghribTimeText.setText(String.format("%s:%s", numberFormat.format(maghrib.get(Calendar.HOUR)), numberFormat.format(maghrib.get(Calendar.MINUTE))));
-                ishaTimeText.setText(String.format("%s:%s", numberFormat.format(isha.get(Calendar.HOUR)), numberFormat.format(isha.get(Calendar.MINUTE))));
-                fajrTomorrowTimeText.setText(String.format("%s:%s", numberFormat.format(fajrTomorrow.get(Calendar.HOUR)), numberFormat.format(fajrTomorrow.get(Calendar.MINUTE))));
+                // Calendar.HOUR gives 0–11; its 0 is shown as 12, with the AM/PM label telling noon
+                // and midnight apart. For example, 12:30 shows as "12:30 PM".
+                fajrTimeText.setText(String.format("%s:%s", numberFormat.format(fajr.get(Calendar.HOUR) == 0 ? 12 : fajr.get(Calendar.HOUR)), numberFormat.format(fajr.get(Calendar.MINUTE))));
+                chorouqTimeText.setText(String.format("%s:%s", numberFormat.format(chorouq.get(Calendar.HOUR) == 0 ? 12 : chorouq.get(Calendar.HOUR)), numberFormat.format(chorouq.get(Calendar.MINUTE))));
+                dohrTimeText.setText(String.format("%s:%s", numberFormat.format(dohr.get(Calendar.HOUR) == 0 ? 12 : dohr.get(Calendar.HOUR)), numberFormat.format(dohr.get(Calendar.MINUTE))));
+                asrTimeText.setText(String.format("%s:%s", numberFormat.format(asr.get(Calendar.HOUR) == 0 ? 12 : asr.get(Calendar.HOUR)), numberFormat.format(asr.get(Calendar.MINUTE))));
+                maghribTimeText.setText(String.format("%s:%s", numberFormat.format(maghrib.get(Calendar.HOUR) == 0 ? 12 : maghrib.get(Calendar.HOUR)), numberFormat.format(maghrib.get(Calendar.MINUTE))));
+                ishaTimeText.setText(String.format("%s:%s", numberFormat.format(isha.get(Calendar.HOUR) == 0 ? 12 : isha.get(Calendar.HOUR)), numberFormat.format(isha.get(Calendar.MINUTE))));
+                fajrTomorrowTimeText.setText(String.format("%s:%s", numberFormat.format(fajrTomorrow.get(Calendar.HOUR) == 0 ? 12 : fajrTomorrow.get(Calendar.HOUR)), numberFormat.format(fajrTomorrow.get(Calendar.MINUTE))));
 
                 // The AM/PM labels are always the literal English strings, whatever the locale or
                 // digit choice.
@@ -844,9 +844,9 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         prefs = new AppPreferences(this);
-        // Integer division drops any fractional hour. For example, a +5:30 offset of 19,800,000 ms
-        // gives 5. The value is taken once, for the current instant.
-        timezoneOffsetHours = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000 / 60 / 60;
+        // Fractional hours: a +5:30 offset of 19,800,000 ms gives 5.5. The value is taken once,
+        // for the current instant.
+        timezoneOffsetHours = TimeZone.getDefault().getOffset(new Date().getTime()) / 1000.0 / 60 / 60;
         numberFormat = NumberFormat.getInstance(prefs.isArabicNumerals()?new Locale("ar"):Locale.ENGLISH);
         // A minimum of two integer digits pads clock parts and adjustments. For example, 7 becomes
         // "07" and -3 becomes "-03". Grouping is turned off so years are not shown with

@@ -35,7 +35,7 @@ import com.google.ads.mediation.admob.AdMobAdapter;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
@@ -64,11 +64,6 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
     private int currentYear;
     private int currentMonth;
     private int currentDay;
-    /**
-     * The offset is in fractional hours, for example +5:30 becomes 5.5. It is read once in
-     * onCreate, so a month that crosses a DST change uses the same offset for every day.
-     */
-    private double timezoneOffset;
     //locale dependent
     private NumberFormat dayNumberFormat;
     private NumberFormat plainNumberFormat;
@@ -201,8 +196,6 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
         lastMonthButton = findViewById(R.id.ibLastMonth);
         calendarTable = findViewById(R.id.tablePrayerCalendar);
         //set essential date and time
-        timezoneOffset = TimeZone.getDefault()
-                .getOffset(new Date().getTime()) / 1000.0 / 60 / 60;
         englishMonthFormat = new SimpleDateFormat("MMMM yyyy", new Locale("en", "US"));
         calendar = Calendar.getInstance();
         // Calendar.MONTH is 0-based, so 1 is added to get 1..12. These three values mark today's
@@ -301,7 +294,9 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
             PrayerCalculator pc = PrayerCalculator.getInstance();
             pc.setDate(year, month, i);
             pc.setLocation(settings.getLatitude(), settings.getLongitude());
-            pc.setTimeZone(timezoneOffset);
+            // Each day's own offset at noon, in fractional hours (+5:30 is 5.5), so days across a
+            // DST change are right.
+            pc.setTimeZone(TimeZone.getDefault().getOffset(new GregorianCalendar(year, month - 1, i, 12, 0).getTimeInMillis()) / 3600000.0);
             // Settings 8 and 9 are both calculated with method 7. They differ only in the extra
             // .plusMinutes(...) steps below.
             switch (settings.getCalculationMethod()) {
@@ -326,32 +321,32 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
                     fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_UNSET).getHour();
                     fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_UNSET).getMinute();
 
-                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_PRIMARY).getHour();
-                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_PRIMARY).getMinute();
+                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.MINOR_OFFSET).getHour();
+                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.MINOR_OFFSET).getMinute();
 
-                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_SECONDARY).getHour();
-                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_SECONDARY).getMinute();
+                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_PRIMARY).getHour();
+                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_PRIMARY).getMinute();
 
-                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_TERTIARY).getHour();
-                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_TERTIARY).getMinute();
+                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_SECONDARY).getHour();
+                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_SECONDARY).getMinute();
 
-                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_QUATERNARY).getHour();
-                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_QUATERNARY).getMinute();
+                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_TERTIARY).getHour();
+                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_TERTIARY).getMinute();
                 } else if (settings.getCalculationMethod() == 9) {
                     fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_QUINARY).getHour();
                     fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_QUINARY).getMinute();
 
-                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_SEPTENARY).getHour();
-                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_SEPTENARY).getMinute();
+                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_SENARY).getHour();
+                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_SENARY).getMinute();
 
-                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_OCTONARY).getHour();
-                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_OCTONARY).getMinute();
+                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_SEPTENARY).getHour();
+                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_SEPTENARY).getMinute();
 
-                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_OFFSET).getHour();
-                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_OFFSET).getMinute();
+                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_OCTONARY).getHour();
+                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_OCTONARY).getMinute();
 
-                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_LIMIT).getHour();
-                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_LIMIT).getMinute();
+                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_OFFSET).getHour();
+                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_OFFSET).getMinute();
                 } else {
                     fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).getHour();
                     fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).getMinute();
