@@ -578,7 +578,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
         } else if (view == helpFab ) {
             showHelpDialog();
         } else if (view == settingsButton) {
-            intent = new Intent(this, SettingsActivity.class);
+            intent = new Intent(this, PrayerSettingsActivity.class);
             startActivity(intent);
             finish();
         } else if (view == calendarButton) {

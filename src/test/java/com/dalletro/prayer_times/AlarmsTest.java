@@ -1,5 +1,6 @@
 package com.dalletro.prayer_times;
 
+import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -13,6 +14,7 @@ import android.hardware.SensorManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalletro.prayer_times.calculation.PrayerCalculator;
@@ -167,6 +169,38 @@ public class AlarmsTest {
         assertEquals("It is time for Dhuhr", notifications().get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals(prayer(WEDNESDAY, PrayerCalculator::getAsr, 0),
                 single(jobs()).getExtras().getLong("TAG_EXTRA_PRAYER_TIME", -1));
+    }
+
+    @Test
+    public void thePrayerSettingsScreenMovesTheAlarmChoosesTheNotificationAndTheAsrAthan() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        setNow(WEDNESDAY.atTime(10, 0));
+        Robolectric.buildActivity(MainActivity.class).setup();
+        single(jobs());
+        PrayerActivity times = Robolectric.buildActivity(PrayerActivity.class).setup().get();
+        times.findViewById(R.id.ibSettings).performClick();
+        Intent open = shadowOf(times).getNextStartedActivity();
+        assertEquals(PrayerSettingsActivity.class.getName(), open.getComponent().getClassName());
+        PrayerSettingsActivity settings = Robolectric.buildActivity(PrayerSettingsActivity.class, open).setup().get();
+
+        settings.findViewById(R.id.switchUseAlarmReceiver).performClick();
+        long dohr = prayer(WEDNESDAY, PrayerCalculator::getDohr, 0);
+        assertEquals(dohr, single(alarmReceiverAlarms()).triggerAtTime);
+        assertTrue(jobs().isEmpty());
+        settings.findViewById(R.id.switchFullScreenAlarm).performClick();
+        setNow(local(dohr + 3000));
+        alarmManager.fireAlarm(single(alarmReceiverAlarms()));
+        idle();
+        assertEquals("It is time for Dhuhr", single(notifications()).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        registerSound(R.raw.athan_saad_alghamdi);
+        ((Spinner) settings.findViewById(R.id.spinnerAsrAthan)).setSelection(2);
+        idle();
+        Robolectric.buildActivity(AlarmActivity.class, alarmScreen(4)).setup();
+        assertEquals(ShadowMediaPlayer.State.STARTED, single(players).getState());
     }
 
     @Test

@@ -69,11 +69,17 @@ public class AppPreferences {
 
     // Athan sounds (raw resource names)
     public String getFajrAthan() { return getString("fajr_athan", AppConfig.ATHAN_FAJR_MCHARI); }
+    public void setFajrAthan(String athan) { putString("fajr_athan", athan); }
     public String getChorouqAthan() { return getString("chorouq_athan", AppConfig.DEFAULT_ATHAN); }
+    public void setChorouqAthan(String athan) { putString("chorouq_athan", athan); }
     public String getDohrAthan() { return getString("dohr_athan", AppConfig.DEFAULT_ATHAN); }
+    public void setDohrAthan(String athan) { putString("dohr_athan", athan); }
     public String getAsrAthan() { return getString("asr_athan", AppConfig.DEFAULT_ATHAN); }
+    public void setAsrAthan(String athan) { putString("asr_athan", athan); }
     public String getMaghribAthan() { return getString("maghrib_athan", AppConfig.DEFAULT_ATHAN); }
+    public void setMaghribAthan(String athan) { putString("maghrib_athan", athan); }
     public String getIshaAthan() { return getString("isha_athan", AppConfig.DEFAULT_ATHAN); }
+    public void setIshaAthan(String athan) { putString("isha_athan", athan); }
 
     // Alarms
     public boolean isAthanEnabled() { return getBoolean("athan_enabled", false); }
@@ -83,8 +89,11 @@ public class AppPreferences {
     public boolean isJomoaAthanBeforeEnabled() { return getBoolean("jomoa_athan_before_enabled", false); }
     public void setJomoaAthanBeforeEnabled(boolean enabled) { putBoolean("jomoa_athan_before_enabled", enabled); }
     public boolean useAlarmReceiver() { return getBoolean("use_alarm_receiver", false); }
+    public void setUseAlarmReceiver(boolean enabled) { putBoolean("use_alarm_receiver", enabled); }
     public boolean isFullScreenAlarm() { return getBoolean("full_screen_alarm", true); }
+    public void setFullScreenAlarm(boolean enabled) { putBoolean("full_screen_alarm", enabled); }
     public boolean isIgnoreRingerMode() { return getBoolean("ignore_ringer_mode", false); }
+    public void setIgnoreRingerMode(boolean enabled) { putBoolean("ignore_ringer_mode", enabled); }
     public void setNextAlarmTime(long time) { preferences.edit().putLong("next_alarm_time", time).apply(); }
     public long getLastAlarmUpdate() { return preferences.getLong("last_alarm_update", 0L); }
 
