@@ -268,6 +268,25 @@ public class AlarmsTest {
     }
 
     @Test
+    public void afterIshaBeforeAClockChangeTomorrowsFajrTakesTomorrowsOffsetOnBothPaths() {
+        ZoneId adelaide = ZoneId.of("Australia/Adelaide");
+        TimeZone.setDefault(TimeZone.getTimeZone(adelaide));
+        prefs.setLatitude(-34.9285f);
+        prefs.setLongitude(138.6007f);
+        // Summer time (+10:30) ends in the night of 3 to 4 April 2027; Fajr on the 4th is at +9:30.
+        PrayerCalculator calculator = PrayerCalculator.getInstance();
+        calculator.setDate(2027, 4, 4);
+        calculator.setLocation(-34.9285, 138.6007);
+        calculator.setTimeZone(9.5);
+        calculator.setCalculationMethod(3);
+        calculator.calculate();
+        LocalTime fajr = calculator.getFajr();
+        long now = LocalDate.of(2027, 4, 3).atTime(22, 0).atZone(adelaide).toInstant().toEpochMilli();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(now - SystemClock.uptimeMillis()));
+        assertBothPathsArm(LocalDate.of(2027, 4, 4).atTime(fajr.getHour(), fajr.getMinute()).atZone(adelaide).toInstant().toEpochMilli());
+    }
+
+    @Test
     public void zoneAndClockChangesCancelThenRearmAndWithTheAthanOffOnlyCancel() {
         setting("use_alarm_receiver", true);
         setNow(WEDNESDAY.atTime(10, 0));

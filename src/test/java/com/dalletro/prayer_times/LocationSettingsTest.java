@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.NumberFormat;
@@ -142,6 +143,16 @@ public class LocationSettingsTest {
         assertEquals(30.0444f, prefs.getLatitude(), 0);
         assertEquals("Cairo", prefs.getLocationName());
         assertEquals(5, prefs.getCalculationMethod());
+    }
+
+    @Test
+    public void withLocationOffTheScreenAsksToTurnItOn() throws Exception {
+        PrayerLocationActivity activity = startLocation();
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        activity.findViewById(R.id.btnSearchAuto).performClick();
+        assertTrue(TestSupport.waitFor(() -> text(activity, R.id.tvAlert).equals(activity.getString(R.string.enable_gps))));
     }
 
     @Test

@@ -286,7 +286,8 @@ public class AlarmReceiver extends BroadcastReceiver {
             prayerCalculator1.setDate(now.get(Calendar.YEAR), (now.get(Calendar.MONTH) + 1), now.get(Calendar.DAY_OF_MONTH));
 
             prayerCalculator1.setLocation(latitude, longitude);
-            prayerCalculator1.setTimeZone(hours);
+            // Tomorrow's own offset, so a clock change overnight moves Fajr with it.
+            prayerCalculator1.setTimeZone(TimeZone.getDefault().getOffset(now.getTimeInMillis()) / 3600000.0);
             calculationMethod = appPreferences.getCalculationMethod();
             switch (calculationMethod) {
                 case 8:

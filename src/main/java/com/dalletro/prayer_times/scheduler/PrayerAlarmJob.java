@@ -302,7 +302,8 @@ public class PrayerAlarmJob extends Job {
                 pc = PrayerCalculator.getInstance();
                 pc.setDate(year, month, day);
                 pc.setLocation(latitude, longitude);
-                pc.setTimeZone(timezona);
+                // Tomorrow's own offset, so a clock change overnight moves Fajr with it.
+                pc.setTimeZone(TimeZone.getDefault().getOffset(tomorrow.getTimeInMillis()) / 3600000.0);
                 switch (appPrefs.getCalculationMethod()) {
                     case 8:
                     case 9:

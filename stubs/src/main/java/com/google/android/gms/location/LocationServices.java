@@ -5,7 +5,7 @@ import android.app.Activity;
 
 public class LocationServices {
     public static SettingsClient getSettingsClient(Activity activity) {
-        return new SettingsClient();
+        return new SettingsClient(activity);
     }
 
     public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
