@@ -101,12 +101,6 @@ public class AudioActivity extends AppCompatActivity {
         });
 
         alertText = findViewById(R.id.tvAlert);
-        findViewById(R.id.btnStop).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                stop();
-            }
-        });
         RecyclerView recyclerView = findViewById(R.id.rvAudio);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         adapter = new AudioAdapter();

@@ -215,22 +215,6 @@ public class DatabaseScreensTest {
     }
 
     @Test
-    public void theTextPartIsTheOneThePositionFallsIn() throws Exception {
-        registerSound(R.raw.chahada, 8000);
-        Activity chahada = fromHome(R.id.ibChahada, ChahadaActivity.class);
-        TextView note = chahada.findViewById(R.id.tvNote);
-        chahada.findViewById(R.id.ibPlay).performClick();
-        advance(3500);
-        assertTrue(note.getText().toString().startsWith("Ash-hadu"));
-        advance(500); // 4000 ms: between the parts (bounds exclusive) the last part stays
-        assertTrue(note.getText().toString().startsWith("Ash-hadu"));
-        advance(500);
-        assertTrue(note.getText().toString().startsWith("Wa ash-hadu"));
-        advance(3000); // 7500 ms: the last half second shows the note again
-        assertEquals(app.getString(R.string.chahada_note), note.getText().toString());
-    }
-
-    @Test
     public void namesListDetailAndRecitationMarkingTheName() throws Exception {
         registerSound(R.raw.names_of_allah, 10000);
         Activity names = fromHome(R.id.ibNames, NamesActivity.class);

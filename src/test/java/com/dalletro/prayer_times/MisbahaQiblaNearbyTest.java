@@ -17,6 +17,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
 
 import localserver.LocalWebServer;
 
@@ -71,7 +74,7 @@ public class MisbahaQiblaNearbyTest {
         return ReflectionHelpers.getField((WaveView) activity.findViewById(R.id.wave_view), "progress");
     }
 
-    // Misbaha: tap, undo swipe, target fab, long press, reset with its question; texts and wave follow.
+    // Misbaha: tap, undo swipe, hold, target fab, long press, reset with its question; texts and wave follow.
     @Test
     public void misbahaCountsUndoesChangesTargetClearsAndResets() {
         Activity activity = Robolectric.buildActivity(MisbahaActivity.class).setup().get();
@@ -84,9 +87,17 @@ public class MisbahaQiblaNearbyTest {
         swipe(bead, 200, 20);
         assertEquals("001", text(activity, R.id.tvCurrent));
         assertTrue(text(activity, R.id.tvStats).startsWith("All clicks : 01 clicks"));
+        // A long hold repeats the count until the bead is released; the release adds nothing.
+        bead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                ViewConfiguration.getLongPressTimeout() + 2 * ViewConfiguration.getKeyRepeatDelay()));
+        assertEquals("003", text(activity, R.id.tvCurrent));
+        bead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 100, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("003", text(activity, R.id.tvCurrent));
 
         activity.findViewById(R.id.fab).performClick();
-        assertEquals("98 left of 99, round 01", text(activity, R.id.tvRest));
+        assertEquals("96 left of 99, round 01", text(activity, R.id.tvRest));
         activity.findViewById(R.id.tvCurrent).performLongClick();
         assertEquals("000", text(activity, R.id.tvCurrent));
         assertEquals(0, wave(activity));

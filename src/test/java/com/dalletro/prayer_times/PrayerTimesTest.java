@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalTime;
+import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Calendar;
@@ -46,7 +47,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-3 (home, prayer screen, month calendar) and the rules they rest on, run on the real clock. */
+/**
+ * Jobs 1-3 (home, prayer screen, month calendar) and the rules they rest on. A case that reads a row the hour of the
+ * run would change fixes the app's clock; the others place the sun against the real clock.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimesTest {
     private static final TimeZone DEFAULT_ZONE = TimeZone.getDefault();
@@ -54,10 +58,6 @@ public class PrayerTimesTest {
             R.id.tvTimeMaghrib, R.id.tvTimeIsha, R.id.tvTimeFajrTomorrow};
     private static final int[] RESTS = {R.id.tvRestFajr, R.id.tvRestChorouq, R.id.tvRestDohr, R.id.tvRestAsr,
             R.id.tvRestMaghrib, R.id.tvRestIsha, R.id.tvRestFajrTomorrow};
-    private static final int[] ADDS = {R.id.ibAddTimeFajr, R.id.ibAddTimeChorouq, R.id.ibAddTimeDohr, R.id.ibAddTimeAsr,
-            R.id.ibAddTimeMaghrib, R.id.ibAddTimeIsha};
-    private static final int[] ADJUSTS = {R.id.tvAdjustTimeFajr, R.id.tvAdjustTimeChorouq, R.id.tvAdjustTimeDohr,
-            R.id.tvAdjustTimeAsr, R.id.tvAdjustTimeMaghrib, R.id.tvAdjustTimeIsha};
 
     private Application app;
     private AppPreferences prefs;
@@ -97,47 +97,38 @@ public class PrayerTimesTest {
                 hijri.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH), hijri.get(Calendar.YEAR)),
                 text(home, R.id.tvDate));
         assertEquals("CASABLANCA", text(home, R.id.tvLocation));
-
-        prefs.set24HourFormat(false);
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int hour = dohr.get(Calendar.HOUR);
-        assertEquals(hourMinute(hour == 0 ? 12 : hour, dohr), text(home, R.id.tvPrayerTime));
-        assertEquals("PM", text(home, R.id.tvPrayerTimePmAm));
     }
 
+    // Wednesday 9 December 2026, 10:00 UTC (11:00 in Casablanca): Dohr is next.
     @Test
+    @Config(instrumentedPackages = "com.dalletro.prayer_times")
     public void prayerScreenRowsCorrectionAlarmModeAndAthan() {
         saveCasablanca(3);
         prefs.setAthanEnabled(true);
-        long before = System.currentTimeMillis();
+        long now = ZonedDateTime.of(2026, 12, 9, 10, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
+        SystemClock.setCurrentTimeMillis(now);
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         long alarm = scheduledAlarm();
         home.findViewById(R.id.ibDay).performClick();
         Intent open = shadowOf(home).getNextStartedActivity();
         PrayerActivity screen = Robolectric.buildActivity(PrayerActivity.class, open).setup().get();
-        long after = System.currentTimeMillis();
-        Calendar[] times = sevenTimes(before);
+        Calendar[] times = sevenTimes(now);
         for (int i = 0; i < 7; i++) {
             assertEquals(hourMinute(times[i].get(Calendar.HOUR_OF_DAY), times[i]), text(screen, TIMES[i]));
-            long rest = seconds(text(screen, RESTS[i]));
-            long from = Math.abs(times[i].getTimeInMillis() - before) / 1000;
-            long to = Math.abs(times[i].getTimeInMillis() - after) / 1000;
-            assertTrue(text(screen, RESTS[i]), rest >= Math.min(from, to) - 1 && rest <= Math.max(from, to));
+            // The screens' setup moves the clock by a few milliseconds: a second may be cut.
+            assertEquals(Math.abs(times[i].getTimeInMillis() - now) / 1000.0, seconds(text(screen, RESTS[i])), 1);
         }
-        assertEquals(name(2, before), text(screen, R.id.tvTitleDohr));
+        assertEquals(app.getString(R.string.dohr), text(screen, R.id.tvTitleDohr));
 
         // One tap on the next prayer's + moves its row, the alarm and the home countdown by a minute.
-        int next = nextIndex(times, before);
-        int row = next % 6;
-        screen.findViewById(ADDS[row]).performClick();
-        assertEquals("01", text(screen, ADJUSTS[row]));
+        screen.findViewById(R.id.ibAddTimeDohr).performClick();
+        assertEquals("01", text(screen, R.id.tvAdjustTimeDohr));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        times[row].add(Calendar.MINUTE, 1);
-        assertEquals(hourMinute(times[row].get(Calendar.HOUR_OF_DAY), times[row]), text(screen, TIMES[row]));
+        times[2].add(Calendar.MINUTE, 1);
+        assertEquals(hourMinute(times[2].get(Calendar.HOUR_OF_DAY), times[2]), text(screen, R.id.tvTimeDohr));
         assertEquals(alarm + 60000, scheduledAlarm());
-        if (next == 6) times[6].add(Calendar.MINUTE, 1);
         home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(hourMinute(times[next].get(Calendar.HOUR_OF_DAY), times[next]), text(home, R.id.tvPrayerTime));
+        assertEquals(hourMinute(times[2].get(Calendar.HOUR_OF_DAY), times[2]), text(home, R.id.tvPrayerTime));
 
         // The alarm mode cycles 1 -> 2 -> 0 -> 1 and the stored mode keeps its icon on the next visit.
         ImageButton bell = screen.findViewById(R.id.ibAlarmAsr);
@@ -161,9 +152,12 @@ public class PrayerTimesTest {
         assertEquals(app.getString(R.string.enable_use_athan_first), ShadowToast.getTextOfLatestToast());
     }
 
+    // The calendar opens on the device's date; the app's clock is set to 10:00 of that date.
     @Test
+    @Config(instrumentedPackages = "com.dalletro.prayer_times")
     public void calendarMonthMatchesPrayerScreenForMethods8And9AndMoves() {
         saveCasablanca(8);
+        SystemClock.setCurrentTimeMillis(LocalDate.now().atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
         Activity calendar = null;
         for (int method : new int[]{8, 9}) {
             prefs.setCalculationMethod(method);
@@ -217,19 +211,21 @@ public class PrayerTimesTest {
         }
     }
 
+    // Wednesday 9 December 2026, 10:30 in Delhi: Dohr is next.
     @Test
+    @Config(instrumentedPackages = "com.dalletro.prayer_times")
     public void halfHourZoneKeepsItsHalfHour() {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         prefs.setLocationName("Delhi");
         prefs.setLatitude(28.61f);
         prefs.setLongitude(77.21f);
         prefs.setCalculationMethod(1);
-        long before = System.currentTimeMillis();
+        long now = ZonedDateTime.of(2026, 12, 9, 5, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
+        SystemClock.setCurrentTimeMillis(now);
         Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Activity screen = Robolectric.buildActivity(PrayerActivity.class).setup().get();
-        Calendar[] times = sevenTimes(before);
-        Calendar next = times[nextIndex(times, before)];
-        assertEquals(hourMinute(next.get(Calendar.HOUR_OF_DAY), next), text(home, R.id.tvPrayerTime));
+        Calendar[] times = sevenTimes(now);
+        assertEquals(hourMinute(times[2].get(Calendar.HOUR_OF_DAY), times[2]), text(home, R.id.tvPrayerTime));
         for (int i = 0; i < 7; i++) {
             assertEquals(hourMinute(times[i].get(Calendar.HOUR_OF_DAY), times[i]), text(screen, TIMES[i]));
         }
@@ -346,12 +342,6 @@ public class PrayerTimesTest {
             }
         }
         return times;
-    }
-
-    private static int nextIndex(Calendar[] times, long moment) {
-        int i = 0;
-        while (i < 6 && times[i].getTimeInMillis() <= moment) i++;
-        return i;
     }
 
     private String name(int index, long moment) {

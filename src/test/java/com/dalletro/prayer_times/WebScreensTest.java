@@ -214,12 +214,13 @@ public class WebScreensTest {
     }
 
     @Test
-    public void quranAudioPlaysATappedTrackAndStops() throws Exception {
+    public void quranAudioPlaysATappedTrackAndStopsWhenLeft() throws Exception {
         String url = server.baseUrl() + "/audio/112.wav";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3000, 10));
         List<MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Activity audio = Robolectric.buildActivity(AudioActivity.class).setup().get();
+        ActivityController<AudioActivity> screen = Robolectric.buildActivity(AudioActivity.class).setup();
+        Activity audio = screen.get();
         RecyclerView tracks = audio.findViewById(R.id.rvAudio);
         assertTrue(TestSupport.waitFor(() -> tracks.getChildCount() > 0));
         assertEquals("[Al-Fatiha, Al-Ikhlas]", titles(tracks).toString());
@@ -228,7 +229,9 @@ public class WebScreensTest {
         assertTrue(TestSupport.waitFor(() -> players.size() == 1 && players.get(0).isPlaying()));
         assertEquals(DataSource.toDataSource(url), shadowOf(players.get(0)).getDataSource());
 
-        audio.findViewById(R.id.btnStop).performClick();
+        audio.onBackPressed();
+        assertTrue(audio.isFinishing());
+        screen.pause().stop().destroy();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
     }
 

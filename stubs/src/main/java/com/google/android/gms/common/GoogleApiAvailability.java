@@ -22,10 +22,6 @@ public class GoogleApiAvailability {
     }
 
     public String getErrorString(int errorCode) {
-        switch (errorCode) {
-            case ConnectionResult.SUCCESS: return "SUCCESS";
-            case ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED: return "SERVICE_VERSION_UPDATE_REQUIRED";
-            default: return "UNKNOWN_ERROR_CODE(" + errorCode + ")";
-        }
+        return String.valueOf(errorCode);
     }
 }
