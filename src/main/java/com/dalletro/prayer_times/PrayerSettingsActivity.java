@@ -46,12 +46,10 @@ public class PrayerSettingsActivity extends AppCompatActivity implements View.On
         // never leaves two active schedules.
         athanScheduler.cancelPrayerAlarm(this);
         alarmReceiver.cancelAlarms(this);
-        if (preferences.isAthanEnabled()) {
-            if (preferences.useAlarmReceiver()) {
-                alarmReceiver.scheduleAlarms(this);
-            } else {
-                athanScheduler.schedulePrayerAlarm(this);
-            }
+        if (preferences.useAlarmReceiver()) {
+            alarmReceiver.scheduleAlarms(this);
+        } else {
+            athanScheduler.schedulePrayerAlarm(this);
         }
     }
 
