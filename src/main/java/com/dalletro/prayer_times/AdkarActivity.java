@@ -212,7 +212,9 @@ public class AdkarActivity extends AppCompatActivity {
                         int position = getAdapterPosition();
                         if (position != RecyclerView.NO_POSITION) {
                             AdkarViewHolder.this.adkar = AdkarActivity.this.adkarList.get(position);
-                            String content = AdkarViewHolder.this.adkar.getContent();
+                            // Content may be null, as bind allows; it is then shared as empty.
+                            String content = AdkarViewHolder.this.adkar.getContent() != null
+                                    ? AdkarViewHolder.this.adkar.getContent() : "";
                             
                             // EMPTY_STRINGS and HTML_TAGS are read pairwise, so HTML_TAGS must be
                             // at least as long as EMPTY_STRINGS.
@@ -280,8 +282,8 @@ public class AdkarActivity extends AppCompatActivity {
                     this.noteView.setVisibility(View.GONE);
                 }
                 
-                // Empty content leaves the text view untouched, so a recycled row may still show
-                // text from an earlier item.
+                // Empty content clears the text view, so a recycled row shows no text from an
+                // earlier item.
                 if (this.adkar.getContent() != null &&
                         !this.adkar.getContent().equals("")) {
                     String content = this.adkar.getContent();
@@ -291,6 +293,8 @@ public class AdkarActivity extends AppCompatActivity {
                     }
                     
                     this.contentView.setText(Html.fromHtml(content));
+                } else {
+                    this.contentView.setText("");
                 }
                 
                 // Both branches set the icon and colour, because recycled holders keep the state

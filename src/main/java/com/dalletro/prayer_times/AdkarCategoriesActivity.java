@@ -341,14 +341,15 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
                     this.altView.setVisibility(View.GONE);
                 }
                 
-                // An empty image name sets a placeholder background but does not clear an image
-                // left by a recycled row.
+                // An empty image name clears an image left by a recycled row and sets a
+                // placeholder background.
                 if (this.category.getImage() != null &&
                         !this.category.getImage().equals("")) {
                     ImageLoader.with(AdkarCategoriesActivity.this)
                             .load("file:///android_asset/images/" + this.category.getImage())
                             .into(imageView);
                 } else {
+                    ImageLoader.with(AdkarCategoriesActivity.this).clear(imageView);
                     imageView.setBackgroundResource(R.drawable.no_image_available);
                 }
             }

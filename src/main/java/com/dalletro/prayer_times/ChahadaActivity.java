@@ -71,6 +71,8 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     private void startPlayback() {
+        // A player that played to its end is still held here and is released first.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         try {
             AssetFileDescriptor afd = getResources().openRawResourceFd(getResources().getIdentifier("raw/chahada", null, getPackageName()));
@@ -109,6 +111,13 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(LocaleHelper.applyLocale(base));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Playback and the highlight callback end with the screen however it closes.
+        stopPlayback();
+        super.onDestroy();
     }
 
     @Override

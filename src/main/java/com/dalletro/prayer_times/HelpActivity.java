@@ -66,6 +66,13 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     
     private CategoryAdapter categoryAdapter;
     
+    // The language the shared lists were fetched in.
+    private static String helpLanguage;
+    
+    private JsonArrayRequest helpRequest;
+    
+    private LocalDbTask localDbTask;
+    
     /**
      * Rebuilds filteredHelpItems from the shared static lists and marks the category at this
      * position as the only selected one. Position 0 is the "new" category placed first after
@@ -140,6 +147,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         // Only "ar", in any letter case, selects the Arabic file; every other language gets the
         // English one.
         String jsonUrl = LocaleHelper.getLanguage(this).equalsIgnoreCase("ar") ? AppConfig.HELP_AR_JSON_URL : AppConfig.HELP_EN_JSON_URL;
+        helpLanguage = LocaleHelper.getLanguage(this);
         
         JsonArrayRequest jsonObjReq = new JsonArrayRequest(jsonUrl, new Response.Listener<JSONArray>() {
             
@@ -150,9 +158,9 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                         JSONObject obj = (JSONObject) response.get(i);
                         
                         HelpItem item = new HelpItem();
-                        item.setTitle(obj.getString("title"));
-                        item.setContent(obj.getString("content"));
-                        item.setCategory(obj.getString("category"));
+                        item.setTitle(obj.optString("title"));
+                        item.setContent(obj.optString("content"));
+                        item.setCategory(obj.optString("category"));
                         
                         // Items missing a title, content or category, or having any of them empty,
                         // are dropped, so every stored item can be matched to a category by name.
@@ -191,6 +199,8 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                     filterByCategory(0);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    helpItems.clear();
+                    categories.clear();
                     loadLocalDb();
                 }
             }
@@ -201,6 +211,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         
+        helpRequest = jsonObjReq;
         MainApplication.getInstance().addToRequestQueue(jsonObjReq);
     }
     
@@ -212,7 +223,8 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     private void loadLocalDb() {
         // The single empty string is only a placeholder parameter; loadFromCache ignores its
         // params.
-        new LocalDbTask().execute(new String[]{""});
+        localDbTask = new LocalDbTask();
+        localDbTask.execute(new String[]{""});
     }
     
     @Override
@@ -288,9 +300,11 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         categoriesRecyclerView.setLayoutManager(new MyGridLayoutManager(this, 1, categories.size()));
     
         // helpItems and categories are static, so they survive when the activity is recreated.
-        // They are fetched again only while helpItems is empty; otherwise the cached lists are
-        // shown directly.
-        if (helpItems.size() <= 0) {
+        // They are fetched again only while helpItems is empty or the app language has changed
+        // since; otherwise the cached lists are shown directly.
+        if (helpItems.size() <= 0 || !LocaleHelper.getLanguage(this).equals(helpLanguage)) {
+            helpItems.clear();
+            categories.clear();
             loadHelpFromServer();
         } else {
             filterByCategory(0);
@@ -300,6 +314,10 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // A pending request or cache task would fill the lists for this screen after it is gone,
+        // and again for the screen that replaces it.
+        if (helpRequest != null) helpRequest.cancel();
+        if (localDbTask != null) localDbTask.cancel(false);
     }
     
     /**
@@ -312,6 +330,10 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         private Cache cache;
         private Cache.Entry cacheEntry;
         private boolean failed = false;
+        // Filled on the background thread and added to the shared lists in showResult, on the
+        // main thread where the adapters read them.
+        private List<HelpItem> items = new ArrayList<>();
+        private List<HelpCategory> itemCategories = new ArrayList<>();
         
         protected String loadFromCache(String... params) {
             cache = MainApplication.getInstance().getRequestQueue().getCache();
@@ -330,21 +352,21 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                         JSONObject obj = (JSONObject) response.get(i);
         
                         HelpItem item = new HelpItem();
-                        item.setTitle(obj.getString("title"));
-                        item.setContent(obj.getString("content"));
-                        item.setCategory(obj.getString("category"));
+                        item.setTitle(obj.optString("title"));
+                        item.setContent(obj.optString("content"));
+                        item.setCategory(obj.optString("category"));
         
                         if (item.getContent() != null && item.getTitle() != null
                                 && item.getCategory() != null &&
                                 !item.getContent().equals("") && !item.getTitle().equals("")
                                 && !item.getCategory().equals("")) {
             
-                            helpItems.add(item);
+                            items.add(item);
             
                             boolean has_category = false;
             
-                            for(int t = 0; t < categories.size(); t++) {
-                                if (categories.get(t).getName().equals(item.getCategory())) {
+                            for(int t = 0; t < itemCategories.size(); t++) {
+                                if (itemCategories.get(t).getName().equals(item.getCategory())) {
                                     has_category = true;
                                     break;
                                 }
@@ -353,7 +375,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                             if (!has_category) {
                                 HelpCategory category = new HelpCategory();
                                 category.setName(item.getCategory());
-                                categories.add(category);
+                                itemCategories.add(category);
                             }
                         }
                     }
@@ -376,8 +398,8 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                 showAlert(getString(R.string.error_in_use_old_db), ContextCompat.getDrawable(HelpActivity.this, R.drawable.alert_error));
             } else {
                 if (cacheEntry != null) {
-                    // This counts every item in helpItems, including any left from an earlier
-                    // partial parse, not only the items read from the cache.
+                    helpItems.addAll(items);
+                    categories.addAll(itemCategories);
                     if (helpItems.size() > 0) {
                         HelpCategory c = new HelpCategory();
                         c.setName(getString(R.string.new_category));
@@ -508,11 +530,12 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
                 titleView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // getAdapterPosition may return NO_POSITION (-1) while the layout is
-                        // pending. In that case filterByCategory selects nothing, and
-                        // categories.get(-1) throws.
+                        // getAdapterPosition returns NO_POSITION (-1) while the layout is
+                        // pending; the tap is then ignored.
                         int position = getAdapterPosition();
-                        filterByCategory(position);
+                        if (position != RecyclerView.NO_POSITION) {
+                            filterByCategory(position);
+                        }
                     }
                 });
             }

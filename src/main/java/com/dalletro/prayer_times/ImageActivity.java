@@ -84,13 +84,11 @@ public class ImageActivity extends AppCompatActivity {
                 return;
             }
 
-            // If compress throws, the catch below only prints the stack trace and the stream is
-            // left open.
-            OutputStream out = new FileOutputStream(file);
-
-            bitmap.compress(image.getExtension().equalsIgnoreCase("jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            // The stream is closed even if compress throws.
+            try (OutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(image.getExtension().equalsIgnoreCase("jpg") ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, out);
+                out.flush();
+            }
 
             Uri uri = Uri.fromFile(file);
 
@@ -104,6 +102,7 @@ public class ImageActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
     }
     
@@ -275,14 +274,17 @@ public class ImageActivity extends AppCompatActivity {
                         // A tap during a layout change can report NO_POSITION, and indexing images
                         // with it would throw.
                         if (position != RecyclerView.NO_POSITION) {
-                            image = images.get(position);
+                            // The tapped item is kept apart from the holder's, which a later bind
+                            // may replace before the download finishes.
+                            final ImageItem tapped = images.get(position);
+                            image = tapped;
 
                             // The share action downloads a full bitmap for the item at this
                             // position and shares it only after the load has finished.
                             ImageLoader.with(ImageActivity.this).asBitmap().load(image.getHost() + image.getId() + "." + image.getExtension()).into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-                                    saveAndShare(resource, image);
+                                    saveAndShare(resource, tapped);
                                 }
                             });
                         }

@@ -135,6 +135,13 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        // Playback and ticks end with the screen however it closes.
+        stopPlayback();
+        super.onDestroy();
+    }
+
     /**
      * Stop the playback and go back to the main activity
      */
@@ -264,6 +271,8 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
         // Vertical scrolling is turned off while playing so the list follows the audio, and turned
         // back on when playback stops or completes.
         layoutManager.setVerticalScroll(false);
+        // A player that played to its end is still held here and is released first.
+        if (player != null) player.release();
         player = new MediaPlayer();
         try {
             // The raw resource is looked up by name at runtime; a missing resource makes this
@@ -307,7 +316,7 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
                 // Natural end of the track: resets the same UI as stopPlayback but does not
-                // release the player.
+                // release the player; the next startPlayback or stopPlayback does.
                 playButton.setImageResource(R.drawable.ic_play_arrow_white_24dp);
                 seekBar.setProgress(0);
                 playerContainer.setVisibility(View.GONE);

@@ -193,9 +193,12 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nearby);
 
-        // The activity needs a location permission; without one it leaves for the main screen,
-        // though the rest of onCreate still runs before the finish takes effect.
-        if (!hasLocationPermission()) openMainActivity();
+        // The activity needs a location permission; without one it leaves for the main screen and
+        // asks for no map.
+        if (!hasLocationPermission()) {
+            openMainActivity();
+            return;
+        }
 
         this.settings = new AppPreferences(this);
         // Digits follow the app language setting, Arabic numerals or English ones, and grouping is

@@ -46,10 +46,14 @@ public class PolicyActivity extends AppCompatActivity {
      * them without a new request.
      */
     public static List<Policy> policies = new ArrayList<>();
+    // The language the list was fetched in.
+    private static String policiesLanguage;
     private RelativeLayout alertContainer;
     private TextView alertText;
     private ImageView alertImage;
     private PolicyAdapter adapter;
+    private JsonArrayRequest policyRequest;
+    private LoadPoliciesTask policyTask;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -143,9 +147,12 @@ public class PolicyActivity extends AppCompatActivity {
         // before the fetch.
         GridLayoutManager layoutManager = new MyGridLayoutManager(this, 1, policies.size());
         recyclerView.setLayoutManager(layoutManager);
-        // The network is used only when nothing is loaded yet; later visits show the static list
-        // as it is.
-        if(policies.size() <= 0) fetchPolicies();
+        // The network is used only when nothing is loaded yet or the app language has changed;
+        // later visits show the static list as it is.
+        if(policies.size() <= 0 || !LocaleHelper.getLanguage(this).equals(policiesLanguage)) {
+            policies.clear();
+            fetchPolicies();
+        }
     }
 
     private void hideAlert() {
@@ -170,6 +177,7 @@ public class PolicyActivity extends AppCompatActivity {
         // The Arabic or English policy URL is picked by the current app language; the cache
         // fallback uses the same rule so both look up the same key.
         String url = LocaleHelper.getLanguage(this).equalsIgnoreCase("ar") ? AppConfig.PRIVACY_POLICY_AR_URL :  AppConfig.PRIVACY_POLICY_EN_URL;
+        policiesLanguage = LocaleHelper.getLanguage(this);
         JsonArrayRequest request = new JsonArrayRequest(url, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -177,17 +185,19 @@ public class PolicyActivity extends AppCompatActivity {
                     for (int index = 0; index < response.length(); index++) {
                         JSONObject policyJson = (JSONObject) response.get(index);
                         Policy policy = new Policy();
-                        policy.setTitle(policyJson.getString("title"));
-                        policy.setContent(policyJson.getString("content"));
-                        // Entries with an empty title or content are dropped instead of shown as
-                        // half-empty rows.
+                        policy.setTitle(policyJson.optString("title"));
+                        policy.setContent(policyJson.optString("content"));
+                        // Entries with a missing or empty title or content are dropped instead of
+                        // shown as half-empty rows.
                         if(policy.getContent() == null || policy.getTitle() == null || policy.getContent().equals("") || policy.getTitle().equals("")) continue;
                         policies.add(policy);
                     }
                     refreshAdapter();
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // A malformed response goes to the cached copy, just as a network error does.
+                    // A malformed response goes to the cached copy, just as a network error does,
+                    // without the entries read before the error.
+                    policies.clear();
                     loadLocalPolicies();
                 }
             }
@@ -198,6 +208,7 @@ public class PolicyActivity extends AppCompatActivity {
             }
         });
 
+        policyRequest = request;
         MainApplication.getInstance().addToRequestQueue(request);
     }
 
@@ -207,14 +218,23 @@ public class PolicyActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending request or cache task would fill the list again for the screen that replaces
+        // this one.
+        if (policyRequest != null) policyRequest.cancel();
+        if (policyTask != null) policyTask.cancel(false);
+    }
+
+    @Override
     public void onBackPressed() {
         // Back goes to the help screen and finishes this one.
         openHelpActivity();
     }
 
     private void loadLocalPolicies() {
-        LoadPoliciesTask task = new LoadPoliciesTask();
-        task.execute("");
+        policyTask = new LoadPoliciesTask();
+        policyTask.execute("");
     }
 
     // Falls back to the copy of the policies kept in the request queue's cache
@@ -222,6 +242,7 @@ public class PolicyActivity extends AppCompatActivity {
         private boolean failed = false;
         private Cache cache;
         private Cache.Entry cacheEntry;
+        private List<Policy> loaded = new ArrayList<>();
 
         @Override
         protected void onPreExecute() {
@@ -229,8 +250,8 @@ public class PolicyActivity extends AppCompatActivity {
         }
 
         /**
-         * Runs on the background thread; it only fills the list and sets failed, and all UI work
-         * waits for showResult on the main thread.
+         * Runs on the background thread; it only fills its own list and sets failed, and the
+         * shared list and all UI work wait for showResult on the main thread.
          */
         protected String loadFromCache(String... data) {
             this.cache = MainApplication.getInstance().getRequestQueue().getCache();
@@ -244,14 +265,13 @@ public class PolicyActivity extends AppCompatActivity {
                     for (int index = 0; index < resultJson.length(); index++) {
                         JSONObject policyJson = (JSONObject) resultJson.get(index);
                         Policy policy = new Policy();
-                        policy.setTitle(policyJson.getString("title"));
-                        policy.setContent(policyJson.getString("content"));
+                        policy.setTitle(policyJson.optString("title"));
+                        policy.setContent(policyJson.optString("content"));
                         if(policy.getContent() == null || policy.getTitle() == null || policy.getContent().equals("") || policy.getTitle().equals("")) continue;
-                        policies.add(policy);
+                        loaded.add(policy);
                     }
                 } catch (UnsupportedEncodingException | JSONException ex) {
-                    // A parse error marks the load as failed, but policies added before the error
-                    // stay in the list.
+                    // A parse error marks the load as failed, and nothing read is shown.
                     failed = true;
                 }
             }
@@ -269,6 +289,7 @@ public class PolicyActivity extends AppCompatActivity {
             if (failed) {
                 showAlert(getString(R.string.error_in_use_old_db), ContextCompat.getDrawable(PolicyActivity.this, R.drawable.alert_error));
             } else if (this.cacheEntry != null) {
+                policies.addAll(loaded);
                 if (policies.size() > 0) {
                     refreshAdapter();
                     Toast.makeText(PolicyActivity.this, getString(R.string.use_old_db), Toast.LENGTH_SHORT).show();

@@ -95,6 +95,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
 
         if (!hasLocationPermission()) {
             returnToMain();
+            return;
         }
 
         // App preferences

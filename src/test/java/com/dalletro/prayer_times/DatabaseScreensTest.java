@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.support.v4.content.ContextCompat;
@@ -29,9 +30,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,6 +62,8 @@ public class DatabaseScreensTest {
         ImageView image = row(grid, 0).findViewById(R.id.ivImage);
         assertTrue(TestSupport.waitFor(() -> image.getDrawable() != null));
 
+        // A row without content shares its title alone.
+        new AppDatabaseHelper(app).getWritableDatabase().execSQL("UPDATE adkar SET ad_content = NULL WHERE ad_id = 2");
         row(grid, 0).performClick();
         Activity adkar = next(categories, AdkarActivity.class);
         assertEquals("أذكار الصباح", ((TextView) adkar.findViewById(R.id.tvTitle)).getText().toString());
@@ -74,6 +79,9 @@ public class DatabaseScreensTest {
         Intent chooser = shadowOf(adkar).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("دعاء الصباح:\n " + plain, share.getStringExtra(Intent.EXTRA_TEXT));
+        row(list, 1).findViewById(R.id.ibShare).performClick();
+        share = shadowOf(adkar).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("التسبيح:\n ", share.getStringExtra(Intent.EXTRA_TEXT));
 
         row(list, 1).findViewById(R.id.ibFavorite).performClick();
         assertEquals(Arrays.asList(1, 2, 6), favouriteIds());
@@ -212,6 +220,17 @@ public class DatabaseScreensTest {
         advance(4000);
         assertEquals(app.getString(R.string.chahada_note), note.getText().toString());
         assertEquals(R.drawable.ic_play_arrow_white_24dp, resource(play));
+
+        // Played to its end, then played again: the finished player is released.
+        MediaPlayer finished = ReflectionHelpers.getField(chahada, "mediaPlayer");
+        play.performClick();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(finished).getState());
+        // Rotated while playing: the sound ends with the old screen.
+        ActivityController<ChahadaActivity> rotated = Robolectric.buildActivity(ChahadaActivity.class).setup();
+        rotated.get().findViewById(R.id.ibPlay).performClick();
+        MediaPlayer playing = ReflectionHelpers.getField(rotated.get(), "mediaPlayer");
+        rotated.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test
@@ -263,6 +282,13 @@ public class DatabaseScreensTest {
         assertEquals(View.VISIBLE, names.findViewById(R.id.tvNote).getVisibility());
         assertEquals(R.drawable.ic_play_arrow_white_24dp, resource(play));
         assertEquals(new ArrayList<Integer>(), marked(list));
+
+        // Rotated while playing: the sound ends with the old screen.
+        ActivityController<NamesActivity> rotated = Robolectric.buildActivity(NamesActivity.class).setup();
+        rotated.get().findViewById(R.id.ibPlay).performClick();
+        MediaPlayer playing = ReflectionHelpers.getField(rotated.get(), "player");
+        rotated.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
     }
 
     @Test

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 import localserver.LocalWebServer;
 
@@ -211,6 +212,19 @@ public class MisbahaQiblaNearbyTest {
         assertEquals(app.getString(R.string.error_orientation_not_found), text(activity, R.id.tvAlert));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.containerAlert).getVisibility());
         assertEquals(0, map(activity).markers.size());
+    }
+
+    // Without a location permission both map screens go home and ask for no map.
+    @Test
+    public void qiblaAndNearbyWithoutPermissionGoHome() {
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR));
+        for (Class<? extends AppCompatActivity> screen : Arrays.asList(QiblaActivity.class, NearbyActivity.class)) {
+            AppCompatActivity activity = Robolectric.buildActivity(screen).setup().get();
+            idle();
+            assertTrue(activity.isFinishing());
+            assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     private NearbyActivity startNearby() throws Exception {

@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
 import com.dalletro.prayer_times.application.MainApplication;
 import com.dalletro.prayer_times.support.AppConfig;
 import com.dalletro.prayer_times.utils.LocaleHelper;
@@ -78,15 +79,31 @@ public class WebScreensTest {
 
     @Test
     public void helpListsCategoriesAndItemsInTheAppLanguageAndOpensAboutAndPolicy() throws Exception {
+        // Turned before the first answer comes: the lists are filled once.
+        RequestQueue queue = MainApplication.getInstance().getRequestQueue();
+        int[] finished = new int[1];
+        queue.addRequestFinishedListener(request -> finished[0]++);
+        queue.stop();
+        ActivityController<HelpActivity> turned = Robolectric.buildActivity(HelpActivity.class).setup();
+        turned.recreate();
+        queue.start();
+        assertTrue(TestSupport.waitFor(() -> finished[0] == 2));
+        RecyclerView english = turned.get().findViewById(R.id.rvCategories);
+        assertTrue(TestSupport.waitFor(() -> english.getChildCount() > 0));
+        assertEquals("[New, Prayer times, Location, Alarms, Qibla, Settings]", titles(english).toString());
+
+        // After a change of language the help is fetched again in the new one.
         LocaleHelper.setLanguage(app, "ar");
         Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         RecyclerView categories = help.findViewById(R.id.rvCategories);
         RecyclerView items = help.findViewById(R.id.rvHelp);
-        assertTrue(TestSupport.waitFor(() -> items.getChildCount() > 0));
-        assertEquals("[جديد, مواقيت الصلاة, الموقع, المنبه, القبلة, الإعدادات]", titles(categories).toString());
+        assertTrue(TestSupport.waitFor(() -> items.getChildCount() > 0
+                && titles(categories).toString().equals("[جديد, مواقيت الصلاة, الموقع, المنبه, القبلة, الإعدادات]")));
         assertEquals(8, items.getAdapter().getItemCount());
 
+        // A second tap before the list is laid out again is ignored.
         click(categories, "الموقع");
+        click(categories, "القبلة");
         TestSupport.waitFor(() -> items.getAdapter().getItemCount() == 2);
         assertEquals("[لماذا لا يحدد موقعي؟, كيف أختار مدينتي يدويا؟]", titles(items).toString());
 
@@ -155,10 +172,10 @@ public class WebScreensTest {
     }
 
     @Test
-    public void itemsWithAnEmptyFieldAreDropped() throws Exception {
+    public void itemsWithAMissingOrEmptyFieldAreDropped() throws Exception {
         serve("json/help_en.json", "[{\"title\": \"T\", \"content\": \"C\", \"category\": \"A\"},"
-                + " {\"title\": \"T2\", \"content\": \"C2\", \"category\": \"\"}]");
-        serve("json/privacy_policy_en.json", "[{\"title\": \"P\", \"content\": \"\"}, {\"title\": \"P2\", \"content\": \"C\"}]");
+                + " {\"title\": \"T2\", \"content\": \"C2\", \"category\": \"\"}, {\"title\": \"T3\", \"content\": \"C3\"}]");
+        serve("json/privacy_policy_en.json", "[{\"title\": \"P\", \"content\": \"\"}, {\"title\": \"P2\", \"content\": \"C\"}, {\"title\": \"P3\"}]");
         Activity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         Activity policy = Robolectric.buildActivity(PolicyActivity.class).setup().get();
         RecyclerView items = help.findViewById(R.id.rvHelp);

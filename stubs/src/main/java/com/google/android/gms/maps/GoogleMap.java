@@ -1,6 +1,10 @@
 // Stand-in for Google Play services' GoogleMap: keeps the markers, lines, camera and switches the app sets.
 package com.google.android.gms.maps;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
@@ -13,6 +17,7 @@ public class GoogleMap {
     public final List<MarkerOptions> markers = new ArrayList<>();
     public final List<PolylineOptions> polylines = new ArrayList<>();
     public boolean myLocationEnabled;
+    Context context;
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), 0, 0, 0);
 
@@ -21,6 +26,12 @@ public class GoogleMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        // As in the library: the my-location layer needs a location permission.
+        if (enabled && context != null
+                && context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("my location requires ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
+        }
         myLocationEnabled = enabled;
     }
 

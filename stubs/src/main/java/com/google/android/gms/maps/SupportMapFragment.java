@@ -18,6 +18,7 @@ public class SupportMapFragment extends Fragment {
     }
 
     public void getMapAsync(final OnMapReadyCallback callback) {
+        map.context = getContext();
         new Handler(Looper.getMainLooper()).post(() -> callback.onMapReady(map));
     }
 }
