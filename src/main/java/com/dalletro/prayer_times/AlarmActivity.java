@@ -75,7 +75,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         mediaPlayer = new MediaPlayer();
 
         try {
-            AssetFileDescriptor afd = getResources().openRawResourceFd(getResources().getIdentifier("raw/" + AppConfig.ATHAN_SAAD_ALGHAMDI, null, getPackageName()));
+            AssetFileDescriptor afd;
             switch (prayerIndex) {
                 case 1:
                     afd = getResources().openRawResourceFd(getResources().getIdentifier("raw/" + preferences.getFajrAthan(), null, getPackageName()));
@@ -94,6 +94,9 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
                     break;
                 case 6:
                     afd = getResources().openRawResourceFd(getResources().getIdentifier("raw/" + preferences.getIshaAthan(), null, getPackageName()));
+                    break;
+                default:
+                    afd = getResources().openRawResourceFd(getResources().getIdentifier("raw/" + AppConfig.ATHAN_SAAD_ALGHAMDI, null, getPackageName()));
                     break;
             }
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
@@ -210,7 +213,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
-                adMobInterstitial.loadAd(new AdRequest.Builder().build());
+                adMobInterstitial.loadAd(adRequest);
             }
 
             @Override
@@ -417,6 +420,8 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onDestroy() {
+        // The athan and the shake listener end with the screen however it closes.
+        stopAlarm();
         if (adMobBanner != null) adMobBanner.destroy();
         if (facebookBanner != null) facebookBanner.destroy();
         super.onDestroy();

@@ -281,8 +281,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onAdClosed() {
                 super.onAdClosed();
-                // Reloads so the next tap can show an ad. This request carries no consent extras.
-                adMobInterstitial.loadAd(new AdRequest.Builder().build());
+                // Reloads so the next tap can show an ad, with the same consent extras.
+                adMobInterstitial.loadAd(request);
             }
 
             @Override
@@ -889,6 +889,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onDestroy() {
+        // The clock loop started in onCreate ends with the activity.
+        stopClockUpdates();
         // Banner views are released before the activity goes away.
         if (adMobBanner != null) {
             adMobBanner.destroy();

@@ -129,10 +129,13 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
                     // Geocoding uses English so the country name matches the lowercase English
                     // keys in getMethodIdForCountry.
                     Geocoder geocoder = new Geocoder(this, Locale.ENGLISH);
+                    // Reset so a failed lookup leaves no earlier country with the new place.
+                    countryName = null;
+                    countryView.setText("");
                     try {
                         // This lookup runs on the main thread, unlike reverseGeocode. On
-                        // IOException or no result, the country and method views keep their old
-                        // text.
+                        // IOException or no result, no country is shown or saved and the method
+                        // view keeps its old text.
                         List<Address> addresses = geocoder.getFromLocation(place.b().latitude, place.b().longitude, 1);
                         if (addresses != null && addresses.size() > 0) {
                             countryName = addresses.get(0).getCountryName();

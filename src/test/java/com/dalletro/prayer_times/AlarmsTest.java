@@ -238,6 +238,11 @@ public class AlarmsTest {
                     .setValues(new float[]{20, 20, 20}).setTimestamp(i * 50_000_000L).build());
         }
         assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+
+        // Closed by the system while the athan plays: the sound and the shake listener go with it.
+        Robolectric.buildActivity(AlarmActivity.class, alarmScreen(3)).setup().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(0, shadowOf(sensors).getListeners().size());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -83,7 +84,8 @@ public class PrayerTimesTest {
         prefs.setHijriAdjustment(1);
         long friday = ZonedDateTime.of(2026, 12, 11, 10, 0, 0, 0, ZoneOffset.UTC).toInstant().toEpochMilli();
         SystemClock.setCurrentTimeMillis(friday);
-        Activity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity home = controller.get();
         Calendar dohr = sevenTimes(friday)[2];
 
         assertEquals(app.getString(R.string.jomoa), text(home, R.id.tvPrayerTimeSalat));
@@ -97,6 +99,14 @@ public class PrayerTimesTest {
                 hijri.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.ENGLISH), hijri.get(Calendar.YEAR)),
                 text(home, R.id.tvDate));
         assertEquals("CASABLANCA", text(home, R.id.tvLocation));
+
+        // The countdown ticks each second until the screen is destroyed.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(seconds(text(home, R.id.tvPrayerTimeRest)) < (dohr.getTimeInMillis() - friday) / 1000);
+        controller.destroy();
+        String left = text(home, R.id.tvPrayerTimeRest);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(left, text(home, R.id.tvPrayerTimeRest));
     }
 
     // Wednesday 9 December 2026, 10:00 UTC (11:00 in Casablanca): Dohr is next.

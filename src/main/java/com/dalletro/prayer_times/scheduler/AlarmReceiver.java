@@ -361,8 +361,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                     // The system's next alarm clock is cancelled through its show intent as well,
-                    // and that may belong to any app.
-                    if(alarmManager.getNextAlarmClock()!=null && alarmManager.getNextAlarmClock().getShowIntent()!=null)
+                    // only when that intent is this app's.
+                    if(alarmManager.getNextAlarmClock()!=null && alarmManager.getNextAlarmClock().getShowIntent()!=null
+                            && context.getPackageName().equals(alarmManager.getNextAlarmClock().getShowIntent().getCreatorPackage()))
                     alarmManager.cancel(alarmManager.getNextAlarmClock().getShowIntent());
                 }
             }

@@ -10,6 +10,8 @@ import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.v4.app.NotificationCompat;
 import android.widget.Toast;
@@ -356,8 +358,14 @@ public class PrayerAlarmJob extends Job {
                     PackageManager.DONT_KILL_APP);
         } else {
             // A latitude or longitude of exactly 0 is read as an unset location, so nothing is
-            // scheduled.
-            Toast.makeText(context, context.getString(R.string.notification_eror), Toast.LENGTH_SHORT).show();
+            // scheduled. The toast is shown on the main thread, since the job runs on a worker.
+            final Context toastContext = context;
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(toastContext, toastContext.getString(R.string.notification_eror), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
     }
 
