@@ -129,13 +129,14 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
                     // Geocoding uses English so the country name matches the lowercase English
                     // keys in getMethodIdForCountry.
                     Geocoder geocoder = new Geocoder(this, Locale.ENGLISH);
-                    // Reset so a failed lookup leaves no earlier country with the new place.
+                    // Reset so a failed lookup leaves no earlier country or its method with the
+                    // new place; the saved method then stays.
                     countryName = null;
                     countryView.setText("");
+                    typeView.setText(getMethodLabel(prefs.getCalculationMethod()));
                     try {
                         // This lookup runs on the main thread, unlike reverseGeocode. On
-                        // IOException or no result, no country is shown or saved and the method
-                        // view keeps its old text.
+                        // IOException or no result, no country is shown or saved.
                         List<Address> addresses = geocoder.getFromLocation(place.b().latitude, place.b().longitude, 1);
                         if (addresses != null && addresses.size() > 0) {
                             countryName = addresses.get(0).getCountryName();
