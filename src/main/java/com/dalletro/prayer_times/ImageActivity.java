@@ -64,6 +64,8 @@ public class ImageActivity extends AppCompatActivity {
     
     private ImageAdapter imageAdapter;
     
+    private JsonArrayRequest imagesRequest;
+    
     /**
      * Writes the bitmap into the external cache as "<id>.<extension>" and offers it through a
      * share chooser. JPEG is used only for a "jpg" extension (in any case); everything else is
@@ -154,15 +156,16 @@ public class ImageActivity extends AppCompatActivity {
                         JSONObject obj = (JSONObject) response.get(i);
                         
                         ImageItem item = new ImageItem();
-                        item.setTitle(obj.getString("title"));
-                        item.setHost(obj.getString("host"));
+                        item.setTitle(obj.optString("title"));
+                        item.setHost(obj.optString("host"));
                         // The JSON key is spelled "extention", and that spelling must match the
                         // server data.
-                        item.setExtension(obj.getString("extention"));
-                        item.setId(obj.getString("id"));
+                        item.setExtension(obj.optString("extention"));
+                        item.setId(obj.optString("id"));
 
-                        // Items are kept only if title, extension, id and host are all non-empty,
-                        // because the image URL is built as host + id + "." + extension.
+                        // Items are kept only if title, extension, id and host are all present
+                        // and non-empty, because the image URL is built as host + id + "." +
+                        // extension.
                         if (!item.getTitle().equals("") && !item.getExtension().equals("") && !item.getId().equals("") && !item.getHost().equals("")) {
                             images.add(item);
                         }
@@ -185,6 +188,7 @@ public class ImageActivity extends AppCompatActivity {
             }
         });
         
+        imagesRequest = jsonObjReq;
         MainApplication.getInstance().addToRequestQueue(jsonObjReq);
     }
     
@@ -196,6 +200,13 @@ public class ImageActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         goToMain();
+    }
+    
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A pending request would fill the list again for the screen that replaces this one.
+        if (imagesRequest != null) imagesRequest.cancel();
     }
     
     @Override

@@ -83,6 +83,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
     private ImageButton refreshButton;
     private FusedLocationProviderClient locationClient;
     private LocationCallback locationCallback;
+    private JsonObjectRequest placesRequest;
     private LocationRequest locationRequest;
 
     static {
@@ -275,11 +276,14 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
     }
 
     /**
-     * Each call builds a new client and callback; the callback removes itself after the first fix,
-     * so a refresh starts one fresh request instead of stacking updates.
+     * Each call removes a callback still waiting for its fix and builds a new client and callback;
+     * the callback removes itself after the first fix, so a refresh starts one fresh request
+     * instead of stacking updates.
      */
     @SuppressLint("MissingPermission")
     private void startLocationUpdates() {
+        if (locationClient != null && locationCallback != null)
+            locationClient.removeLocationUpdates(locationCallback);
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         this.showAlert(getString(R.string.please_wait_gps), ContextCompat.getDrawable(NearbyActivity.this, R.drawable.alert_wait));
 
@@ -337,6 +341,8 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
         if (!language.equals("")) url.append("&language=").append(language);
         url.append("&key=").append("YOUR_API_KEY");
 
+        // A search still running for an earlier fix would add its places to this one's.
+        if (placesRequest != null) placesRequest.cancel();
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url.toString(), null, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
@@ -402,6 +408,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
                 showAlert(getString(R.string.error_load_db), ContextCompat.getDrawable(NearbyActivity.this, R.drawable.alert_default));
             }
         });
+        placesRequest = request;
         MainApplication.getInstance().addToRequestQueue(request);
     }
 

@@ -238,6 +238,9 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
     public void onDestroy() {
         super.onDestroy();
 
+        // A fix that came while the screen was away may have registered the sensor again.
+        unregisterSensorListener();
+
         // Remove location updates
         if (locationClient != null && locationCallback != null) {
             locationClient.removeLocationUpdates(locationCallback);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -21,6 +22,8 @@ import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.android.volley.RequestQueue;
+import com.dalletro.prayer_times.application.MainApplication;
 import com.dalletro.prayer_times.views.waves.WaveView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -31,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -39,6 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import localserver.LocalWebServer;
 
@@ -78,7 +83,8 @@ public class MisbahaQiblaNearbyTest {
     // Misbaha: tap, undo swipe, hold, target fab, long press, reset with its question; texts and wave follow.
     @Test
     public void misbahaCountsUndoesChangesTargetClearsAndResets() {
-        Activity activity = Robolectric.buildActivity(MisbahaActivity.class).setup().get();
+        ActivityController<MisbahaActivity> controller = Robolectric.buildActivity(MisbahaActivity.class).setup();
+        Activity activity = controller.get();
         View bead = activity.findViewById(R.id.ibClick);
         swipe(bead, 100, 100);
         swipe(bead, 100, 100);
@@ -96,6 +102,11 @@ public class MisbahaQiblaNearbyTest {
         bead.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 100, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("003", text(activity, R.id.tvCurrent));
+        // Turned sideways: the count stays.
+        Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        assertEquals("003", text(controller.get(), R.id.tvCurrent));
 
         activity.findViewById(R.id.fab).performClick();
         assertEquals("96 left of 99, round 01", text(activity, R.id.tvRest));
@@ -273,11 +284,20 @@ public class MisbahaQiblaNearbyTest {
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(view.getData(), started.getData());
 
+        // Refreshed twice before the fix: one search, each mosque once.
+        AtomicInteger searching = new AtomicInteger();
+        MainApplication.getInstance().getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) searching.incrementAndGet();
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) searching.decrementAndGet();
+        });
+        activity.findViewById(R.id.ibRefresh).performClick();
+        idle();
         activity.findViewById(R.id.ibRefresh).performClick();
         idle();
         locate(activity, 34.02, -6.83);
-        assertTrue(TestSupport.waitFor(() -> list.getChildCount() == 1
-                && ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString().equals("Hassan Tower Mosque")));
+        assertTrue(TestSupport.waitFor(() -> searching.get() == 0 && list.getChildCount() > 0));
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Hassan Tower Mosque", ((TextView) list.getChildAt(0).findViewById(R.id.tvName)).getText().toString());
         assertEquals(2, map.markers.size());
     }
 

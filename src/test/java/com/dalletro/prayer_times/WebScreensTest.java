@@ -189,7 +189,15 @@ public class WebScreensTest {
     @Test
     public void imagesListTheGalleryShareASavedImageAndLeaveWithoutStorage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // Turned before the list comes: it is filled once.
+        RequestQueue queue = MainApplication.getInstance().getRequestQueue();
+        int[] finished = new int[1];
+        queue.addRequestFinishedListener(request -> finished[0]++);
+        queue.stop();
         ActivityController<ImageActivity> controller = Robolectric.buildActivity(ImageActivity.class).setup();
+        controller.recreate();
+        queue.start();
+        assertTrue(TestSupport.waitFor(() -> finished[0] == 2));
         Activity images = controller.get();
         RecyclerView rows = images.findViewById(R.id.rvImages);
         assertTrue(TestSupport.waitFor(() -> rows.getChildCount() > 0));
