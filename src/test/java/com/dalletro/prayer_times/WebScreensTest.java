@@ -80,14 +80,7 @@ public class WebScreensTest {
     @Test
     public void helpListsCategoriesAndItemsInTheAppLanguageAndOpensAboutAndPolicy() throws Exception {
         // Turned before the first answer comes: the lists are filled once.
-        RequestQueue queue = MainApplication.getInstance().getRequestQueue();
-        int[] finished = new int[1];
-        queue.addRequestFinishedListener(request -> finished[0]++);
-        queue.stop();
-        ActivityController<HelpActivity> turned = Robolectric.buildActivity(HelpActivity.class).setup();
-        turned.recreate();
-        queue.start();
-        assertTrue(TestSupport.waitFor(() -> finished[0] == 2));
+        ActivityController<HelpActivity> turned = turnedBeforeTheAnswer(HelpActivity.class);
         RecyclerView english = turned.get().findViewById(R.id.rvCategories);
         assertTrue(TestSupport.waitFor(() -> english.getChildCount() > 0));
         assertEquals("[New, Prayer times, Location, Alarms, Qibla, Settings]", titles(english).toString());
@@ -190,14 +183,7 @@ public class WebScreensTest {
     public void imagesListTheGalleryShareASavedImageAndLeaveWithoutStorage() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Turned before the list comes: it is filled once.
-        RequestQueue queue = MainApplication.getInstance().getRequestQueue();
-        int[] finished = new int[1];
-        queue.addRequestFinishedListener(request -> finished[0]++);
-        queue.stop();
-        ActivityController<ImageActivity> controller = Robolectric.buildActivity(ImageActivity.class).setup();
-        controller.recreate();
-        queue.start();
-        assertTrue(TestSupport.waitFor(() -> finished[0] == 2));
+        ActivityController<ImageActivity> controller = turnedBeforeTheAnswer(ImageActivity.class);
         Activity images = controller.get();
         RecyclerView rows = images.findViewById(R.id.rvImages);
         assertTrue(TestSupport.waitFor(() -> rows.getChildCount() > 0));
@@ -308,6 +294,19 @@ public class WebScreensTest {
     }
 
     /** The texts of the rows' tvTitle views on screen. */
+    // Opens the screen and turns it while its request waits in the held queue, then lets both requests finish.
+    private static <T extends Activity> ActivityController<T> turnedBeforeTheAnswer(Class<T> screen) throws Exception {
+        RequestQueue queue = MainApplication.getInstance().getRequestQueue();
+        int[] finished = new int[1];
+        queue.addRequestFinishedListener(request -> finished[0]++);
+        queue.stop();
+        ActivityController<T> controller = Robolectric.buildActivity(screen).setup();
+        controller.recreate();
+        queue.start();
+        assertTrue(TestSupport.waitFor(() -> finished[0] == 2));
+        return controller;
+    }
+
     private static List<String> titles(RecyclerView list) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
