@@ -216,10 +216,10 @@ public class AdkarActivity extends AppCompatActivity {
                             String content = AdkarViewHolder.this.adkar.getContent() != null
                                     ? AdkarViewHolder.this.adkar.getContent() : "";
                             
-                            // EMPTY_STRINGS and HTML_TAGS are read pairwise, so HTML_TAGS must be
-                            // at least as long as EMPTY_STRINGS.
-                            for (int i = 0; i < AppConfig.EMPTY_STRINGS.length; i++) {
-                                content = content.replace(AppConfig.EMPTY_STRINGS[i], AppConfig.HTML_TAGS[i]);
+                            // MARKUP_TAGS and HTML_TAGS are read pairwise, so HTML_TAGS must be
+                            // at least as long as MARKUP_TAGS.
+                            for (int i = 0; i < AppConfig.MARKUP_TAGS.length; i++) {
+                                content = content.replace(AppConfig.MARKUP_TAGS[i], AppConfig.HTML_TAGS[i]);
                             }
                             // With a title the shared text is "Title:\n body"; without one only
                             // the body is sent, with the HTML turned into plain text.
@@ -288,8 +288,8 @@ public class AdkarActivity extends AppCompatActivity {
                         !this.adkar.getContent().equals("")) {
                     String content = this.adkar.getContent();
                     
-                    for (int i = 0; i < AppConfig.EMPTY_STRINGS.length; i++) {
-                        content = content.replace(AppConfig.EMPTY_STRINGS[i], AppConfig.HTML_TAGS[i]);
+                    for (int i = 0; i < AppConfig.MARKUP_TAGS.length; i++) {
+                        content = content.replace(AppConfig.MARKUP_TAGS[i], AppConfig.HTML_TAGS[i]);
                     }
                     
                     this.contentView.setText(Html.fromHtml(content));

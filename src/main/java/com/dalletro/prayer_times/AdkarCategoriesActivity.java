@@ -189,8 +189,8 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
         
         RecyclerView rvPosts = findViewById(R.id.rvCategories);
         rvPosts.setAdapter(new CategoryAdapter());
-        // MAX_RETRIES is passed as the column count of the grid.
-        rvPosts.setLayoutManager(new MyGridLayoutManager(this, AppConfig.MAX_RETRIES, this.categories.size()));
+        // ADKAR_GRID_COLUMNS is passed as the column count of the grid.
+        rvPosts.setLayoutManager(new MyGridLayoutManager(this, AppConfig.ADKAR_GRID_COLUMNS, this.categories.size()));
         
         // Show AdMob fill Ads
         if (!"".equals("") &&

@@ -259,7 +259,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void showInterstitialAd() {
-        if (Arrays.asList(AppConfig.DEFAULT_OFFSETS).contains(prayerIndex)) {
+        if (Arrays.asList(AppConfig.INTERSTITIAL_PRAYER_INDICES).contains(prayerIndex)) {
             // first literal: Facebook ad ID, second: AdMob ad ID
             if (!"".equals("") && !"".equals("")) {
                 if (preferences.useFacebookInterstitial()){
@@ -388,7 +388,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             }
         }
 
-        if (Arrays.asList(AppConfig.DEFAULT_OFFSETS).contains(prayerIndex)) {
+        if (Arrays.asList(AppConfig.INTERSTITIAL_PRAYER_INDICES).contains(prayerIndex)) {
             // first literal: Facebook ad ID, second: AdMob ad ID
             if (!"".equals("") && !"".equals("")) {
                 if (!preferences.useFacebookInterstitial()){

@@ -55,8 +55,8 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
                                     mediaPlayer.getCurrentPosition() < chahadaTexts.get(i).getStop()) {
 
                                 String mCurrentPartSTring = chahadaTexts.get(i).getContent();
-                                for (int j = 0; j < AppConfig.EMPTY_STRINGS.length; j++) {
-                                    mCurrentPartSTring = mCurrentPartSTring.replace(AppConfig.EMPTY_STRINGS[j], AppConfig.HTML_TAGS[j]);
+                                for (int j = 0; j < AppConfig.MARKUP_TAGS.length; j++) {
+                                    mCurrentPartSTring = mCurrentPartSTring.replace(AppConfig.MARKUP_TAGS[j], AppConfig.HTML_TAGS[j]);
                                 }
                                 noteView.setText(Html.fromHtml(mCurrentPartSTring));
                                 break;

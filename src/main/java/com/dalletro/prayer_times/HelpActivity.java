@@ -100,7 +100,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             for(int k = 0; k < helpItems.size(); k++) {
                 // The bound is inclusive, so a limit of N keeps items 0 through N, which is N + 1
                 // items when that many exist.
-                if (k <= AppConfig.NOTIFICATION_ID) {
+                if (k <= AppConfig.NEW_HELP_ITEMS_LIMIT) {
                     filteredHelpItems.add(helpItems.get(k));
                 }
             }

@@ -430,19 +430,19 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
             // start apply the fixed offsets of methods 8 and 9
             if (prefs.getCalculationMethod() == 8) {
-                fajrHour.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
-                chorouqHour.add(Calendar.MINUTE, AppConfig.MINOR_OFFSET);
-                dohrHour.add(Calendar.MINUTE, AppConfig.TIMER_PRIMARY);
-                asrHour.add(Calendar.MINUTE, AppConfig.TIMER_SECONDARY);
-                maghribHour.add(Calendar.MINUTE, AppConfig.TIMER_TERTIARY);
-                ishaHour.add(Calendar.MINUTE, AppConfig.TIMER_QUATERNARY);
+                fajrHour.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
+                chorouqHour.add(Calendar.MINUTE, AppConfig.MOROCCO_CHOROUQ_OFFSET);
+                dohrHour.add(Calendar.MINUTE, AppConfig.MOROCCO_DOHR_OFFSET);
+                asrHour.add(Calendar.MINUTE, AppConfig.MOROCCO_ASR_OFFSET);
+                maghribHour.add(Calendar.MINUTE, AppConfig.MOROCCO_MAGHRIB_OFFSET);
+                ishaHour.add(Calendar.MINUTE, AppConfig.MOROCCO_ISHA_OFFSET);
             } else if (prefs.getCalculationMethod() == 9) {
-                fajrHour.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
-                chorouqHour.add(Calendar.MINUTE, AppConfig.TIMER_SENARY);
-                dohrHour.add(Calendar.MINUTE, AppConfig.TIMER_SEPTENARY);
-                asrHour.add(Calendar.MINUTE, AppConfig.TIMER_OCTONARY);
-                maghribHour.add(Calendar.MINUTE, AppConfig.TIMER_OFFSET);
-                ishaHour.add(Calendar.MINUTE, AppConfig.TIMER_LIMIT);
+                fajrHour.add(Calendar.MINUTE, AppConfig.TUNISIA_FAJR_OFFSET);
+                chorouqHour.add(Calendar.MINUTE, AppConfig.TUNISIA_CHOROUQ_OFFSET);
+                dohrHour.add(Calendar.MINUTE, AppConfig.TUNISIA_DOHR_OFFSET);
+                asrHour.add(Calendar.MINUTE, AppConfig.TUNISIA_ASR_OFFSET);
+                maghribHour.add(Calendar.MINUTE, AppConfig.TUNISIA_MAGHRIB_OFFSET);
+                ishaHour.add(Calendar.MINUTE, AppConfig.TUNISIA_ISHA_OFFSET);
             }
             // end apply the fixed offsets of methods 8 and 9
 
@@ -530,9 +530,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // apply the fixed offsets of methods 8 and 9
                 if (prefs.getCalculationMethod() == 8) {
-                    prayerToday.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
+                    prayerToday.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
                 } else if (prefs.getCalculationMethod() == 9) {
-                    prayerToday.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
+                    prayerToday.add(Calendar.MINUTE, AppConfig.TUNISIA_FAJR_OFFSET);
                 }
 
                 // add user settings to tomorrow prayer hour

@@ -301,8 +301,8 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
                 LatLng latLng = new LatLng(location.getLatitude(), location.getLongitude());
                 if (map != null) {
                     map.clear();
-                    map.addMarker(new MarkerOptions().position(latLng).a(getString(R.string.my_location)));
-                    map.a(CameraUpdateFactory.newLatLngZoom(latLng, 14));
+                    map.addMarker(new MarkerOptions().position(latLng).title(getString(R.string.my_location)));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 14));
                 }
                 // A single fix is enough to search around
                 locationClient.removeLocationUpdates(this);
@@ -377,7 +377,7 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
                             if (map != null) {
                                 MarkerOptions marker = new MarkerOptions();
                                 marker.position(new LatLng(place.getLatitude(), place.getLongitude()));
-                                marker.a(place.getName());
+                                marker.title(place.getName());
                                 marker.icon(BitmapDescriptorFactory.fromResource(R.drawable.mosque));
                                 map.addMarker(marker);
                             }

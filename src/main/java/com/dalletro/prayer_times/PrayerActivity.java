@@ -287,22 +287,22 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             // adjustments after them. Both are simple minute additions, so the final time is
             // calculated + method offset + user adjustment.
             if (prefs.getCalculationMethod() == 8) {
-                fajr.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
-                chorouq.add(Calendar.MINUTE, AppConfig.MINOR_OFFSET);
-                dohr.add(Calendar.MINUTE, AppConfig.TIMER_PRIMARY);
-                asr.add(Calendar.MINUTE, AppConfig.TIMER_SECONDARY);
-                maghrib.add(Calendar.MINUTE, AppConfig.TIMER_TERTIARY);
-                isha.add(Calendar.MINUTE, AppConfig.TIMER_QUATERNARY);
+                fajr.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
+                chorouq.add(Calendar.MINUTE, AppConfig.MOROCCO_CHOROUQ_OFFSET);
+                dohr.add(Calendar.MINUTE, AppConfig.MOROCCO_DOHR_OFFSET);
+                asr.add(Calendar.MINUTE, AppConfig.MOROCCO_ASR_OFFSET);
+                maghrib.add(Calendar.MINUTE, AppConfig.MOROCCO_MAGHRIB_OFFSET);
+                isha.add(Calendar.MINUTE, AppConfig.MOROCCO_ISHA_OFFSET);
             } else if (prefs.getCalculationMethod() == 9) {
-                fajr.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
-                chorouq.add(Calendar.MINUTE, AppConfig.TIMER_SENARY);
-                dohr.add(Calendar.MINUTE, AppConfig.TIMER_SEPTENARY);
-                asr.add(Calendar.MINUTE, AppConfig.TIMER_OCTONARY);
-                maghrib.add(Calendar.MINUTE, AppConfig.TIMER_OFFSET);
-                isha.add(Calendar.MINUTE, AppConfig.TIMER_LIMIT);
+                fajr.add(Calendar.MINUTE, AppConfig.TUNISIA_FAJR_OFFSET);
+                chorouq.add(Calendar.MINUTE, AppConfig.TUNISIA_CHOROUQ_OFFSET);
+                dohr.add(Calendar.MINUTE, AppConfig.TUNISIA_DOHR_OFFSET);
+                asr.add(Calendar.MINUTE, AppConfig.TUNISIA_ASR_OFFSET);
+                maghrib.add(Calendar.MINUTE, AppConfig.TUNISIA_MAGHRIB_OFFSET);
+                isha.add(Calendar.MINUTE, AppConfig.TUNISIA_ISHA_OFFSET);
             }
 
-            // User adjustments are capped at ±AppConfig.REFRESH_MINUTES by the +/- buttons in
+            // User adjustments are capped at ±AppConfig.MAX_ADJUSTMENT_MINUTES by the +/- buttons in
             // onClick. A stored value outside that range is still applied as-is.
             fajr.add(Calendar.MINUTE, prefs.getFajrAdjustment());
             chorouq.add(Calendar.MINUTE, prefs.getChorouqAdjustment());
@@ -426,9 +426,9 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             // Tomorrow's Fajr must get the same method offset and user adjustment as today's Fajr,
             // or the two rows would disagree for the same day.
             if (prefs.getCalculationMethod() == 8) {
-                fajrTomorrow.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
+                fajrTomorrow.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
             } else if (prefs.getCalculationMethod() == 9) {
-                fajrTomorrow.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
+                fajrTomorrow.add(Calendar.MINUTE, AppConfig.TUNISIA_FAJR_OFFSET);
             }
             fajrTomorrow.add(Calendar.MINUTE, prefs.getFajrAdjustment());
 
@@ -683,9 +683,9 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             // The vibration happens before the limit check, so the user feels the tap even when
             // the change is refused.
             vibrateShort();
-            // Adjustments stay within ±AppConfig.REFRESH_MINUTES, one minute per tap. At the limit
+            // Adjustments stay within ±AppConfig.MAX_ADJUSTMENT_MINUTES, one minute per tap. At the limit
             // a toast is shown and nothing is saved or rescheduled.
-            if (prefs.getFajrAdjustment() >= AppConfig.REFRESH_MINUTES) {
+            if (prefs.getFajrAdjustment() >= AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -696,7 +696,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == removeTimeFajrButton) {
             vibrateShort();
-            if (prefs.getFajrAdjustment() <= -AppConfig.REFRESH_MINUTES) {
+            if (prefs.getFajrAdjustment() <= -AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -705,7 +705,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == addTimeChorouqButton) {
             vibrateShort();
-            if (prefs.getChorouqAdjustment() >= AppConfig.REFRESH_MINUTES) {
+            if (prefs.getChorouqAdjustment() >= AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -714,7 +714,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == removeTimeChorouqButton) {
             vibrateShort();
-            if (prefs.getChorouqAdjustment() <= -AppConfig.REFRESH_MINUTES) {
+            if (prefs.getChorouqAdjustment() <= -AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -723,7 +723,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == addTimeDohrButton) {
             vibrateShort();
-            if (prefs.getDohrAdjustment() >= AppConfig.REFRESH_MINUTES) {
+            if (prefs.getDohrAdjustment() >= AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -732,7 +732,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == removeTimeDohrButton) {
             vibrateShort();
-            if (prefs.getDohrAdjustment() <= -AppConfig.REFRESH_MINUTES) {
+            if (prefs.getDohrAdjustment() <= -AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -741,7 +741,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == addTimeAsrButton) {
             vibrateShort();
-            if (prefs.getAsrAdjustment() >= AppConfig.REFRESH_MINUTES) {
+            if (prefs.getAsrAdjustment() >= AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -750,7 +750,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == removeTimeAsrButton) {
             vibrateShort();
-            if (prefs.getAsrAdjustment() <= -AppConfig.REFRESH_MINUTES) {
+            if (prefs.getAsrAdjustment() <= -AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -759,7 +759,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == addTimeMaghribButton) {
             vibrateShort();
-            if (prefs.getMaghribAdjustment() >= AppConfig.REFRESH_MINUTES) {
+            if (prefs.getMaghribAdjustment() >= AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -768,7 +768,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == removeTimeMaghribButton) {
             vibrateShort();
-            if (prefs.getMaghribAdjustment() <= -AppConfig.REFRESH_MINUTES) {
+            if (prefs.getMaghribAdjustment() <= -AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -777,7 +777,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == addTimeIshaButton) {
             vibrateShort();
-            if (prefs.getIshaAdjustment() >= AppConfig.REFRESH_MINUTES) {
+            if (prefs.getIshaAdjustment() >= AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -786,7 +786,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             updateAlarms();
         } else if (view == removeTimeIshaButton) {
             vibrateShort();
-            if (prefs.getIshaAdjustment() <= -AppConfig.REFRESH_MINUTES) {
+            if (prefs.getIshaAdjustment() <= -AppConfig.MAX_ADJUSTMENT_MINUTES) {
                 Toast.makeText(this, getString(R.string.error_max_change_prayer_time), Toast.LENGTH_SHORT).show();
                 return;
             }

@@ -318,35 +318,35 @@ public class PrayerCalendarActivity extends AppCompatActivity implements View.On
                 // Each time gets the user's adjustment through .plusMinutes(...). Methods 8 and 9 chain a
                 // second .plusMinutes(...) with an AppConfig constant for each prayer.
                 if (settings.getCalculationMethod() == 8) {
-                    fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_UNSET).getHour();
-                    fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_UNSET).getMinute();
+                    fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.MOROCCO_FAJR_OFFSET).getHour();
+                    fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.MOROCCO_FAJR_OFFSET).getMinute();
 
-                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.MINOR_OFFSET).getHour();
-                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.MINOR_OFFSET).getMinute();
+                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.MOROCCO_CHOROUQ_OFFSET).getHour();
+                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.MOROCCO_CHOROUQ_OFFSET).getMinute();
 
-                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_PRIMARY).getHour();
-                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_PRIMARY).getMinute();
+                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.MOROCCO_DOHR_OFFSET).getHour();
+                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.MOROCCO_DOHR_OFFSET).getMinute();
 
-                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_SECONDARY).getHour();
-                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_SECONDARY).getMinute();
+                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.MOROCCO_ASR_OFFSET).getHour();
+                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.MOROCCO_ASR_OFFSET).getMinute();
 
-                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_TERTIARY).getHour();
-                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_TERTIARY).getMinute();
+                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.MOROCCO_MAGHRIB_OFFSET).getHour();
+                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.MOROCCO_MAGHRIB_OFFSET).getMinute();
                 } else if (settings.getCalculationMethod() == 9) {
-                    fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_QUINARY).getHour();
-                    fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TIMER_QUINARY).getMinute();
+                    fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TUNISIA_FAJR_OFFSET).getHour();
+                    fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).plusMinutes(AppConfig.TUNISIA_FAJR_OFFSET).getMinute();
 
-                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_SENARY).getHour();
-                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TIMER_SENARY).getMinute();
+                    chorouqH = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TUNISIA_CHOROUQ_OFFSET).getHour();
+                    chorouqM = pc.getChorouq().plusMinutes(settings.getChorouqAdjustment()).plusMinutes(AppConfig.TUNISIA_CHOROUQ_OFFSET).getMinute();
 
-                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_SEPTENARY).getHour();
-                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TIMER_SEPTENARY).getMinute();
+                    dohrH = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TUNISIA_DOHR_OFFSET).getHour();
+                    dohrM = pc.getDohr().plusMinutes(settings.getDohrAdjustment()).plusMinutes(AppConfig.TUNISIA_DOHR_OFFSET).getMinute();
 
-                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_OCTONARY).getHour();
-                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TIMER_OCTONARY).getMinute();
+                    asrH = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TUNISIA_ASR_OFFSET).getHour();
+                    asrM = pc.getAsr().plusMinutes(settings.getAsrAdjustment()).plusMinutes(AppConfig.TUNISIA_ASR_OFFSET).getMinute();
 
-                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_OFFSET).getHour();
-                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TIMER_OFFSET).getMinute();
+                    maghribH = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TUNISIA_MAGHRIB_OFFSET).getHour();
+                    maghribM = pc.getMaghrib().plusMinutes(settings.getMaghribAdjustment()).plusMinutes(AppConfig.TUNISIA_MAGHRIB_OFFSET).getMinute();
                 } else {
                     fajrH = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).getHour();
                     fajrM = pc.getFajr().plusMinutes(settings.getFajrAdjustment()).getMinute();

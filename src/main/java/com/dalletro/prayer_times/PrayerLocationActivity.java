@@ -52,6 +52,8 @@ import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.location.LocationSettingsStatusCodes;
+import com.google.android.gms.location.places.Place;
+import com.google.android.gms.location.places.ui.PlacePicker;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
@@ -109,13 +111,10 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
             case 1: // place picker
                 if (resultCode == RESULT_OK) {
                     // Request code 1 matches the startActivityForResult call in openPlacePicker.
-                    // The returned place supplies the coordinates through b() and the name through
-                    // a().
-                    com.google.android.gms.location.places.a_2 place =
-                            com.google.android.gms.location.places.a.a_2.a(this, data);
-                    latitude = place.b().latitude;
-                    longitude = place.b().longitude;
-                    locality = (String) place.a();
+                    Place place = PlacePicker.getPlace(this, data);
+                    latitude = place.getLatLng().latitude;
+                    longitude = place.getLatLng().longitude;
+                    locality = (String) place.getName();
                     latitudeView.setText(numberFormat.format(latitude));
                     longitudeView.setText(numberFormat.format(longitude));
                     localityView.setText(locality);
@@ -137,7 +136,7 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
                     try {
                         // This lookup runs on the main thread, unlike reverseGeocode. On
                         // IOException or no result, no country is shown or saved.
-                        List<Address> addresses = geocoder.getFromLocation(place.b().latitude, place.b().longitude, 1);
+                        List<Address> addresses = geocoder.getFromLocation(place.getLatLng().latitude, place.getLatLng().longitude, 1);
                         if (addresses != null && addresses.size() > 0) {
                             countryName = addresses.get(0).getCountryName();
                             countryView.setText(countryName);
@@ -149,7 +148,7 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
                     }
                 } else if (resultCode == 2) { // place picker error
                     msg = "Error: Status = "
-                            + com.google.android.gms.location.places.a.a_2.b(this, data).toString();
+                            + PlacePicker.getStatus(this, data).toString();
                 }
                 break;
             // Request code 33 matches startResolutionForResult in checkLocationSettings. On
@@ -626,10 +625,9 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
     }
 
     private void openPlacePicker() {
-        com.google.android.gms.location.places.a.a_2.a_3 builder =
-                new com.google.android.gms.location.places.a.a_2.a_3(2);
+        PlacePicker.IntentBuilder builder = new PlacePicker.IntentBuilder(2);
         try {
-            startActivityForResult(builder.a(this), 1);
+            startActivityForResult(builder.build(this), 1);
         } catch (GooglePlayServicesRepairableException e) {
             // A repairable Play services problem shows the system dialog so the user can fix it;
             // request code 0 is not handled in onActivityResult.

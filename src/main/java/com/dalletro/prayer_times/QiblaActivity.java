@@ -455,16 +455,16 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
                 // Create markers and polyline options
                 MarkerOptions kaabaMarkerOption = new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.kaaba))
-                        .a(getString(R.string.kaaba))
+                        .title(getString(R.string.kaaba))
                         .position(kaabaLatLng);
 
                 MarkerOptions myMarkerOption = new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.compass))
-                        .a(getString(R.string.my_location))
+                        .title(getString(R.string.my_location))
                         .position(myLatLng);
 
                 PolylineOptions polylineOptions = new PolylineOptions()
-                        .a(true)
+                        .geodesic(true)
                         .add(myLatLng)
                         .add(kaabaLatLng)
                         .color(ContextCompat.getColor(QiblaActivity.this, R.color.qibla_polyline_color));
@@ -475,7 +475,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
                 map.addPolyline(polylineOptions);
 
                 // Map center
-                map.a(CameraUpdateFactory.newLatLngZoom(myLatLng, 13));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(myLatLng, 13));
 
                 // End update loop
                 locationClient.removeLocationUpdates(this);
@@ -548,7 +548,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
                 newBearing
         );
 
-        map.a(CameraUpdateFactory.newCameraPosition(newCam));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(newCam));
     }
 
     @Override

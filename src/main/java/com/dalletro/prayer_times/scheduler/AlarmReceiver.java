@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
         // A fixed id means each new notification replaces the previous one.
-        int NOTIFICATION_ID = 2018041206;
+        int NEW_HELP_ITEMS_LIMIT = 2018041206;
         int requestCode = 2003;
 
         Intent mainActivityIntent = new Intent(context, MainActivity.class);
@@ -129,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (mNotificationManager != null) mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        if (mNotificationManager != null) mNotificationManager.notify(NOTIFICATION_ID, notification.build());
+        if (mNotificationManager != null) mNotificationManager.notify(NEW_HELP_ITEMS_LIMIT, notification.build());
     }
 
     public void scheduleAlarms(Context context) {
@@ -201,19 +201,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // This reads the stored method again because calculationMethod was already rewritten to 7.
         if (appPreferences.getCalculationMethod() == 8) {
-            fajrCal.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
-            sunriseCal.add(Calendar.MINUTE, AppConfig.MINOR_OFFSET);
-            adhrCal.add(Calendar.MINUTE, AppConfig.TIMER_PRIMARY);
-            asrCal.add(Calendar.MINUTE, AppConfig.TIMER_SECONDARY);
-            maghribCal.add(Calendar.MINUTE, AppConfig.TIMER_TERTIARY);
-            ishaCal.add(Calendar.MINUTE, AppConfig.TIMER_QUATERNARY);
+            fajrCal.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
+            sunriseCal.add(Calendar.MINUTE, AppConfig.MOROCCO_CHOROUQ_OFFSET);
+            adhrCal.add(Calendar.MINUTE, AppConfig.MOROCCO_DOHR_OFFSET);
+            asrCal.add(Calendar.MINUTE, AppConfig.MOROCCO_ASR_OFFSET);
+            maghribCal.add(Calendar.MINUTE, AppConfig.MOROCCO_MAGHRIB_OFFSET);
+            ishaCal.add(Calendar.MINUTE, AppConfig.MOROCCO_ISHA_OFFSET);
         } else if (appPreferences.getCalculationMethod() == 9) {
-            fajrCal.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
-            sunriseCal.add(Calendar.MINUTE, AppConfig.TIMER_SENARY);
-            adhrCal.add(Calendar.MINUTE, AppConfig.TIMER_SEPTENARY);
-            asrCal.add(Calendar.MINUTE, AppConfig.TIMER_OCTONARY);
-            maghribCal.add(Calendar.MINUTE, AppConfig.TIMER_OFFSET);
-            ishaCal.add(Calendar.MINUTE, AppConfig.TIMER_LIMIT);
+            fajrCal.add(Calendar.MINUTE, AppConfig.TUNISIA_FAJR_OFFSET);
+            sunriseCal.add(Calendar.MINUTE, AppConfig.TUNISIA_CHOROUQ_OFFSET);
+            adhrCal.add(Calendar.MINUTE, AppConfig.TUNISIA_DOHR_OFFSET);
+            asrCal.add(Calendar.MINUTE, AppConfig.TUNISIA_ASR_OFFSET);
+            maghribCal.add(Calendar.MINUTE, AppConfig.TUNISIA_MAGHRIB_OFFSET);
+            ishaCal.add(Calendar.MINUTE, AppConfig.TUNISIA_ISHA_OFFSET);
         }
 
         fajrCal.add(Calendar.MINUTE, appPreferences.getFajrAdjustment());
@@ -301,9 +301,9 @@ public class AlarmReceiver extends BroadcastReceiver {
 
             tempNext = setTimeOfDay(now, prayerCalculator1.getFajr().getHour(), prayerCalculator1.getFajr().getMinute());
             if (appPreferences.getCalculationMethod() == 8) {
-                tempNext.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
+                tempNext.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
             } else if (appPreferences.getCalculationMethod() == 9) {
-                tempNext.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
+                tempNext.add(Calendar.MINUTE, AppConfig.TUNISIA_FAJR_OFFSET);
             }
             tempNext.add(Calendar.MINUTE, appPreferences.getFajrAdjustment());
             if (appPreferences.isAthanBeforeEnabled()) {

@@ -220,19 +220,19 @@ public class PrayerAlarmJob extends Job {
             // These fixed shifts go on top of the method 7 times, before the user's own per-prayer
             // offsets.
             if (appPrefs.getCalculationMethod() == 8) {
-                alarmFajr.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
-                alarmChorouq.add(Calendar.MINUTE, AppConfig.MINOR_OFFSET);
-                alarmDohr.add(Calendar.MINUTE, AppConfig.TIMER_PRIMARY);
-                alarmAsr.add(Calendar.MINUTE, AppConfig.TIMER_SECONDARY);
-                alarmMaghrib.add(Calendar.MINUTE, AppConfig.TIMER_TERTIARY);
-                alarmIsha.add(Calendar.MINUTE, AppConfig.TIMER_QUATERNARY);
+                alarmFajr.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
+                alarmChorouq.add(Calendar.MINUTE, AppConfig.MOROCCO_CHOROUQ_OFFSET);
+                alarmDohr.add(Calendar.MINUTE, AppConfig.MOROCCO_DOHR_OFFSET);
+                alarmAsr.add(Calendar.MINUTE, AppConfig.MOROCCO_ASR_OFFSET);
+                alarmMaghrib.add(Calendar.MINUTE, AppConfig.MOROCCO_MAGHRIB_OFFSET);
+                alarmIsha.add(Calendar.MINUTE, AppConfig.MOROCCO_ISHA_OFFSET);
             } else if (appPrefs.getCalculationMethod() == 9) {
-                alarmFajr.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
-                alarmChorouq.add(Calendar.MINUTE, AppConfig.TIMER_SENARY);
-                alarmDohr.add(Calendar.MINUTE, AppConfig.TIMER_SEPTENARY);
-                alarmAsr.add(Calendar.MINUTE, AppConfig.TIMER_OCTONARY);
-                alarmMaghrib.add(Calendar.MINUTE, AppConfig.TIMER_OFFSET);
-                alarmIsha.add(Calendar.MINUTE, AppConfig.TIMER_LIMIT);
+                alarmFajr.add(Calendar.MINUTE, AppConfig.TUNISIA_FAJR_OFFSET);
+                alarmChorouq.add(Calendar.MINUTE, AppConfig.TUNISIA_CHOROUQ_OFFSET);
+                alarmDohr.add(Calendar.MINUTE, AppConfig.TUNISIA_DOHR_OFFSET);
+                alarmAsr.add(Calendar.MINUTE, AppConfig.TUNISIA_ASR_OFFSET);
+                alarmMaghrib.add(Calendar.MINUTE, AppConfig.TUNISIA_MAGHRIB_OFFSET);
+                alarmIsha.add(Calendar.MINUTE, AppConfig.TUNISIA_ISHA_OFFSET);
             }
 
             alarmFajr.add(Calendar.MINUTE, appPrefs.getFajrAdjustment());
@@ -321,9 +321,9 @@ public class PrayerAlarmJob extends Job {
                 alarmFajr = setTimeOfDay(tomorrow, pc.getFajr().getHour(), pc.getFajr().getMinute());
                 prayerIndex = 1;
                 if (appPrefs.getCalculationMethod() == 8) {
-                    alarmFajr.add(Calendar.MINUTE, AppConfig.TIMER_UNSET);
+                    alarmFajr.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
                 } else if (appPrefs.getCalculationMethod() == 9) {
-                    alarmFajr.add(Calendar.MINUTE, AppConfig.TIMER_QUINARY);
+                    alarmFajr.add(Calendar.MINUTE, AppConfig.TUNISIA_FAJR_OFFSET);
                 }
 
                 alarmFajr.add(Calendar.MINUTE, appPrefs.getFajrAdjustment());

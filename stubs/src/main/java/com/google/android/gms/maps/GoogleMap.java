@@ -51,8 +51,7 @@ public class GoogleMap {
         return cameraPosition;
     }
 
-    // Obfuscated name as called: moves the camera at once.
-    public void a(CameraUpdate update) {
+    public void moveCamera(CameraUpdate update) {
         cameraPosition = update.move.apply(cameraPosition);
     }
 }

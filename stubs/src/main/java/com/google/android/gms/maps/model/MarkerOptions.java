@@ -16,8 +16,7 @@ public class MarkerOptions {
         return this;
     }
 
-    // Obfuscated name as called: sets the marker's title.
-    public MarkerOptions a(String title) {
+    public MarkerOptions title(String title) {
         this.title = title;
         return this;
     }

@@ -9,8 +9,8 @@ public class PolylineOptions {
     public int color;
     public boolean geodesic;
 
-    // Obfuscated name as called: draws the line as a geodesic (great circle).
-    public PolylineOptions a(boolean geodesic) {
+    // Draws the line as a geodesic (great circle).
+    public PolylineOptions geodesic(boolean geodesic) {
         this.geodesic = geodesic;
         return this;
     }
