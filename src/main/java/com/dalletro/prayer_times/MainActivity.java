@@ -559,7 +559,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         timeFormat.format(prayerToday.get(Calendar.MINUTE)))
                 );
                 // AM_PM is 0 for AM and 1 for PM.
-                pmAmView.setText(prayerToday.get(Calendar.AM_PM) == 0 ? "AM" : "PM");
+                pmAmView.setText(prayerToday.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM");
             }
 
             // timeFormat pads each field to two digits. Example: 5 hours, 7 minutes and 3 seconds
@@ -568,12 +568,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             String remainingMinutesText = timeFormat.format(difference.getMinutes());
             String remainingSecondsText = timeFormat.format(difference.getSeconds());
 
-            String hours = remainingHoursText + ":"
+            String remainingText = remainingHoursText + ":"
                     + remainingMinutesText + ":"
                     + remainingSecondsText;
 
             prayerNameView.setText(prayerName);
-            prayerRestView.setText(hours);
+            prayerRestView.setText(remainingText);
             prayerMessageView.setText(prayerNote);
 
             handler.postDelayed(this, 1000);
@@ -608,7 +608,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
-            Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(0));
+            Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_vote);
 
             TextView tvDialogContent = dialog.findViewById(R.id.tvDialogContent);
@@ -1021,21 +1021,21 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void updateDateText() {
-        UmmalquraCalendar mUmmalquraCalendar = new UmmalquraCalendar();
+        UmmalquraCalendar hijriCalendar = new UmmalquraCalendar();
         // The user's Hijri correction is added in days, and may be negative.
-        mUmmalquraCalendar.add(Calendar.DAY_OF_YEAR, prefs.getHijriAdjustment());
+        hijriCalendar.add(Calendar.DAY_OF_YEAR, prefs.getHijriAdjustment());
 
         String date = "";
         // Any failure while formatting leaves the date text empty, so the screen still loads.
         try {
             if (LocaleHelper.getLanguage(this).equalsIgnoreCase("ar")) {
-                date = timeFormat.format(mUmmalquraCalendar.get(Calendar.DATE)) + " "
-                        + mUmmalquraCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, new Locale("ar")) + " "
-                        + timeFormat.format(mUmmalquraCalendar.get(Calendar.YEAR));
+                date = timeFormat.format(hijriCalendar.get(Calendar.DATE)) + " "
+                        + hijriCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, new Locale("ar")) + " "
+                        + timeFormat.format(hijriCalendar.get(Calendar.YEAR));
             } else {
-                date = timeFormat.format(mUmmalquraCalendar.get(Calendar.DATE)) + " "
-                        + mUmmalquraCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, new Locale("en")) + " "
-                        + timeFormat.format(mUmmalquraCalendar.get(Calendar.YEAR));
+                date = timeFormat.format(hijriCalendar.get(Calendar.DATE)) + " "
+                        + hijriCalendar.getDisplayName(Calendar.MONTH, Calendar.LONG, new Locale("en")) + " "
+                        + timeFormat.format(hijriCalendar.get(Calendar.YEAR));
             }
         } catch (Exception ignored) {
         }
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * with code 1002.
      */
     private void showLocationPermissionSnackbar() {
-        Snackbar mSnackBar = Snackbar.make(containerView, R.string.permission_location_ask,
+        Snackbar snackbar = Snackbar.make(containerView, R.string.permission_location_ask,
                 Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {
                     @Override
@@ -1070,20 +1070,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 })
                 .setActionTextColor(Color.RED);
-        View snackBarView = mSnackBar.getView();
+        View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(this, R.color.snackbar_bg));
         TextView mainTextView = snackBarView.findViewById(R.id.snackbar_text);
         mainTextView.setTextColor(ContextCompat.getColor(this, R.color.snackbar_text_color));
         // Allows up to five lines, so a long permission message is not cut off.
         mainTextView.setMaxLines(5);
-        mSnackBar.show();
+        snackbar.show();
     }
 
     /**
      * Storage request with code 1001, handled in onRequestPermissionsResult.
      */
     private void showStoragePermissionSnackbar() {
-        Snackbar mSnackBar = Snackbar.make(containerView, R.string.permission_storage_ask,
+        Snackbar snackbar = Snackbar.make(containerView, R.string.permission_storage_ask,
                 Snackbar.LENGTH_INDEFINITE)
                 .setAction("OK", new View.OnClickListener() {
                     @Override
@@ -1094,12 +1094,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     }
                 })
                 .setActionTextColor(ContextCompat.getColor(this, R.color.snackbar_action_color));
-        View snackBarView = mSnackBar.getView();
+        View snackBarView = snackbar.getView();
         snackBarView.setBackgroundColor(ContextCompat.getColor(this, R.color.snackbar_bg));
         TextView mainTextView = snackBarView.findViewById(R.id.snackbar_text);
         mainTextView.setTextColor(ContextCompat.getColor(this, R.color.snackbar_text_color));
         mainTextView.setMaxLines(5);
-        mSnackBar.show();
+        snackbar.show();
     }
 
     /**
@@ -1151,16 +1151,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // The alert favicon marks that alarms were just rescheduled. The plain one means
                 // they were left as they were.
                 faviconView.setImageResource(R.drawable.favicon_alert);
-                PrayerAlarmJob mPrayer = new PrayerAlarmJob();
-                AlarmReceiver mAlarm = new AlarmReceiver();
-                mPrayer.cancelPrayerAlarm(this);
-                mAlarm.cancelAlarms(this);
+                PrayerAlarmJob prayerAlarmJob = new PrayerAlarmJob();
+                AlarmReceiver alarmReceiver = new AlarmReceiver();
+                prayerAlarmJob.cancelPrayerAlarm(this);
+                alarmReceiver.cancelAlarms(this);
 
                 if (prefs.isAthanEnabled()) {
                     if (prefs.useAlarmReceiver()) {
-                        mAlarm.scheduleAlarms(this);
+                        alarmReceiver.scheduleAlarms(this);
                     } else {
-                        mPrayer.schedulePrayerAlarm(this);
+                        prayerAlarmJob.schedulePrayerAlarm(this);
                     }
                 }
             } else {
