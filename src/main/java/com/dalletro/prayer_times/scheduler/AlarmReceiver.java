@@ -97,7 +97,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             }
         }
         // A fixed id means each new notification replaces the previous one.
-        int NEW_HELP_ITEMS_LIMIT = 2018041206;
+        int notificationId = 2018041206;
         int requestCode = 2003;
 
         Intent mainActivityIntent = new Intent(context, MainActivity.class);
@@ -129,7 +129,7 @@ public class AlarmReceiver extends BroadcastReceiver {
             if (mNotificationManager != null) mNotificationManager.createNotificationChannel(mChannel);
         }
 
-        if (mNotificationManager != null) mNotificationManager.notify(NEW_HELP_ITEMS_LIMIT, notification.build());
+        if (mNotificationManager != null) mNotificationManager.notify(notificationId, notification.build());
     }
 
     public void scheduleAlarms(Context context) {
@@ -172,13 +172,13 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 
         Date date = new Date();
-        double hours = TimeZone.getDefault().getOffset(date.getTime()) / 1000.0 / 60 / 60;
+        double timezoneOffsetHours = TimeZone.getDefault().getOffset(date.getTime()) / 1000.0 / 60 / 60;
 
         PrayerCalculator prayerCalculator = PrayerCalculator.getInstance();
         prayerCalculator.setDate(now.get(Calendar.YEAR), (now.get(Calendar.MONTH) + 1), now.get(Calendar.DAY_OF_MONTH));
 
         prayerCalculator.setLocation(latitude, longitude);
-        prayerCalculator.setTimeZone(hours);
+        prayerCalculator.setTimeZone(timezoneOffsetHours);
         int calculationMethod = appPreferences.getCalculationMethod();
         // Methods 8 and 9 are computed as method 7 and then shifted by fixed per-prayer minutes
         // below.
@@ -239,55 +239,55 @@ public class AlarmReceiver extends BroadcastReceiver {
 
         // The checks use strict before and after, so a now exactly equal to a prayer time matches
         // no window and falls through to tomorrow's Fajr. Later matches overwrite earlier ones.
-        boolean scaduled = false;
+        boolean scheduled = false;
         if (now.before(fajrCal)) {
             prayerIndex = 1;
             tempNext = fajrCal;
-            scaduled = true;
+            scheduled = true;
         }
 
         if (now.after(fajrCal) && now.before(sunriseCal)) {
             prayerIndex = 2;
             tempNext = sunriseCal;
-            scaduled = true;
+            scheduled = true;
         }
         if (now.after(sunriseCal) && now.before(adhrCal)) {
             prayerIndex = 3;
             tempNext = adhrCal;
-            scaduled = true;
+            scheduled = true;
         }
 
         if (now.after(adhrCal) && now.before(asrCal)) {
             prayerIndex = 4;
             tempNext = asrCal;
-            scaduled = true;
+            scheduled = true;
         }
         if (now.after(asrCal) && now.before(maghribCal)) {
             prayerIndex = 5;
             tempNext = maghribCal;
-            scaduled = true;
+            scheduled = true;
         }
         if (now.after(maghribCal) && now.before(ishaCal)) {
             prayerIndex = 6;
             tempNext = ishaCal;
-            scaduled = true;
+            scheduled = true;
         }
 
         // After Isha, only tomorrow's Fajr is computed, with the same method shifts, user offset
         // and early offset as today's Fajr.
-        if (!scaduled) {
+        if (!scheduled) {
             now = Calendar.getInstance(TimeZone.getDefault());
             now.setTimeInMillis(System.currentTimeMillis());
             // isFriday still reflects today, so an alarm set on Thursday night for Friday's Fajr
             // carries false, and one set Friday night carries true.
             now.add(Calendar.DATE, 1);
 
-            PrayerCalculator prayerCalculator1 = PrayerCalculator.getInstance();
-            prayerCalculator1.setDate(now.get(Calendar.YEAR), (now.get(Calendar.MONTH) + 1), now.get(Calendar.DAY_OF_MONTH));
+            PrayerCalculator tomorrowCalculator = PrayerCalculator.getInstance();
+            tomorrowCalculator.setDate(now.get(Calendar.YEAR), (now.get(Calendar.MONTH) + 1), now.get(Calendar.DAY_OF_MONTH));
 
-            prayerCalculator1.setLocation(latitude, longitude);
+            tomorrowCalculator.setLocation(latitude, longitude);
             // Tomorrow's own offset, so a clock change overnight moves Fajr with it.
-            prayerCalculator1.setTimeZone(TimeZone.getDefault().getOffset(now.getTimeInMillis()) / 3600000.0);
+            tomorrowCalculator.setTimeZone(TimeZone.getDefault().getOffset(now.getTimeInMillis()) / 3600000.0);
             calculationMethod = appPreferences.getCalculationMethod();
             switch (calculationMethod) {
                 case 8:
@@ -295,11 +295,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                     calculationMethod = 7;
                     break;
             }
-            prayerCalculator1.setCalculationMethod(calculationMethod);
-            prayerCalculator1.setHighLatitudeMethod(0);
-            prayerCalculator1.calculate();
+            tomorrowCalculator.setCalculationMethod(calculationMethod);
+            tomorrowCalculator.setHighLatitudeMethod(0);
+            tomorrowCalculator.calculate();
 
-            tempNext = setTimeOfDay(now, prayerCalculator1.getFajr().getHour(), prayerCalculator1.getFajr().getMinute());
+            tempNext = setTimeOfDay(now, tomorrowCalculator.getFajr().getHour(), tomorrowCalculator.getFajr().getMinute());
             if (appPreferences.getCalculationMethod() == 8) {
                 tempNext.add(Calendar.MINUTE, AppConfig.MOROCCO_FAJR_OFFSET);
             } else if (appPreferences.getCalculationMethod() == 9) {

@@ -165,7 +165,7 @@ public class PrayerAlarmJob extends Job {
             Calendar today = Calendar.getInstance(TimeZone.getDefault());
             today.setTimeInMillis(System.currentTimeMillis());
             // Calendar.FRIDAY is 6, so this is true on Friday in the default time zone.
-            boolean isFriday = today.get(Calendar.DAY_OF_WEEK) == 6;
+            boolean isFriday = today.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY;
             Calendar prayerAlarm = Calendar.getInstance(TimeZone.getDefault());
             prayerAlarm.setTimeInMillis(System.currentTimeMillis());
             Calendar alarmFajr = Calendar.getInstance(TimeZone.getDefault());
@@ -182,9 +182,9 @@ public class PrayerAlarmJob extends Job {
             alarmIsha.setTimeInMillis(System.currentTimeMillis());
             Date now = new Date();
             // UTC offset in hours, keeping half-hour zones
-            double timezona = TimeZone.getDefault().getOffset(now.getTime()) / 1000;
-            timezona = timezona / 60;
-            timezona = timezona / 60;
+            double timezoneOffsetHours = TimeZone.getDefault().getOffset(now.getTime()) / 1000;
+            timezoneOffsetHours = timezoneOffsetHours / 60;
+            timezoneOffsetHours = timezoneOffsetHours / 60;
             int year = today.get(Calendar.YEAR);
             // Calendar months count from zero, so one is added before the date goes to the
             // calculator.
@@ -193,7 +193,7 @@ public class PrayerAlarmJob extends Job {
             PrayerCalculator pc = PrayerCalculator.getInstance();
             pc.setDate(year, month, day);
             pc.setLocation(latitude, longitude);
-            pc.setTimeZone(timezona);
+            pc.setTimeZone(timezoneOffsetHours);
             // methods 8 and 9 are calculated with method 7 plus fixed per-prayer minute offsets
             int methodCode;
             switch (appPrefs.getCalculationMethod()) {
