@@ -285,26 +285,26 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
         (preferences.isArabicNumerals() ? numberArButton : numberArMaButton).setChecked(true);
         (preferences.is24HourFormat() ? clock24Button : clock12Button).setChecked(true);
-        RadioButton adjustHijriData;
+        RadioButton checkedHijriButton;
         // Any stored offset outside -2 to 2 falls back to checking the zero button.
         switch (preferences.getHijriAdjustment()) {
             case -1:
-                adjustHijriData = hijriMinus1Button;
+                checkedHijriButton = hijriMinus1Button;
                 break;
             case -2:
-                adjustHijriData = hijriMinus2Button;
+                checkedHijriButton = hijriMinus2Button;
                 break;
             case 1:
-                adjustHijriData = hijriPlus1Button;
+                checkedHijriButton = hijriPlus1Button;
                 break;
             case 2:
-                adjustHijriData = hijriPlus2Button;
+                checkedHijriButton = hijriPlus2Button;
                 break;
             default:
-                adjustHijriData = hijriZeroButton;
+                checkedHijriButton = hijriZeroButton;
                 break;
         }
-        adjustHijriData.setChecked(true);
+        checkedHijriButton.setChecked(true);
         (LocaleHelper.getLanguage(this).equals("ar") ? arabicButton : englishButton).setChecked(true);
 
         floatingActionButton.setOnClickListener(this);

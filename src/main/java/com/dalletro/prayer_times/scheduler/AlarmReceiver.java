@@ -120,16 +120,16 @@ public class AlarmReceiver extends BroadcastReceiver {
                         .setSound(alarmSound)
                         .setContentIntent(pendingIntent);
 
-        NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from Android O on; recreating an existing channel is harmless, so it
         // runs on every notification.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
-            if (mNotificationManager != null) mNotificationManager.createNotificationChannel(mChannel);
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
+            if (notificationManager != null) notificationManager.createNotificationChannel(channel);
         }
 
-        if (mNotificationManager != null) mNotificationManager.notify(notificationId, notification.build());
+        if (notificationManager != null) notificationManager.notify(notificationId, notification.build());
     }
 
     public void scheduleAlarms(Context context) {
