@@ -181,13 +181,13 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
             Objects.requireNonNull(alertDialog.getWindow()).
                     setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             alertDialog.setContentView(R.layout.dialog_confirm);
-            TextView t = (TextView) alertDialog.findViewById(R.id.tvConfirm);
-            Button action1 = (Button) alertDialog.findViewById(R.id.btnExit);
-            Button action2 = (Button) alertDialog.findViewById(R.id.btnConfirm);
-            ImageView draw = (ImageView) alertDialog.findViewById(R.id.ivLogo);
-            draw.setImageResource(R.drawable.icon_prayers_1);
-            t.setText(R.string.confirm_exit_with_save);
-            action1.setOnClickListener(new View.OnClickListener() {
+            TextView messageText = alertDialog.findViewById(R.id.tvConfirm);
+            Button exitButton = alertDialog.findViewById(R.id.btnExit);
+            Button confirmButton = alertDialog.findViewById(R.id.btnConfirm);
+            ImageView logoImage = alertDialog.findViewById(R.id.ivLogo);
+            logoImage.setImageResource(R.drawable.icon_prayers_1);
+            messageText.setText(R.string.confirm_exit_with_save);
+            exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     alertDialog.dismiss();
@@ -196,7 +196,7 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
                     openNextScreen();
                 }
             });
-            action2.setOnClickListener(new View.OnClickListener() {
+            confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // saveLocation writes nothing when latitude or longitude is 0, yet the screen
@@ -254,7 +254,7 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
         numberFormat.setMaximumFractionDigits(6);
         numberFormat.setGroupingUsed(false);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -265,30 +265,30 @@ public class PrayerLocationActivity extends AppCompatActivity implements View.On
             }
         });
 
-        TextView textView = ((TextView) findViewById(R.id.tvTitleUseAthanBeforXMinutes));
+        TextView textView = findViewById(R.id.tvTitleUseAthanBeforXMinutes);
         // Math.abs is applied because the early offsets may be stored as negative minutes, and the
         // titles need a positive count.
         textView.setText(String.format(getString(R.string.settings_use_athan_befor_x_minute),
                 format.format(Math.abs(AppConfig.EARLY_OFFSET))));
-        textView = ((TextView) findViewById(R.id.tvTitleUseAthanJomoaBeforXMinutes));
+        textView = findViewById(R.id.tvTitleUseAthanJomoaBeforXMinutes);
         textView.setText(String.format(getString(R.string.settings_use_athan_jomoaa_befor_x_minute),
                 format.format(Math.abs(AppConfig.EARLY_OFFSET_LONG))));
 
-        autoSearchButton = (Button) findViewById(R.id.btnSearchAuto);
-        alertContainer = (RelativeLayout) findViewById(R.id.containerAlert);
-        alertText = (TextView) findViewById(R.id.tvAlert);
-        alertImage = (ImageView) findViewById(R.id.ivAlert);
-        countryView = (TextView) findViewById(R.id.tvCountry);
-        manualSearchButton = (Button) findViewById(R.id.btnSearchManual);
-        longitudeView = (TextView) findViewById(R.id.tvLongitude);
-        latitudeView = (TextView) findViewById(R.id.tvLatitude);
-        localityView = (TextView) findViewById(R.id.tvLocation);
-        typeView = (TextView) findViewById(R.id.tvType);
-        saveButton = (FloatingActionButton) findViewById(R.id.fab);
-        useTypeSwitch = (SwitchCompat) findViewById(R.id.switchUseType);
-        useAthanSwitch = (SwitchCompat) findViewById(R.id.switchUseAthan);
-        useAthanBeforeSwitch = (SwitchCompat) findViewById(R.id.switchUseAthanBeforXMinutes);
-        useJomoaBeforeSwitch = (SwitchCompat) findViewById(R.id.switchUseAthanJomoaBeforXMinutes);
+        autoSearchButton = findViewById(R.id.btnSearchAuto);
+        alertContainer = findViewById(R.id.containerAlert);
+        alertText = findViewById(R.id.tvAlert);
+        alertImage = findViewById(R.id.ivAlert);
+        countryView = findViewById(R.id.tvCountry);
+        manualSearchButton = findViewById(R.id.btnSearchManual);
+        longitudeView = findViewById(R.id.tvLongitude);
+        latitudeView = findViewById(R.id.tvLatitude);
+        localityView = findViewById(R.id.tvLocation);
+        typeView = findViewById(R.id.tvType);
+        saveButton = findViewById(R.id.fab);
+        useTypeSwitch = findViewById(R.id.switchUseType);
+        useAthanSwitch = findViewById(R.id.switchUseAthan);
+        useAthanBeforeSwitch = findViewById(R.id.switchUseAthanBeforXMinutes);
+        useJomoaBeforeSwitch = findViewById(R.id.switchUseAthanJomoaBeforXMinutes);
 
         autoSearchButton.setOnClickListener(this);
         manualSearchButton.setOnClickListener(this);
