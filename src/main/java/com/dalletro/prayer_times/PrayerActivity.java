@@ -855,9 +855,9 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
         numberFormat.setGroupingUsed(false);
         // This separate English formatter keeps coordinates in Western digits with up to six
         // decimals. For example, 33.5731104 becomes "33.57311".
-        NumberFormat nFormat = NumberFormat.getInstance(Locale.ENGLISH);
-        nFormat.setMaximumFractionDigits(6);
-        nFormat.setGroupingUsed(false);
+        NumberFormat coordinateFormat = NumberFormat.getInstance(Locale.ENGLISH);
+        coordinateFormat.setMaximumFractionDigits(6);
+        coordinateFormat.setGroupingUsed(false);
 
         TextView infoText = findViewById(R.id.tvInfo);
         locationButton = findViewById(R.id.ibLocation);
@@ -960,12 +960,12 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
         chorouqTitleText.setOnClickListener(this);
         fajrTitleText.setOnClickListener(this);
 
-        Toolbar my_toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(my_toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
         // Throws if no action bar was installed. setSupportActionBar just above guarantees one.
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        my_toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The toolbar's up arrow behaves exactly like the back key.
@@ -981,7 +981,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
 
         // The location name is shown upper-cased on its own line only when it is non-empty. The
         // coordinates always follow.
-        infoText.setText((prefs.getLocationName().equals("")?"":prefs.getLocationName().toUpperCase() + "\n") + nFormat.format(prefs.getLatitude()) + " / " + nFormat.format(prefs.getLongitude()));
+        infoText.setText((prefs.getLocationName().equals("")?"":prefs.getLocationName().toUpperCase() + "\n") + coordinateFormat.format(prefs.getLatitude()) + " / " + coordinateFormat.format(prefs.getLongitude()));
 
         ishaTitleText.setText(getString(R.string.isha));
         maghribTitleText.setText(getString(R.string.maghrib));
@@ -1207,7 +1207,7 @@ public class PrayerActivity extends AppCompatActivity implements View.OnClickLis
             message.setText(display.toString());
         }
 
-        ImageLoader.with(this).load(Integer.valueOf(R.drawable.help_prayer)).diskCacheStrategy(DiskCacheStrategy.ALL).into(logo);
+        ImageLoader.with(this).load(R.drawable.help_prayer).diskCacheStrategy(DiskCacheStrategy.ALL).into(logo);
 
         // if button is clicked, close the custom dialog
         dialogButton.setOnClickListener(new View.OnClickListener() {
