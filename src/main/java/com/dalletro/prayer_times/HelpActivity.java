@@ -149,7 +149,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         String jsonUrl = LocaleHelper.getLanguage(this).equalsIgnoreCase("ar") ? AppConfig.HELP_AR_JSON_URL : AppConfig.HELP_EN_JSON_URL;
         helpLanguage = LocaleHelper.getLanguage(this);
         
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(jsonUrl, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(jsonUrl, new Response.Listener<JSONArray>() {
             
             @Override
             public void onResponse(JSONArray response) {
@@ -171,18 +171,18 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
     
                             helpItems.add(item);
                             
-                            boolean has_category = false;
+                            boolean hasCategory = false;
                             
                             // This is a linear scan for the category name, so each distinct
                             // category appears once, in the order it was first met.
                             for(int t = 0; t < categories.size(); t++) {
                                 if (categories.get(t).getName().equals(item.getCategory())) {
-                                    has_category = true;
+                                    hasCategory = true;
                                     break;
                                 }
                             }
                             
-                            if (!has_category) {
+                            if (!hasCategory) {
                                 HelpCategory category = new HelpCategory();
                                 category.setName(item.getCategory());
                                 categories.add(category);
@@ -211,8 +211,8 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         
-        helpRequest = jsonObjReq;
-        MainApplication.getInstance().addToRequestQueue(jsonObjReq);
+        helpRequest = request;
+        MainApplication.getInstance().addToRequestQueue(request);
     }
     
     private void goToMain() {
@@ -363,16 +363,16 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             
                             items.add(item);
             
-                            boolean has_category = false;
+                            boolean hasCategory = false;
             
                             for(int t = 0; t < itemCategories.size(); t++) {
                                 if (itemCategories.get(t).getName().equals(item.getCategory())) {
-                                    has_category = true;
+                                    hasCategory = true;
                                     break;
                                 }
                             }
             
-                            if (!has_category) {
+                            if (!hasCategory) {
                                 HelpCategory category = new HelpCategory();
                                 category.setName(item.getCategory());
                                 itemCategories.add(category);
@@ -427,8 +427,8 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         }
     
         @Override
-        protected void onPostExecute(Object l) {
-            showResult((String) l);
+        protected void onPostExecute(Object result) {
+            showResult((String) result);
         }
     
         @Override
@@ -518,7 +518,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
 
         public class CategoryViewHolder extends RecyclerView.ViewHolder {
         
-            private HelpCategory selectedCategory;
+            private HelpCategory category;
         
             private TextView titleView;
         
@@ -541,16 +541,16 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             }
         
             private void bind(int position) {
-                selectedCategory = categories.get(position);
+                category = categories.get(position);
             
-                if (selectedCategory.getName() != null && !selectedCategory.getName().equals("")) {
-                    titleView.setText(selectedCategory.getName());
+                if (category.getName() != null && !category.getName().equals("")) {
+                    titleView.setText(category.getName());
                     titleView.setVisibility(RelativeLayout.VISIBLE);
                 } else {
                     titleView.setVisibility(RelativeLayout.GONE);
                 }
             
-                if (selectedCategory.isSelected()) {
+                if (category.isSelected()) {
                     titleView.setTextColor(ContextCompat.getColor(HelpActivity.this, R.color.help_category_row_selected_color));
                     titleView.setBackgroundColor(ContextCompat.getColor(HelpActivity.this, R.color.help_category_row_selected_bg));
                 } else {

@@ -147,7 +147,7 @@ public class ImageActivity extends AppCompatActivity {
         
         // Unlike the help list, the image list has no cache fallback. Any failure only shows the
         // load error.
-        JsonArrayRequest jsonObjReq = new JsonArrayRequest(AppConfig.IMAGES_JSON_URL, new Response.Listener<JSONArray>() {
+        JsonArrayRequest request = new JsonArrayRequest(AppConfig.IMAGES_JSON_URL, new Response.Listener<JSONArray>() {
             
             @Override
             public void onResponse(JSONArray response) {
@@ -188,8 +188,8 @@ public class ImageActivity extends AppCompatActivity {
             }
         });
         
-        imagesRequest = jsonObjReq;
-        MainApplication.getInstance().addToRequestQueue(jsonObjReq);
+        imagesRequest = request;
+        MainApplication.getInstance().addToRequestQueue(request);
     }
     
     @Override
