@@ -19,6 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dalletro.prayer_times.application.MainApplication;
@@ -59,7 +60,7 @@ public class AboutActivity extends AppCompatActivity {
      */
     private void checkForUpdate() {
         // Method 0 is a GET request
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(0,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET,
                 AppConfig.INFO_JSON_URL,
                 null,
                 new Response.Listener<JSONObject>() {

@@ -7,6 +7,7 @@ import android.support.v7.app.AppCompatDelegate;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dalletro.prayer_times.application.MainApplication;
@@ -40,7 +41,7 @@ public class LiveActivity extends YouTubeBaseActivity {
      */
     private void loadLiveStream(){
         // GET request for the live stream description
-        JsonObjectRequest request = new JsonObjectRequest(0, AppConfig.LIVE_JSON_URL, null,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, AppConfig.LIVE_JSON_URL, null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -73,8 +74,7 @@ public class LiveActivity extends YouTubeBaseActivity {
 
                                     @Override
                                     public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult youTubeInitializationResult) {
-                                        String err = youTubeInitializationResult.toString();
-                                        titleView.setText(err);
+                                        titleView.setText(youTubeInitializationResult.toString());
                                     }
                                 });
                         } catch (JSONException e) {
@@ -112,8 +112,8 @@ public class LiveActivity extends YouTubeBaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_live);
 
-        titleView = (TextView) findViewById(R.id.tvTitle);
-        player = (YouTubePlayerView) findViewById(R.id.frameYoutube);
+        titleView = findViewById(R.id.tvTitle);
+        player = findViewById(R.id.frameYoutube);
 
         loadLiveStream();
     }
