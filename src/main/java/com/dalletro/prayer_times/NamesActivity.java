@@ -32,7 +32,6 @@ import com.dalletro.prayer_times.adapters.MyGridLayoutManager;
 import com.dalletro.prayer_times.database.AppDatabaseHelper;
 import com.dalletro.prayer_times.models.AllahName;
 import com.dalletro.prayer_times.models.ChahadaText;
-import com.dalletro.prayer_times.support.AppConfig;
 import com.dalletro.prayer_times.utils.AppPreferences;
 import com.dalletro.prayer_times.utils.ImageLoader;
 import com.dalletro.prayer_times.utils.LocaleHelper;
@@ -218,7 +217,7 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
         recyclerView.setAdapter(namesAdapter);
 
         // Grid layout manager built with the names count so it knows the total rows.
-        layoutManager = new MyGridLayoutManager(NamesActivity.this, AppConfig.DATABASE_VERSION, namesList.size());
+        layoutManager = new MyGridLayoutManager(NamesActivity.this, 1, namesList.size());
         recyclerView.setLayoutManager(layoutManager);
 
         timingSpans = databaseHelper.getLyrics("NAMES_OF_GOD");

@@ -29,7 +29,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     private final Context context;
 
     public AppDatabaseHelper(Context context) {
-        super(context, AppConfig.DATABASE_NAME, null, 1);
+        super(context, AppConfig.DATABASE_NAME, null, AppConfig.DATABASE_VERSION);
         databasePath = context.getApplicationInfo().dataDir + "/databases/";
         this.context = context;
     }
