@@ -54,11 +54,11 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
                             if (mediaPlayer.getCurrentPosition() > chahadaTexts.get(i).getStart() &&
                                     mediaPlayer.getCurrentPosition() < chahadaTexts.get(i).getStop()) {
 
-                                String mCurrentPartSTring = chahadaTexts.get(i).getContent();
+                                String currentPart = chahadaTexts.get(i).getContent();
                                 for (int j = 0; j < AppConfig.MARKUP_TAGS.length; j++) {
-                                    mCurrentPartSTring = mCurrentPartSTring.replace(AppConfig.MARKUP_TAGS[j], AppConfig.HTML_TAGS[j]);
+                                    currentPart = currentPart.replace(AppConfig.MARKUP_TAGS[j], AppConfig.HTML_TAGS[j]);
                                 }
-                                noteView.setText(Html.fromHtml(mCurrentPartSTring));
+                                noteView.setText(Html.fromHtml(currentPart));
                                 break;
                             }
                         }
@@ -143,10 +143,10 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
         setContentView(R.layout.activity_chahada);
 
         handler = new Handler();
-        playButton = (ImageButton) findViewById(R.id.ibPlay);
+        playButton = findViewById(R.id.ibPlay);
         playButton.setOnClickListener(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -157,12 +157,12 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        noteView = (TextView) findViewById(R.id.tvNote);
+        noteView = findViewById(R.id.tvNote);
 
         AppDatabaseHelper db = new AppDatabaseHelper(this);
         languages = db.getChahadas();
         chahadaTexts = db.getLyrics("CHAHADA");
-        RecyclerView list = (RecyclerView) findViewById(R.id.rvChahada);
+        RecyclerView list = findViewById(R.id.rvChahada);
         list.setHasFixedSize(true);
         list.setAdapter(new ChahadaActivity.LanguageAdapter());
         list.setLayoutManager(new MyGridLayoutManager(this, 1, languages.size()));
@@ -173,8 +173,8 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder LanguageViewHolder, int i) {
-            bindHolder((LanguageViewHolder) LanguageViewHolder, i);
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int i) {
+            bindHolder((LanguageViewHolder) holder, i);
         }
 
         @Override
@@ -189,9 +189,9 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
             return new LanguageViewHolder(view);
         }
 
-        public void bindHolder(@NonNull LanguageViewHolder LanguageViewHolder, int i) {
+        public void bindHolder(@NonNull LanguageViewHolder holder, int i) {
             if (languages.size() > 0)
-                LanguageViewHolder.bind(i);
+                holder.bind(i);
         }
 
         @Override
@@ -205,8 +205,8 @@ public class ChahadaActivity extends AppCompatActivity implements View.OnClickLi
 
             public LanguageViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.tvChahada);
-                languageView = (TextView) itemView.findViewById(R.id.tvLangue);
+                titleView = itemView.findViewById(R.id.tvChahada);
+                languageView = itemView.findViewById(R.id.tvLangue);
             }
 
             private void bind(int index) {
