@@ -84,7 +84,7 @@ public class TassabihActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View view) {
         if (view == resetButton) {
             // Confirmation dialog that cannot be cancelled by tapping outside or pressing back.
-            // Despite the ids, btnExit dismisses without resetting and btnConfirm performs the
+            // btnExit dismisses without resetting and btnConfirm performs the
             // reset.
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -92,18 +92,18 @@ public class TassabihActivity extends AppCompatActivity implements View.OnClickL
             Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             dialog.setContentView(R.layout.dialog_confirm);
             TextView textView = dialog.findViewById(R.id.tvConfirm);
-            Button yesButton = dialog.findViewById(R.id.btnExit);
-            Button noButton = dialog.findViewById(R.id.btnConfirm);
+            Button exitButton = dialog.findViewById(R.id.btnExit);
+            Button confirmButton = dialog.findViewById(R.id.btnConfirm);
             ImageView logoImageView = dialog.findViewById(R.id.ivLogo);
             logoImageView.setImageResource(R.drawable.icon_tassabih);
             textView.setText(R.string.reset_tassabih);
-            yesButton.setOnClickListener(new View.OnClickListener() {
+            exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
                 }
             });
-            noButton.setOnClickListener(new View.OnClickListener() {
+            confirmButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // Reset every counter back to its initial count
