@@ -54,9 +54,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         cv.put("ad_favorite", adkar.getFavorite() == 0 ? 1 : 0);
 
         SQLiteDatabase db = this.getReadableDatabase();
-        int id = db.update("adkar", cv, "ad_id = ?", new String[] { "" + adkar.getId() });
+        int updatedRows = db.update("adkar", cv, "ad_id = ?", new String[] { "" + adkar.getId() });
         db.close();
-        return id;
+        return updatedRows;
     }
 
     public int updateTassabihRest(Tasbih tasbih) {
@@ -64,9 +64,9 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         cv.put("ta_rest", tasbih.getRest());
 
         SQLiteDatabase db = this.getReadableDatabase();
-        int id = db.update("tassabih", cv, "ta_id = ?", new String[] { "" + tasbih.getId() });
+        int updatedRows = db.update("tassabih", cv, "ta_id = ?", new String[] { "" + tasbih.getId() });
         db.close();
-        return id;
+        return updatedRows;
     }
     public List<Ayah> getAyahs(int surahId) {
         List<Ayah> ayahs = new ArrayList<Ayah>();
@@ -92,7 +92,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     public List<ChahadaText> getLyrics(String type) {
         List<ChahadaText> lyrics = new ArrayList<ChahadaText>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM lyrics WHERE ly_type = ?", new String[] { String.valueOf(type) });
+        Cursor cursor = db.rawQuery("SELECT * FROM lyrics WHERE ly_type = ?", new String[] { type });
         if (cursor.moveToFirst()) {
             do {
                 ChahadaText lyric = new ChahadaText();
@@ -139,22 +139,22 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         }
     }
 
-    public AdkarCategory getCategoryAdkar(int ca_id) {
-        AdkarCategory adkar_category = new AdkarCategory();
+    public AdkarCategory getCategoryAdkar(int categoryId) {
+        AdkarCategory category = new AdkarCategory();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM category_adkar WHERE ca_id = " + ca_id, null);
+        Cursor cursor = db.rawQuery("SELECT * FROM category_adkar WHERE ca_id = " + categoryId, null);
         if (cursor.moveToFirst()) {
-            adkar_category.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ca_id")));
-            adkar_category.setOrder(cursor.getInt(cursor.getColumnIndexOrThrow("ca_order")));
-            adkar_category.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("ca_title")));
-            adkar_category.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("ca_description")));
-            adkar_category.setImage(cursor.getString(cursor.getColumnIndexOrThrow("ca_image")));
+            category.setId(cursor.getInt(cursor.getColumnIndexOrThrow("ca_id")));
+            category.setOrder(cursor.getInt(cursor.getColumnIndexOrThrow("ca_order")));
+            category.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("ca_title")));
+            category.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("ca_description")));
+            category.setImage(cursor.getString(cursor.getColumnIndexOrThrow("ca_image")));
         }
 
         cursor.close();
         db.close();
 
-        return adkar_category;
+        return category;
     }
 
     public boolean databaseExists() {
@@ -192,10 +192,10 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
         return suras;
     }
 
-    public List<Adkar> getAdkarByCategory(int category_id) {
+    public List<Adkar> getAdkarByCategory(int categoryId) {
         List<Adkar> adkars = new ArrayList<Adkar>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM adkar JOIN category_adkar ON ad_category = ca_id WHERE ad_category = " + category_id, null);
+        Cursor cursor = db.rawQuery("SELECT * FROM adkar JOIN category_adkar ON ad_category = ca_id WHERE ad_category = " + categoryId, null);
         if (cursor.moveToFirst()) {
             do {
                 Adkar adkar = new Adkar();
@@ -285,7 +285,7 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
     }
 
     public List<AdkarCategory> getCategoriesAdkar() {
-        List<AdkarCategory> adkar_categories = new ArrayList<AdkarCategory>();
+        List<AdkarCategory> adkarCategories = new ArrayList<AdkarCategory>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM category_adkar ORDER BY ca_order ASC", null);
         if (cursor.moveToFirst()) {
@@ -296,14 +296,14 @@ public class AppDatabaseHelper extends SQLiteOpenHelper {
                 adkarCategory.setTitle(cursor.getString(cursor.getColumnIndexOrThrow("ca_title")));
                 adkarCategory.setDescription(cursor.getString(cursor.getColumnIndexOrThrow("ca_description")));
                 adkarCategory.setImage(cursor.getString(cursor.getColumnIndexOrThrow("ca_image")));
-                adkar_categories.add(adkarCategory);
+                adkarCategories.add(adkarCategory);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
 
-        return adkar_categories;
+        return adkarCategories;
     }
 
     public List<Adkar> getFavoriteAdkar() {
