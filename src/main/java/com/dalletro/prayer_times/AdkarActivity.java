@@ -144,11 +144,11 @@ public class AdkarActivity extends AppCompatActivity {
             }
         }
         
-        RecyclerView rvPosts = findViewById(R.id.rvPosts);
-        rvPosts.setAdapter(new AdkarAdapter());
+        RecyclerView rvAdkar = findViewById(R.id.rvPosts);
+        rvAdkar.setAdapter(new AdkarAdapter());
         // The layout manager is given the item count once; it is not updated if the list changes
         // later.
-        rvPosts.setLayoutManager(new MyGridLayoutManager(this, 1, this.adkarList.size()));
+        rvAdkar.setLayoutManager(new MyGridLayoutManager(this, 1, this.adkarList.size()));
     }
     
     public class AdkarAdapter extends RecyclerView.Adapter {
@@ -228,7 +228,7 @@ public class AdkarActivity extends AppCompatActivity {
                                 shareText(AdkarViewHolder.this.adkar.getTitle()
                                         + ":\n " + String.valueOf(Html.fromHtml(content)));
                             } else {
-                                shareText(String.valueOf(Html.fromHtml(content)) + "");
+                                shareText(String.valueOf(Html.fromHtml(content)));
                             }
                         }
                     }

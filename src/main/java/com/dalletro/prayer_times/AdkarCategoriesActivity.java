@@ -187,10 +187,10 @@ public class AdkarCategoriesActivity extends AppCompatActivity implements View.O
         
         this.categories = database.getCategoriesAdkar();
         
-        RecyclerView rvPosts = findViewById(R.id.rvCategories);
-        rvPosts.setAdapter(new CategoryAdapter());
+        RecyclerView rvCategories = findViewById(R.id.rvCategories);
+        rvCategories.setAdapter(new CategoryAdapter());
         // ADKAR_GRID_COLUMNS is passed as the column count of the grid.
-        rvPosts.setLayoutManager(new MyGridLayoutManager(this, AppConfig.ADKAR_GRID_COLUMNS, this.categories.size()));
+        rvCategories.setLayoutManager(new MyGridLayoutManager(this, AppConfig.ADKAR_GRID_COLUMNS, this.categories.size()));
         
         // Show AdMob fill Ads
         if (!"".equals("") &&
