@@ -47,8 +47,6 @@ public class MainApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        String language = LocaleHelper.getLanguage(this);
-        language.equalsIgnoreCase("");
 
         FontHelper.overrideFont(this, "SERIF", "fonts/Tajawal-Light.ttf");
         if (!"".equals("")) {
