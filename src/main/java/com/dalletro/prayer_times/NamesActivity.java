@@ -388,7 +388,7 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
             TextView namePreview = dialog.findViewById(R.id.tvName);
             TextView tafssir = dialog.findViewById(R.id.tvTafssir);
             TextView tafssirAlt = dialog.findViewById(R.id.tvTafssirAlt);
-            TextView arabicName = dialog.findViewById(R.id.tvNameAlt);
+            TextView transliterationPreview = dialog.findViewById(R.id.tvNameAlt);
 
             // Each optional field hides its view when null or empty instead of showing a blank
             // line.
@@ -409,9 +409,9 @@ public class NamesActivity extends AppCompatActivity implements View.OnClickList
                 tafssir.setVisibility(View.GONE);
             }
             if (name.getTransliteration() != null && !name.getTransliteration().equals("")) {
-                arabicName.setText(String.format("%s:", name.getTransliteration()));
+                transliterationPreview.setText(String.format("%s:", name.getTransliteration()));
             } else {
-                arabicName.setVisibility(View.GONE);
+                transliterationPreview.setVisibility(View.GONE);
             }
             if (name.getDescription() != null && !name.getDescription().equals("")) {
                 tafssirAlt.setText(name.getDescription());
