@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -121,7 +120,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void loadAdMobBanner() {
-        final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
+        final RelativeLayout adContainer = findViewById(R.id.adView);
         adMobBanner = new com.google.android.gms.ads.AdView(this);
         adMobBanner.setAdUnitId("");
         adMobBanner.setAdSize(com.google.android.gms.ads.AdSize.BANNER);
@@ -167,7 +166,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
     }
 
     private void loadFacebookBanner() {
-        final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
+        final RelativeLayout adContainer = findViewById(R.id.adView);
         facebookBanner = new AdView(this, "", AdSize.BANNER_HEIGHT_50);
         adContainer.addView(facebookBanner);
         facebookBanner.setAdListener(new AdListener() {
@@ -320,26 +319,26 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         setContentView(R.layout.activity_alarm);
         preferences = new AppPreferences(this);
         prayerIndex = getIntent().getIntExtra("TAG_EXTRA_PRAYER_INDEX", 0);
-        boolean mIsJouaa = getIntent().getBooleanExtra("TAG_EXTRA_PRAYER_ISJOMOAA", false);
-        String pName = getPrayerName(prayerIndex, mIsJouaa);
+        boolean isJomaa = getIntent().getBooleanExtra("TAG_EXTRA_PRAYER_ISJOMOAA", false);
+        String prayerName = getPrayerName(prayerIndex, isJomaa);
         boolean hasSound = false, hasVibration = false;
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        SensorManager mSensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
+        SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         shakeDetector = new ShakeMonitor(this);
-        shakeDetector.start(mSensorManager);
+        shakeDetector.start(sensorManager);
 
-        TextView tvPrayer = (TextView) findViewById(R.id.tvPrayer);
-        exitButton = (Button) findViewById(R.id.btnExit);
-        stopButton = (Button) findViewById(R.id.btnStop);
-        ((ImageView) findViewById(R.id.ivHelp)).setVisibility(View.VISIBLE);
+        TextView tvPrayer = findViewById(R.id.tvPrayer);
+        exitButton = findViewById(R.id.btnExit);
+        stopButton = findViewById(R.id.btnStop);
+        findViewById(R.id.ivHelp).setVisibility(View.VISIBLE);
 
         String alarmText = null;
-        if (pName != null && !pName.equals("") && prayerIndex != 0) {
-            if (prayerIndex == 3 && mIsJouaa && preferences.isJomoaAthanBeforeEnabled())
+        if (prayerName != null && !prayerName.equals("") && prayerIndex != 0) {
+            if (prayerIndex == 3 && isJomaa && preferences.isJomoaAthanBeforeEnabled())
                 alarmText = String.format(getString(R.string.notification_alarm_jomoa_befor_x_minute), String.valueOf(Math.abs(AppConfig.EARLY_OFFSET_LONG)));
             else
-                alarmText = preferences.isAthanBeforeEnabled() ? String.format(getString(R.string.notification_alarm_befor_x_minute), pName, String.valueOf(Math.abs(AppConfig.EARLY_OFFSET))) : String.format(getString(R.string.notification_alarm), pName);
+                alarmText = preferences.isAthanBeforeEnabled() ? String.format(getString(R.string.notification_alarm_befor_x_minute), prayerName, String.valueOf(Math.abs(AppConfig.EARLY_OFFSET))) : String.format(getString(R.string.notification_alarm), prayerName);
 
             tvPrayer.setText(alarmText);
 
@@ -368,7 +367,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             else if (prayerIndex == 6 && preferences.getIshaAlarmMode() == 2)
                 hasVibration = true;
 
-            Vibrator v;
+            Vibrator vibrator;
             if (hasSound) {
                 if (preferences.isIgnoreRingerMode())
                     playAlarmSound();
@@ -376,15 +375,15 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
                     if (am.getRingerMode() == AudioManager.RINGER_MODE_NORMAL)
                         playAlarmSound();
                     else if (am.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE) {
-                        v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                        if (v != null)
-                            v.vibrate(3000);
+                        vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                        if (vibrator != null)
+                            vibrator.vibrate(3000);
                     }
                 }
             } else if (hasVibration) {
-                v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-                if (v != null)
-                    v.vibrate(3000);
+                vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+                if (vibrator != null)
+                    vibrator.vibrate(3000);
             }
         }
 
