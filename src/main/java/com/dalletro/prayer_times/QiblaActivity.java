@@ -34,6 +34,7 @@ import com.dalletro.prayer_times.utils.AppPreferences;
 import com.dalletro.prayer_times.utils.ImageLoader;
 import com.dalletro.prayer_times.utils.LocaleHelper;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
@@ -45,6 +46,7 @@ import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -141,7 +143,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
         int alertMessage = R.string.error_google_service_require;
         boolean canContinue = false;
         // 0: services available
-        if (playAvailability == 0) {
+        if (playAvailability == ConnectionResult.SUCCESS) {
             canContinue = true;
             alertMessage = R.string.error_orientation_not_found;
 
@@ -163,7 +165,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
             }
         } else {
             // 2: services version update required
-            if (playAvailability == 2) {
+            if (playAvailability == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
                 alertMessage = R.string.error_google_service_update;
             }
         }
@@ -187,7 +189,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Check for the integer request code originally supplied to startResolutionForResult().
-        if (requestCode == 33) {
+        if (requestCode == REQUEST_LOCATION_SETTINGS) {
             if (resultCode == RESULT_OK) {
                 checkLocationSettings();
             } else {
@@ -360,7 +362,7 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
 
             locationRequest = new LocationRequest();
             // 100: high accuracy priority
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             locationRequest.setInterval(10000L);
             locationRequest.setFastestInterval(2000L);
 
@@ -382,16 +384,15 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
                             int statusCode = ((ApiException) e).getStatusCode();
                             switch (statusCode) {
                                 // Resolution required
-                                case 6:
+                                case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                                     try {
-                                        ResolvableApiException rApiException = (ResolvableApiException) e;
-                                        rApiException.startResolutionForResult(QiblaActivity.this, REQUEST_LOCATION_SETTINGS);
+                                        ((ResolvableApiException) e).startResolutionForResult(QiblaActivity.this, REQUEST_LOCATION_SETTINGS);
                                     } catch (IntentSender.SendIntentException sie) {
                                         sie.printStackTrace();
                                     }
                                     break;
                                 // Settings change unavailable
-                                case 8502:
+                                case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                                     QiblaActivity.this.showAlert(
                                             getString(R.string.enable_gps),
                                             ContextCompat.getDrawable(QiblaActivity.this, R.drawable.alert_error)
@@ -419,9 +420,9 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
         locationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
-                Location mLastLocation = locationResult.getLastLocation();
+                Location lastLocation = locationResult.getLastLocation();
 
-                LatLng myLatLng = new LatLng(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+                LatLng myLatLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
                 // The compass is only started after a location arrives. The guard in
                 // registerSensorListener stops a second registration if this runs again.
@@ -529,10 +530,10 @@ public class QiblaActivity extends AppCompatActivity implements OnMapReadyCallba
 
         // The camera bearing is only read once the map exists, and 0 stands in before that, so the
         // comparison below never touches a null map.
-        float currentBearing = map != null ? Double.valueOf(map.getCameraPosition().bearing).floatValue() : 0;
+        float currentBearing = map != null ? map.getCameraPosition().bearing : 0;
         // The azimuth from getOrientation is in radians, from -π to π, so this yields -180 to 180
         // degrees. A value of -90 and the camera's 270 both mean west.
-        float newBearing = Double.valueOf(Math.toDegrees(orientationAngles[0])).floatValue();
+        float newBearing = (float) Math.toDegrees(orientationAngles[0]);
 
         // Prevent redundant map bearing updates
         if (Math.round(currentBearing) == Math.round(newBearing)) return;
