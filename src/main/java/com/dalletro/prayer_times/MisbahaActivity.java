@@ -82,7 +82,7 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
      */
     private void loadAdMob(){
 
-        final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
+        final RelativeLayout adContainer = findViewById(R.id.adView);
 
         // Create the adView.
         adMobView = new com.google.android.gms.ads.AdView(this);
@@ -141,7 +141,7 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
 
     private void loadFacebookAd(){
 
-        final RelativeLayout adContainer = (RelativeLayout) findViewById(R.id.adView);
+        final RelativeLayout adContainer = findViewById(R.id.adView);
 
         // Instantiate an AdView view
         facebookAdView = new AdView(this, "YOUR_FACEBOOK_PLACEMENT_ID", AdSize.BANNER_HEIGHT_50);
@@ -322,10 +322,10 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
             dialog.setContentView(R.layout.dialog_confirm);
 
             // dialog items
-            final TextView textView = (TextView) dialog.findViewById(R.id.tvConfirm);
-            Button exit = (Button) dialog.findViewById(R.id.btnExit);
-            Button confirm = (Button) dialog.findViewById(R.id.btnConfirm);
-            ImageView imageView = (ImageView) dialog.findViewById(R.id.ivLogo);
+            final TextView textView = dialog.findViewById(R.id.tvConfirm);
+            Button exit = dialog.findViewById(R.id.btnExit);
+            Button confirm = dialog.findViewById(R.id.btnConfirm);
+            ImageView imageView = dialog.findViewById(R.id.ivLogo);
 
             imageView.setImageResource(R.drawable.icon_misbaha);
             textView.setText(R.string.reset_tassabih);
@@ -388,8 +388,8 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
 
         // May be null on devices without a vibrator; every vibrate call checks for that.
         vibrator = ((Vibrator) getSystemService(Context.VIBRATOR_SERVICE));
-        waveView = (WaveView) findViewById(R.id.wave_view);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        waveView = findViewById(R.id.wave_view);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -400,13 +400,13 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
             }
         });
 
-        fab = (FloatingActionButton) findViewById(R.id.fab);
-        restText = (TextView) findViewById(R.id.tvRest);
-        currentText = (TextView) findViewById(R.id.tvCurrent);
-        statsText = (TextView) findViewById(R.id.tvStats);
-        clickButton = (ImageButton) findViewById(R.id.ibClick);
-        vibrateButton = (ImageButton) findViewById(R.id.ibVibrate);
-        resetButton = (ImageButton) findViewById(R.id.ibReset);
+        fab = findViewById(R.id.fab);
+        restText = findViewById(R.id.tvRest);
+        currentText = findViewById(R.id.tvCurrent);
+        statsText = findViewById(R.id.tvStats);
+        clickButton = findViewById(R.id.ibClick);
+        vibrateButton = findViewById(R.id.ibVibrate);
+        resetButton = findViewById(R.id.ibReset);
 
         vibrateButton.setImageResource(preferences.isVibrationEnabled() ? R.drawable.ic_vibration_black_24dp : R.drawable.ic_vibration_white_24dp);
         fab.setOnClickListener(this);
