@@ -119,8 +119,8 @@ public class MisbahaActivity extends AppCompatActivity implements View.OnClickLi
             }
 
             @Override
-            public void onAdFailedToLoad(int i) {
-                super.onAdFailedToLoad(i);
+            public void onAdFailedToLoad(int errorCode) {
+                super.onAdFailedToLoad(errorCode);
             }
 
             @Override

@@ -115,8 +115,8 @@ public class NearbyActivity extends AppCompatActivity implements View.OnClickLis
                             PlaceViewHolder.this.place = places.get(position);
                             // The place id picks the listing, and the query value only fills the
                             // parameter the search link expects.
-                            String uri_string = "https://www.google.com/maps/search/?api=1&query=qwerty&query_place_id=" + PlaceViewHolder.this.place.getPlaceId();
-                            Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri_string));
+                            String uriString = "https://www.google.com/maps/search/?api=1&query=qwerty&query_place_id=" + PlaceViewHolder.this.place.getPlaceId();
+                            Intent mapsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uriString));
                             // Launching only when some activity resolves the intent avoids an
                             // ActivityNotFoundException on devices with no browser or maps app.
                             if (getPackageManager().queryIntentActivities(mapsIntent, 0).size() > 0) {

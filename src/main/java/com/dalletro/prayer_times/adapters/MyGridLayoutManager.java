@@ -36,8 +36,8 @@ public class MyGridLayoutManager extends GridLayoutManager {
         @Override
         public int getSpanSize(int position) {
             // header and footer rows take the full width of the grid
-            int rowPosition = hasHeader ? itemCount + 1: itemCount;
-            return (position == 0 && hasHeader) || (position == rowPosition && hasFooter) ? spanCount: 1;
+            int footerPosition = hasHeader ? itemCount + 1: itemCount;
+            return (position == 0 && hasHeader) || (position == footerPosition && hasFooter) ? spanCount: 1;
         }
     };
 }
