@@ -32,16 +32,16 @@ import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
-import com.sensor.shake.ShakeMonitor;
+import com.squareup.seismic.ShakeDetector;
 
 import java.util.Arrays;
 
-public class AlarmActivity extends AppCompatActivity implements View.OnClickListener, ShakeMonitor.Callback {
+public class AlarmActivity extends AppCompatActivity implements View.OnClickListener, ShakeDetector.Listener {
     private MediaPlayer mediaPlayer;
     private AppPreferences preferences;
     private int prayerIndex;
     private Button exitButton, stopButton;
-    private ShakeMonitor shakeDetector;
+    private ShakeDetector shakeDetector;
     private com.google.android.gms.ads.AdView adMobBanner;
     private AdView facebookBanner;
     private com.google.android.gms.ads.InterstitialAd adMobInterstitial;
@@ -283,7 +283,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
     }
 
     @Override
-    public void onShake() {
+    public void hearShake() {
         stopAlarm();
     }
 
@@ -325,7 +325,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
 
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         SensorManager sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-        shakeDetector = new ShakeMonitor(this);
+        shakeDetector = new ShakeDetector(this);
         shakeDetector.start(sensorManager);
 
         TextView tvPrayer = findViewById(R.id.tvPrayer);
