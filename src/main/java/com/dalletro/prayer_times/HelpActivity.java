@@ -149,7 +149,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
         String jsonUrl = LocaleHelper.getLanguage(this).equalsIgnoreCase("ar") ? AppConfig.HELP_AR_JSON_URL : AppConfig.HELP_EN_JSON_URL;
         helpLanguage = LocaleHelper.getLanguage(this);
         
-        JsonArrayRequest request = new JsonArrayRequest(jsonUrl, new Response.Listener<JSONArray>() {
+        helpRequest = new JsonArrayRequest(jsonUrl, new Response.Listener<JSONArray>() {
             
             @Override
             public void onResponse(JSONArray response) {
@@ -211,8 +211,7 @@ public class HelpActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         
-        helpRequest = request;
-        MainApplication.getInstance().addToRequestQueue(request);
+        MainApplication.getInstance().addToRequestQueue(helpRequest);
     }
     
     private void goToMain() {

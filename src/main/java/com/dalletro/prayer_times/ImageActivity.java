@@ -147,7 +147,7 @@ public class ImageActivity extends AppCompatActivity {
         
         // Unlike the help list, the image list has no cache fallback. Any failure only shows the
         // load error.
-        JsonArrayRequest request = new JsonArrayRequest(AppConfig.IMAGES_JSON_URL, new Response.Listener<JSONArray>() {
+        imagesRequest = new JsonArrayRequest(AppConfig.IMAGES_JSON_URL, new Response.Listener<JSONArray>() {
             
             @Override
             public void onResponse(JSONArray response) {
@@ -188,8 +188,7 @@ public class ImageActivity extends AppCompatActivity {
             }
         });
         
-        imagesRequest = request;
-        MainApplication.getInstance().addToRequestQueue(request);
+        MainApplication.getInstance().addToRequestQueue(imagesRequest);
     }
     
     @Override

@@ -84,8 +84,7 @@ public class TassabihActivity extends AppCompatActivity implements View.OnClickL
     public void onClick(View view) {
         if (view == resetButton) {
             // Confirmation dialog that cannot be cancelled by tapping outside or pressing back.
-            // btnExit dismisses without resetting and btnConfirm performs the
-            // reset.
+            // btnExit dismisses without resetting and btnConfirm performs the reset.
             final Dialog dialog = new Dialog(this);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setCancelable(false);
